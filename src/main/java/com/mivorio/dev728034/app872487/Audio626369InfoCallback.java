@@ -1,0 +1,39 @@
+package com.mivorio.dev728034.app872487;
+
+/**
+ * Fills the activity's track-info fields and shows dialog 2. A null trackInfo leaves artist, album
+ * and year blank. Title and description always come from the item.
+ */
+final class Audio626369InfoCallback implements InfoCallback {
+    Audio626369 activity;
+    AudioItem item;
+    
+    Audio626369InfoCallback(Audio626369 that, AudioItem item) {
+        activity = that;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        // Clears earlier values first, so nothing from a previous track survives the fields not
+        // set below.
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
+        if(trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.applyTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.refreshTrackInfoDialog();
+        activity.showDialog(2);
+    }
+}

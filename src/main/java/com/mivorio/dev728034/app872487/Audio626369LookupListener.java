@@ -1,0 +1,27 @@
+package com.mivorio.dev728034.app872487;
+
+/**
+ * Forwards lookup results for one item to the activity. Only error codes -3 and -1 are recorded,
+ * as lastBadHtml. Other codes are ignored.
+ */
+final class Audio626369LookupListener implements TrackInfoLoaderFromUrl.LookupListener {
+    Audio626369 activity;
+    AudioItem item;
+    
+    Audio626369LookupListener(Audio626369 that, AudioItem item) {
+        activity = that;
+        this.item = item;        
+    }
+    
+    @Override
+    public final void onLookupResult(LookupResult result) {
+        activity.handleLookupResult(item, result);
+    }
+    
+    @Override
+    public final void onLookupError(String uri, int errorCode) {
+        if(errorCode == -3 || errorCode == -1) {
+            activity.lastBadHtml = uri;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev728034.app872487;
+
+/**
+ * Track info callback for val$pi. A null trackinfo still shows dialog 2, with title and
+ * description but blank artist, album and year.
+ */
+final class Audio627015$17 implements InfoCallback {
+
+    final /* synthetic */ Audio627015 this$0;
+    final /* synthetic */ AudioItem val$pi;
+
+    Audio627015$17(Audio627015 this$0, AudioItem audioitem) {
+        this.this$0 = this$0;
+        val$pi = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackinfo) {
+        // Dialog 3 is removed and the loading dialog dismissed before dialog 2 is shown.
+        this$0.removeDialog(3);
+
+        Audio627015.dismissLoadingDialog(this$0);
+
+        this$0.trackInfoTitle = val$pi.title;
+        if (trackinfo != null) {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$pi.description;
+
+        Audio627015.prepareTrackInfo(this$0);
+
+        this$0.showingTrackInfo = true;
+        // Runs after the fields are filled and prepareTrackInfo is called; Audio627015$18 clears
+        // before filling.
+        Audio627015.clearTrackInfo(this$0);
+        this$0.showDialog(2);
+    }
+}
