@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -134,7 +136,7 @@ public class Website652360 extends MivorioActivity {
 
         // parentIndex is only looked up when it still holds the -1 sentinel.
         if (parentIndex == -1) {
-            parentIndex = ActivityIdHelper.getIndex(this);
+            parentIndex = ActivityIdHelper.getActivityId(this);
         }
 
         setToolbarTitle(R.string.Website652360_activity_title);
@@ -372,7 +374,7 @@ public class Website652360 extends MivorioActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -445,12 +447,12 @@ public class Website652360 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website652360.this)
-                                .b(locationRationaleString)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener);
-                        builder.c().show();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Website652360.this)
+                                .setMessage(locationRationaleString)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener);
+                        builder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website652360.this,
                                 locationPermissions,
@@ -483,12 +485,12 @@ public class Website652360 extends MivorioActivity {
 
                 // Show a dialog notifying the user that an error has occurred - use a retry
                 // button to enable them to try loading the url again.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website652360.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Website652360.this);
                 String message = "No Internet connection";
-                builder.a(message);
+                builder.setTitle(message);
                 message = "Please check your connection and try again.";
-                builder.b(message);
-                builder.a("Retry",
+                builder.setMessage(message);
+                builder.setPositiveButton("Retry",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -499,7 +501,7 @@ public class Website652360 extends MivorioActivity {
                             }
                         }
                 );
-                builder.b("Cancel",
+                builder.setNegativeButton("Cancel",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -508,7 +510,7 @@ public class Website652360 extends MivorioActivity {
                         }
                 );
 
-                builder.c().show();
+                builder.create().show();
             }
         }
 
@@ -552,7 +554,7 @@ public class Website652360 extends MivorioActivity {
 
             // First handle all URI schemes which require the intents below.
             if ("tel".equals(scheme)) {
-                Uri telUri = IntentFactory.filterUri(UriUtils.normalize(uri), 5432);
+                Uri telUri = IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432);
                 startIntentAction(Intent.ACTION_DIAL, telUri,
                         R.string.dialer_not_available);
                 return true;
@@ -560,30 +562,30 @@ public class Website652360 extends MivorioActivity {
             // With external handling on, sms and smsto skip this branch and are launched through
             // IntentFactory.toIntentUri like any other non-web uri.
             if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.filterUri(uri, 5432);
+                Uri smsUri = IntentFactory.prepareUri(uri, 5432);
                 launchUriIntent(smsUri, scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                Uri emailUri = IntentFactory.filterUri(uri, 5418);
+                Uri emailUri = IntentFactory.prepareUri(uri, 5418);
                 startIntentAction(Intent.ACTION_VIEW, emailUri,
                         R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                Uri geoUri = IntentFactory.filterUri(uri, 5418);
+                Uri geoUri = IntentFactory.prepareUri(uri, 5418);
                 startIntentAction(Intent.ACTION_VIEW, geoUri,
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                Uri marketUri = IntentFactory.filterUri(uri, 5432);
+                Uri marketUri = IntentFactory.prepareUri(uri, 5432);
                 startIntentAction(Intent.ACTION_VIEW, marketUri,
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                Uri youTubeUri = IntentFactory.filterUri(uri, 5383);
+                Uri youTubeUri = IntentFactory.prepareUri(uri, 5383);
                 startIntentAction(Intent.ACTION_VIEW, youTubeUri,
                         R.string.no_app_found_to_open_url);
                 return true;
@@ -602,7 +604,7 @@ public class Website652360 extends MivorioActivity {
                         return false;
                     }
 
-                    launchUri = IntentFactory.toIntentUri(uri);
+                    launchUri = IntentFactory.toExternalUri(uri);
                     launchString = launchUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), launchString);
@@ -711,7 +713,7 @@ public class Website652360 extends MivorioActivity {
             // refresh animation.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Flush any cookies to persistent store.

@@ -1,0 +1,26 @@
+package com.mivorio.dev728034.app872487;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GlideConfigurationTest {
+
+    @Test
+    public void glideTakesTheManifestModulesDecodeFormat() throws Exception {
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        Method decodeFormat = Glide.class.getDeclaredMethod("getDecodeFormat");
+        decodeFormat.setAccessible(true);
+        // Glide's own default is PREFER_RGB_565.
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.invoke(glide));
+    }
+}
