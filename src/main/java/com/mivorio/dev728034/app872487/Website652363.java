@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -66,7 +68,7 @@ public class Website652363 extends MivorioActivity {
 
         // -1 means the colour has not been set yet. It is looked up only in that case.
         if (customWindowColor == -1) {
-            customWindowColor = ActivityIdHelper.getCustomWindowColor(this);
+            customWindowColor = ActivityIdHelper.getActivityId(this);
         }
         setToolbarTitle(R.string.Website652363_activity_title);
 
@@ -133,7 +135,7 @@ public class Website652363 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Website652363_webview_content));
         }
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adContainer, AdConstants.AdSize.DEFAULT);
+        AdLoader.loadAd(this, adContainer, AdConfig.AdSize.CONTENT);
     }
 
 
@@ -152,7 +154,7 @@ public class Website652363 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -202,7 +204,7 @@ public class Website652363 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adContainer, AdConstants.AdSize.DEFAULT);
+        AdLoader.loadAd(this, adContainer, AdConfig.AdSize.CONTENT);
     }
 
     private boolean resumed;
@@ -239,7 +241,7 @@ public class Website652363 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first and leaves the activity only when there is no
         // history left.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -334,7 +336,7 @@ public class Website652363 extends MivorioActivity {
 
                         return false;
                     }
-                    intentUri = IntentFactory.resolveIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), intentUrl);
@@ -351,7 +353,7 @@ public class Website652363 extends MivorioActivity {
                 String message;
                 if (UriUtils.isWebUri(uri)) {
                     String displayUrl = UriUtils.toDisplayString(uri);
-                    message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(displayUrl));
+                    message = getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(displayUrl));
                 }
                 else if (intentUri != null) {
                     message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri));
@@ -456,7 +458,7 @@ public class Website652363 extends MivorioActivity {
         public void onPageFinished(final WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -574,9 +576,9 @@ public class Website652363 extends MivorioActivity {
         public void onGeolocationPermissionsShowPrompt(
                 final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if ((android.support.v4.content.a_2.checkSelfPermission(Website652363.this,
+                if ((ContextCompat.checkSelfPermission(Website652363.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                    (android.support.v4.content.a_2.checkSelfPermission(Website652363.this,
+                    (ContextCompat.checkSelfPermission(Website652363.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     // Both location permissions are already granted. Allow this origin, but with
                     // retain false, so the decision is not remembered.

@@ -83,7 +83,7 @@ public class Website652364 extends MivorioActivity
 		// -1 means the theme has not been resolved yet.
 		if (themeId == -1)
 		{
-			themeId = ActivityIdHelper.resolveThemeId (this);
+			themeId = ActivityIdHelper.getActivityId (this);
 		}
 		
 		setToolbarTitle(R.string.Website652364_activity_title);
@@ -173,7 +173,7 @@ public class Website652364 extends MivorioActivity
 		}
 		
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout, AdConfig.AdSize.BANNER);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdSize.CONTENT);
 	}    
 	
 	/**
@@ -183,7 +183,7 @@ public class Website652364 extends MivorioActivity
 	protected final void startRefreshAnimation() 
 	{
 		if (refreshItem != null)
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 	
 	final class PermissionWebChromeClient extends WebChromeClient 
@@ -258,12 +258,12 @@ public class Website652364 extends MivorioActivity
 					};
 					
 					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website652364.this)
-						.b(promptText)
-						.a(android.R.string.ok, clickListener)
-						.b(android.R.string.cancel, clickListener)
+						.setMessage(promptText)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
 						.setOnCancelListener(cancelListener);
 					
-					dialogBuilder.c().show();
+					dialogBuilder.create().show();
 				}
 			}
 			else
@@ -343,7 +343,7 @@ public class Website652364 extends MivorioActivity
 		{
 			pageLoading = false;
 			if (refreshItem != null)
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			
 			CookieSyncManager.getInstance().sync();
 			
@@ -411,10 +411,10 @@ public class Website652364 extends MivorioActivity
 					{
 						AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website652364.this);
 						
-						dialogBuilder.a("No Internet connection");
-						dialogBuilder.b("Please check your connection and try again.");
+						dialogBuilder.setTitle("No Internet connection");
+						dialogBuilder.setMessage("Please check your connection and try again.");
 						
-						dialogBuilder.a("Retry", new DialogInterface.OnClickListener() 
+						dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() 
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which) 
@@ -424,7 +424,7 @@ public class Website652364 extends MivorioActivity
 							}
 						});
 						
-						dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() 
+						dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() 
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which) 
@@ -433,7 +433,7 @@ public class Website652364 extends MivorioActivity
 							}
 						});
 						
-						AlertDialog alert = dialogBuilder.c();
+						AlertDialog alert = dialogBuilder.create();
 						alert.show();
 					}
 				}
@@ -476,11 +476,11 @@ public class Website652364 extends MivorioActivity
 			String url = uri.toString();
 			
 			// Handle any special cases
-			if (UriUtils.isCustomScheme(uri))
+			if (UriUtils.isMivorioUri(uri))
 			{
-				if (!IntentHelper.tryOpenUri(Website652364.this, uri))
+				if (!IntentHelper.openUri(Website652364.this, uri))
 				{
-					Toast.makeText (getApplicationContext (), getString (R.string.failed_to_open_url, UriUtils.describe (uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText (getApplicationContext (), getString (R.string.failed_to_open_url, UriUtils.toDisplayString (uri)), Toast.LENGTH_SHORT).show();
 				}
 				
 				lastUrl = uri.toString();
@@ -488,33 +488,33 @@ public class Website652364 extends MivorioActivity
 			}
 			else if ("tel".equals(scheme))
 			{
-				String phoneNumber = UriUtils.getSchemeSpecificPart(uri);
-				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.createUri(phoneNumber, 5432), R.string.dialer_not_available);
+				Uri phoneNumber = UriUtils.normalizeTelUri(uri);
+				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(phoneNumber, 5432), R.string.dialer_not_available);
 				result = true;
 			}
 			else if (!useCustomUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchIntentForUri(IntentFactory.createUri(uri, 5432), scheme);
+				launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				result = true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				result = true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				result = true;
 			}
 			else if ("market".equals(scheme))
 			{
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				result = true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				result = true;
 			}
 			else if (useCustomUrlHandling)
@@ -532,7 +532,7 @@ public class Website652364 extends MivorioActivity
 						return false;
 					}
 					
-					safeUri = IntentFactory.toSafeUri(uri);
+					safeUri = IntentFactory.toExternalUri(uri);
 					safeUrl = safeUri.toString();
 					
 					try
@@ -554,14 +554,14 @@ public class Website652364 extends MivorioActivity
 				
 				if (UriUtils.isWebUri(uri))
 				{
-					String displayUrl = UriUtils.toDisplayText(UriUtils.describe(uri));
+					String displayUrl = UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri));
 					Toast.makeText (getApplicationContext(), getString (R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
 				}
 				else 
 				{
 					if (safeUri != null)
 					{
-						String safeUrlDescription = UriUtils.describe(safeUri);
+						String safeUrlDescription = UriUtils.toDisplayString(safeUri);
 						Toast.makeText (getApplicationContext(), getString (R.string.failed_to_open_url, safeUrlDescription), Toast.LENGTH_SHORT).show();
 						
 						lastUrl = safeUrl;
@@ -569,7 +569,7 @@ public class Website652364 extends MivorioActivity
 					}
 					else
 					{
-						Toast.makeText (getApplicationContext(), getString (R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText (getApplicationContext(), getString (R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 				}
 				
@@ -629,7 +629,7 @@ public class Website652364 extends MivorioActivity
 			lastUrl = parsed.toString();
 			try
 			{
-				Intent intent = IntentHelper.buildIntent(parsed, mimeType);
+				Intent intent = IntentHelper.createIntent(parsed, mimeType);
 				startActivity(intent);
 				return true;
 			}
@@ -722,7 +722,7 @@ public class Website652364 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable() 
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -736,7 +736,7 @@ public class Website652364 extends MivorioActivity
 	{
 		// Back walks the WebView history first and leaves the activity only when there is nothing
 		// to go back to.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) 
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) 
 		{
 			webView.goBack();
 			return true;
@@ -827,6 +827,6 @@ public class Website652364 extends MivorioActivity
     {
     	super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout, AdConfig.AdSize.BANNER);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdSize.CONTENT);
     }
 }

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -100,7 +102,7 @@ public class Website652365 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 			
-			if (UriUtils.isAppLink(uri)) {
+			if (UriUtils.isMivorioUri(uri)) {
 				if (!IntentHelper.openUri(Website652365.this, uri))
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastLoadedUrl = uri.toString();
@@ -108,7 +110,7 @@ public class Website652365 extends MivorioActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.formatPhone(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// When openExternally is set, sms and smsto links skip this branch and go through the
@@ -165,7 +167,7 @@ public class Website652365 extends MivorioActivity {
 			// conversion to an external URI succeeded but opening it failed, so that URI is the
 			// one shown to the user.
 			try {
-				if (UriUtils.isInternalUrl(uri)) {
+				if (UriUtils.isWebUri(uri)) {
 					lastLoadedUrl = url;
 					return false;
 				}
@@ -180,8 +182,8 @@ public class Website652365 extends MivorioActivity {
 				return true;
 			} catch (Exception e) { }
 			
-			if (UriUtils.isInternalUrl(uri)) {
-				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isWebUri(uri)) {
+				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				lastLoadedUrl = url;
 				return true;
 			}
@@ -240,7 +242,7 @@ public class Website652365 extends MivorioActivity {
 			loadingPage = false;
 			
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			
 			CookieSyncManager.getInstance().sync();
 			
@@ -272,23 +274,23 @@ public class Website652365 extends MivorioActivity {
 				// The dialog is shown only while the activity is resumed and not finishing.
 				// Showing it on a window that is going away would fail.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website652365.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Website652365.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (lastUrl != null)
 								view.loadUrl(lastUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -365,9 +367,9 @@ public class Website652365 extends MivorioActivity {
 			        	locationCallback.invoke(locationOrigin, false, false);
 					}
 	            };
-	            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website652365.this);
-	            builder.b(smallLocationPermissionRequest).a(android.R.string.ok, listener)
-	            .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+	            AlertDialog.Builder builder = new AlertDialog.Builder(Website652365.this);
+	            builder.setMessage(smallLocationPermissionRequest).setPositiveButton(android.R.string.ok, listener)
+	            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	        } else {
 	            // Request the permission. The result will be received in onRequestPermissionsResult().
 	            ActivityCompat.requestPermissions(Website652365.this,
@@ -509,7 +511,7 @@ public class Website652365 extends MivorioActivity {
 		super.onDelayedAdLoad();
 		
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdConstants.AdSize.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdSize.CONTENT);
 	}
 	
 	@Override
@@ -596,7 +598,7 @@ public class Website652365 extends MivorioActivity {
 		}
 		
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdConstants.AdSize.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdSize.CONTENT);
 	}
 
 	@Override
@@ -667,7 +669,7 @@ public class Website652365 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first walks the WebView history and only then leaves the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -676,7 +678,7 @@ public class Website652365 extends MivorioActivity {
 	
 	protected final void refreshMenuIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 }

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -63,7 +65,7 @@ public class Website652367 extends MivorioActivity
       // configId starts at -1, which marks it as not yet resolved, so a value already set by the
       // time onCreate runs is kept.
       if (configId == -1) {
-         configId = ActivityIdHelper.resolveConfigId(this);
+         configId = ActivityIdHelper.getActivityId(this);
       }
       setToolbarTitle(R.string.Website652367_activity_title);
 
@@ -132,7 +134,7 @@ public class Website652367 extends MivorioActivity
          webView.loadUrl(navPageFile);
       }
 
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.AdSize.defaultSize);
+      AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
    }
 
    @Override
@@ -222,7 +224,7 @@ public class Website652367 extends MivorioActivity
 
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
          webView.goBack();
          return true;
       }
@@ -303,12 +305,12 @@ public class Website652367 extends MivorioActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.AdSize.defaultSize);
+      AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
    }
 
    protected final void startRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
       }
    }
 
@@ -335,8 +337,8 @@ public class Website652367 extends MivorioActivity
       @Override
       public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
          if (geolocationEnabled) {
-            boolean hasFineLoc = android.support.v4.content.a_2.checkSelfPermission(Website652367.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            boolean hasCoarseLoc = android.support.v4.content.a_2.checkSelfPermission(Website652367.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean hasFineLoc = ContextCompat.checkSelfPermission(Website652367.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean hasCoarseLoc = ContextCompat.checkSelfPermission(Website652367.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             // Access is granted at once only when both location permissions are already held.
             // Otherwise the answer comes later through onRequestPermissionsResult.
             if (hasFineLoc && hasCoarseLoc) {
@@ -460,43 +462,43 @@ public class Website652367 extends MivorioActivity
          final String scheme = uri.getScheme();
          String urlStr = uri.toString();
          // Intent URIs are always consumed, whether or not an app opened them.
-         if (UriUtils.isIntentUri(uri)) {
+         if (UriUtils.isMivorioUri(uri)) {
             if (!IntentHelper.openUri(Website652367.this, uri)) {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             }
             lastUrl = uri.toString();
             return true;
          }
 
          if ("tel".equals(scheme)) {
-            startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.schemeSpecificPart(uri), ACTIVITY_CONFIGURATION_VALUE), R.string.dialer_not_available);
+            startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), ACTIVITY_CONFIGURATION_VALUE), R.string.dialer_not_available);
             return true;
          }
 
          // SMS links are handled here only when external schemes are off. With them on, they fall
          // through to the generic external handling below.
          if (!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            startUriIntent(IntentFactory.buildUri(uri, ACTIVITY_CONFIGURATION_VALUE), scheme);
+            startUriIntent(IntentFactory.prepareUri(uri, ACTIVITY_CONFIGURATION_VALUE), scheme);
             return true;
          }
 
          if ("mailto".equals(scheme)) {
-            startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, ACTIVITY_CONFIGURATION_VALUE_GMAIL), R.string.no_email_clients_configured);
+            startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, ACTIVITY_CONFIGURATION_VALUE_GMAIL), R.string.no_email_clients_configured);
             return true;
          }
 
          if ("geo".equals(scheme)) {
-            startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, ACTIVITY_CONFIGURATION_VALUE_GMAIL), R.string.no_app_found_to_open_map_location);
+            startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, ACTIVITY_CONFIGURATION_VALUE_GMAIL), R.string.no_app_found_to_open_map_location);
             return true;
          }
 
          if ("market".equals(scheme)) {
-            startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, ACTIVITY_CONFIGURATION_VALUE), R.string.no_app_found_to_open_market_link);
+            startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, ACTIVITY_CONFIGURATION_VALUE), R.string.no_app_found_to_open_market_link);
             return true;
          }
 
          if ("vnd.youtube".equals(scheme)) {
-            startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, ACTIVITY_CONFIGURATION_VALUE_YOUTUBE), R.string.no_app_found_to_open_url);
+            startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, ACTIVITY_CONFIGURATION_VALUE_YOUTUBE), R.string.no_app_found_to_open_url);
             return true;
          }
 
@@ -507,11 +509,11 @@ public class Website652367 extends MivorioActivity
             Uri fallbackUri = null;
             String fallbackUrl = null;
             try {
-               if (UriUtils.isSpecialUri(uri)) {
+               if (UriUtils.isWebUri(uri)) {
                   lastUrl = urlStr;
                   return false;
                }
-               fallbackUri = IntentFactory.toFallbackUri(uri);
+               fallbackUri = IntentFactory.toExternalUri(uri);
                fallbackUrl = fallbackUri.toString();
                try {
                   IntentHelper.openUrl(view.getContext(), fallbackUrl);
@@ -522,14 +524,14 @@ public class Website652367 extends MivorioActivity
                return true;
             } catch (Exception e) {
             }
-            if (UriUtils.isSpecialUri(uri)) {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForMessage(UriUtils.displayName(uri))), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isWebUri(uri)) {
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
             } else if (fallbackUri != null) {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(fallbackUri)), Toast.LENGTH_SHORT).show();
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
                lastUrl = fallbackUrl;
                return true;
             } else {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             }
             lastUrl = urlStr;
             return true;
@@ -599,7 +601,7 @@ public class Website652367 extends MivorioActivity
       public void onPageFinished(WebView view, String url) {
          loading = false;
          if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
          }
          // Cookies are flushed after every finished page so they survive the process.
          CookieSyncManager.getInstance().sync();

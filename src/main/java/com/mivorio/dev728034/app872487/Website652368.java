@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -130,12 +132,12 @@ public class Website652368 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website652368.this)
-                                .b(message)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener)
-                                .c()
+                        new AlertDialog.Builder(Website652368.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
@@ -182,7 +184,7 @@ public class Website652368 extends MivorioActivity {
             lastUrl = uri.toString();
             boolean result = false;
             try {
-                Intent intent = IntentHelper.buildIntent(uri, type);
+                Intent intent = IntentHelper.createIntent(uri, type);
                 startActivity(intent);
                 result = true;
             }
@@ -199,53 +201,53 @@ public class Website652368 extends MivorioActivity {
 
             // Marked handled even when no app opens it, so the WebView never tries to load an
             // intent URI itself.
-            if(UriUtils.isIntentUri(uri)) {
+            if(UriUtils.isMivorioUri(uri)) {
                 if (!IntentHelper.openUri(Website652368.this, uri)) {
-                    String message = getString(R.string.failed_to_open_url, UriUtils.describe(uri));
+                    String message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 handled = true;
             }
             else if("tel".equals(type)) {
-                Uri call = IntentFactory.createUri(UriUtils.getNumber(uri), 5432);
+                Uri call = IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, call, R.string.dialer_not_available);
                 handled = true;
             }
             else if(!externalSchemes && ("sms".equals(type) || "smsto".equals(type))) {
-                Uri sms = IntentFactory.createUri(uri, 5432);
+                Uri sms = IntentFactory.prepareUri(uri, 5432);
                 startExternalIntent(sms, type);
                 handled = true;
             }
             else if("mailto".equals(type)) {
-                Uri mailto = IntentFactory.createUri(uri, 5418);
+                Uri mailto = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, mailto, R.string.no_email_clients_configured);
                 handled = true;
             }
             else if("geo".equals(type)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 handled = true;
             }
             else if("market".equals(type)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 handled = true;
             }
             else if("vnd.youtube".equals(type)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 handled = true;
             }
             else if(externalSchemes) {
                 Uri newUri = null;
                 String newUrl = null;
                 try {
-                    if(UriUtils.isBlocked(uri)) {
+                    if(UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    newUri = IntentFactory.convertUri(uri);
+                    newUri = IntentFactory.toExternalUri(uri);
                     newUrl = newUri.toString();
                     try {
-                        IntentHelper.openInBrowser(webView.getContext(), newUrl);
+                        IntentHelper.openUrl(webView.getContext(), newUrl);
                     }
                     catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -257,16 +259,16 @@ public class Website652368 extends MivorioActivity {
                     // blocked, the converted one if conversion got that far, otherwise the
                     // original.
                     String message;
-                    if(UriUtils.isBlocked(uri)) {
-                        message = getString(R.string.failed_to_open_url, UriUtils.formatDescription(UriUtils.describe(uri)));
+                    if(UriUtils.isWebUri(uri)) {
+                        message = getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri)));
                         lastUrl = url;
                     }
                     else if(newUri != null) {
-                        message = getString(R.string.failed_to_open_url, UriUtils.describe(newUri));
+                        message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri));
                         lastUrl = newUrl;
                     }
                     else {
-                        message = getString(R.string.failed_to_open_url, UriUtils.describe(uri));
+                        message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
                         lastUrl = url;
                     }
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -311,10 +313,10 @@ public class Website652368 extends MivorioActivity {
             if (currentUrl != null && currentUrl.equals(url)) {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website652368.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website652368.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -322,13 +324,13 @@ public class Website652368 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -387,7 +389,7 @@ public class Website652368 extends MivorioActivity {
             // built after the page started.
             loading = false;
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Persists cookies after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -424,13 +426,13 @@ public class Website652368 extends MivorioActivity {
 
     protected final void showRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = navigationHelper.isParentAvailable(this, "material");
+        boolean reachable = navigationHelper.isReachable(this, "material");
         return reachable;
     }
 
@@ -523,7 +525,7 @@ public class Website652368 extends MivorioActivity {
                 try {
                     Website652368.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -548,7 +550,7 @@ public class Website652368 extends MivorioActivity {
             this.webView.loadUrl(webUrl);
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
     }
 
     @Override
@@ -566,7 +568,7 @@ public class Website652368 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
     }
 
     @Override
@@ -595,7 +597,7 @@ public class Website652368 extends MivorioActivity {
 
         // Key code 4 is Back, which walks the WebView history first and leaves the screen only
         // when there is none.
-        if (keyCode != 4 || !webView.canGoBack()) {
+        if (keyCode != 4 || !(webView != null && webView.canGoBack())) {
             result = super.onKeyDown(keyCode, event);
         }
         else {

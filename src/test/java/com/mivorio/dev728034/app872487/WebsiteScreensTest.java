@@ -41,6 +41,11 @@ public class WebsiteScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Website652360"},
+                {"Website652363"},
+                {"Website652364"},
+                {"Website652365"},
+                {"Website652367"},
+                {"Website652368"},
         });
     }
 
@@ -132,6 +137,14 @@ public class WebsiteScreensTest {
         shadowWebView.setCanGoBack(false);
         pressBack();
         assertEquals(1, shadowWebView.getGoBackInvocations());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backAfterRendererCrashLeaves() throws Exception {
+        open(tapInLauncher(string(screen + "_activity_title")));
+        assertTrue(client.onRenderProcessGone(webView, null));
+        pressBack();
         assertTrue(activity.isFinishing());
     }
 
