@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -105,7 +106,7 @@ public class Website652369 extends MivorioActivity
     protected final void showLoadingIcon()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -130,7 +131,7 @@ public class Website652369 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -146,7 +147,7 @@ public class Website652369 extends MivorioActivity
 
         // -1 marks the slot as not chosen yet.
         if (adSlot == -1)
-            adSlot = AdSlots.getSlot(this);
+            adSlot = ActivityIdHelper.getActivityId(this);
 
         setToolbarTitle(R.string.Website652369_activity_title);
 
@@ -205,7 +206,7 @@ public class Website652369 extends MivorioActivity
                 catch (ActivityNotFoundException e)
                 {
                     // Suppress exception and open the URL another way
-                    LinkLauncher.openUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
 
@@ -231,7 +232,7 @@ public class Website652369 extends MivorioActivity
             webView.loadUrl(getString(R.string.Website652369_webview_content));
         }
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdType.BANNER);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
     }
 
     /**
@@ -460,43 +461,43 @@ public class Website652369 extends MivorioActivity
 
             // App links are checked before any scheme test, so they win even when their scheme
             // matches one of the cases below.
-            if (LinkUtils.isAppLink(parsedUri))
+            if (UriUtils.isMivorioUri(parsedUri))
             {
-                if (!LinkLauncher.openAppLink(Website652369.this, parsedUri))
+                if (!IntentHelper.openUri(Website652369.this, parsedUri))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.getDisplayUrl(parsedUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parsedUri)), Toast.LENGTH_SHORT).show();
                 }
 				lastUri = parsedUri.toString();
 				return true;
             }
             else if ("tel".equals(scheme))
             {
-                launchWithAction(Intent.ACTION_DIAL, UriRewriter.rewrite(LinkUtils.toPhoneUri(parsedUri), 5432), R.string.dialer_not_available);
+                launchWithAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(parsedUri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (externalHandling == false && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                launchIntent(UriRewriter.rewrite(parsedUri, 5432), scheme);
+                launchIntent(IntentFactory.prepareUri(parsedUri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
-                launchWithAction(Intent.ACTION_VIEW, UriRewriter.rewrite(parsedUri, 5418), R.string.no_email_clients_configured);
+                launchWithAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(parsedUri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme))
             {
-                launchWithAction(Intent.ACTION_VIEW, UriRewriter.rewrite(parsedUri, 5418), R.string.no_app_found_to_open_map_location);
+                launchWithAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(parsedUri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme))
             {
-                launchWithAction(Intent.ACTION_VIEW, UriRewriter.rewrite(parsedUri, 5432), R.string.no_app_found_to_open_market_link);
+                launchWithAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(parsedUri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme))
             {
-                launchWithAction(Intent.ACTION_VIEW, UriRewriter.rewrite(parsedUri, 5383), R.string.no_app_found_to_open_url);
+                launchWithAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(parsedUri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (externalHandling)
@@ -507,19 +508,19 @@ public class Website652369 extends MivorioActivity
                 {
                     // With external handling, web links still load inside the WebView and
                     // everything else is opened outside it.
-                    if (LinkUtils.isWebLink(parsedUri))
+                    if (UriUtils.isWebUri(parsedUri))
                     {
                         lastUri = url;
                         return false;
                     }
                     else
                     {
-                        actualUri = UriRewriter.resolve(parsedUri);
+                        actualUri = IntentFactory.toExternalUri(parsedUri);
                         actualUrl = actualUri.toString();
 
                         try
                         {
-                            LinkLauncher.openUrl(view.getContext(), actualUrl);
+                            IntentHelper.openUrl(view.getContext(), actualUrl);
                         }
                         catch (ActivityNotFoundException ne)
                         {
@@ -534,16 +535,16 @@ public class Website652369 extends MivorioActivity
                 {
                     // A failure still consumes the URL, except that a web link falls through to
                     // the common return with its own URL recorded.
-                    if (LinkUtils.isWebLink(parsedUri))
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.formatDisplayUrl(LinkUtils.getDisplayUrl(parsedUri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(parsedUri))
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(parsedUri))), Toast.LENGTH_SHORT).show();
                     else if (actualUri != null)
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.getDisplayUrl(actualUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(actualUri)), Toast.LENGTH_SHORT).show();
                         lastUri = actualUrl;
                         return true;
                     }
                     else
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.getDisplayUrl(parsedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parsedUri)), Toast.LENGTH_SHORT).show();
 
 					lastUri = url;
                     return true;
@@ -607,7 +608,7 @@ public class Website652369 extends MivorioActivity
         {
             loading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
 			// Flushes cookies after every page so they survive the process being killed.
 			CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank"))
@@ -641,7 +642,7 @@ public class Website652369 extends MivorioActivity
             lastUri = uri.toString();
             try
             {
-                Intent newIntent = LinkLauncher.createIntent(uri, scheme);
+                Intent newIntent = IntentHelper.createIntent(uri, scheme);
                 startActivity(newIntent);
                 return true;
             }
@@ -691,7 +692,7 @@ public class Website652369 extends MivorioActivity
     {
         // Back walks the WebView history first and only leaves the activity when there is nothing
         // left.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -804,6 +805,6 @@ public class Website652369 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdType.BANNER);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
     }
 }

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -80,7 +82,7 @@ public class Website669303 extends MivorioActivity {
     protected final void startRefreshIndicator()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -128,7 +130,7 @@ public class Website669303 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
             // The theme resource is looked up only once per instance.
-            if (themeResource == -1) { themeResource = ThemeHelper.getThemeResource(this); }
+            if (themeResource == -1) { themeResource = ActivityIdHelper.getActivityId(this); }
         setToolbarTitle (R.string.Website669303_activity_title);
         CookieSyncManager.createInstance(this);
 
@@ -174,7 +176,7 @@ public class Website669303 extends MivorioActivity {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
                     // Unable to start the built-in download handler -- let the web browser take care of this.
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -194,7 +196,7 @@ public class Website669303 extends MivorioActivity {
             webView.loadUrl (getString(R.string.Website669303_webview_content));
         }
 
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConstants.AdSize.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
     }
 
     @Override
@@ -211,7 +213,7 @@ public class Website669303 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         //noinspection deprecation
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConstants.AdSize.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
     }
 
     @Override
@@ -223,7 +225,7 @@ public class Website669303 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first and only leaves the activity when there is nothing
         // to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -337,10 +339,10 @@ public class Website669303 extends MivorioActivity {
                 // The blank page is loaded even when no dialog can be shown. Building a dialog
                 // while paused or finishing could fail because the window is gone.
                 if (!resumed || isFinishing()) { return; }
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a (Website669303.this);
-                builder.a("No Internet connection");
-                builder.b ("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder (Website669303.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage ("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl!= null) {
@@ -348,13 +350,13 @@ public class Website669303 extends MivorioActivity {
                             }
                         }
                     });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                android.support.v7.app.c dlg = builder.c();
+                AlertDialog dlg = builder.create();
                 dlg.show();
             }
         }
@@ -365,7 +367,7 @@ public class Website669303 extends MivorioActivity {
         private boolean openUriExternally (Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity (intent);
                 return true;
             } catch (Exception e) {
@@ -385,58 +387,58 @@ public class Website669303 extends MivorioActivity {
 
             // App URIs are checked before any scheme test and are always consumed, even when
             // opening them fails.
-            if (UriHelper.isAppUri(uri)) {
-                if (!IntentHelper.handleAppUri(Website669303.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isMivorioUri(uri)) {
+                if (!IntentHelper.openUri(Website669303.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
 
             if ("tel".equals (scheme)) {
-                startIntentActivity(Intent.ACTION_DIAL, UriEncoder.encode(UriHelper.normalizeTel(uri), 5432), R.string.dialer_not_available);
+                startIntentActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleSchemesExternally && (("sms".equals (scheme)) || "smsto".equals(scheme))) {
-                openUriExternally (UriEncoder.encode(uri, 5432), scheme);
+                openUriExternally (IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals (scheme)) {
-                startIntentActivity(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5418), R.string.no_email_clients_configured);
+                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals (scheme)) {
-                startIntentActivity(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals (scheme)) {
-                startIntentActivity(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals (scheme)) {
-                startIntentActivity(Intent.ACTION_VIEW, UriEncoder.encode(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (handleSchemesExternally) {
                 String converted = null;
                 Uri fixed = null;
                 try {
-                    if (UriHelper.isWebUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = s;
                         return false;
                     }
-                    fixed = UriEncoder.fixUri(uri);
+                    fixed = IntentFactory.toExternalUri(uri);
                     converted = fixed.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), converted);
+                        IntentHelper.openUrl(view.getContext(), converted);
                     } catch (android.content.ActivityNotFoundException e1) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = converted;
                     return true;
                 } catch (Exception ex1) {
-                    if (UriHelper.isWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (fixed != null){
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(fixed)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fixed)), Toast.LENGTH_SHORT).show();
                         lastUrl= converted;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = s;
                     return true;
@@ -492,7 +494,7 @@ public class Website669303 extends MivorioActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             loading = false;
-            if (refreshItem != null) { android.support.v4.view.g.a(refreshItem); }
+            if (refreshItem != null) { MenuItemCompat.collapseActionView(refreshItem); }
             CookieSyncManager.getInstance().sync();
             // Clearing history here keeps the back key from stepping into the blank error page. It
             // also drops every earlier entry, so back leaves the activity after an error.
@@ -623,10 +625,10 @@ public class Website669303 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website669303.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Website669303.this);
 
-                        builder.b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener);
-                        builder.c().show();
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+                        builder.create().show();
                     } else {
                         // No rationale to show; request the permissions directly
                         ActivityCompat.requestPermissions(Website669303.this, locationPermissions, REQUEST_LOCATION);

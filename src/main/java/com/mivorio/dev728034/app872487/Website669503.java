@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -117,11 +118,11 @@ public class Website669503 extends MivorioActivity
 						};
 						
 						AlertDialog.Builder b = new AlertDialog.Builder(Website669503.this);
-						b.b(msg);
-						b.a(android.R.string.ok, listener);
-						b.b(android.R.string.cancel, listener);
+						b.setMessage(msg);
+						b.setPositiveButton(android.R.string.ok, listener);
+						b.setNegativeButton(android.R.string.cancel, listener);
 						b.setOnCancelListener(cancelLister);
-						AlertDialog d = b.c();
+						AlertDialog d = b.create();
 						d.show();
 					}
 					else ActivityCompat.requestPermissions(Website669503.this, locationPermissions, 1);
@@ -147,7 +148,7 @@ public class Website669503 extends MivorioActivity
 		{
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 			// Clearing history here stops the back key from returning to the blank error
 			// placeholder.
@@ -194,9 +195,9 @@ public class Website669503 extends MivorioActivity
 				if (resumed && !isFinishing())
 				{
 					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website669503.this);
-					dialogBuilder.a("No Internet connection");
-					dialogBuilder.b("Please check your connection and try again.");
-					dialogBuilder.a("Retry", new DialogInterface.OnClickListener()
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
+					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -205,7 +206,7 @@ public class Website669503 extends MivorioActivity
 								view.loadUrl(currentUrl);
 						}
 					});
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener()
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -214,7 +215,7 @@ public class Website669503 extends MivorioActivity
 						}
 					});
 
-					Dialog dialog = dialogBuilder.c();
+					Dialog dialog = dialogBuilder.create();
 					dialog.show();
 				}
 			}
@@ -270,16 +271,16 @@ public class Website669503 extends MivorioActivity
 			String urlString = uri.toString();
 			// App URIs are checked before any scheme test, so they never reach the generic
 			// branches.
-			if (UriUtils.isAppUri(uri))
+			if (UriUtils.isMivorioUri(uri))
 			{
-				if (!IntentHelper.openAppUri(Website669503.this, uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openUri(Website669503.this, uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
 			}
 			else if ("tel".equals(scheme))
 			{
-				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if ((!useNativeUrlHandling) && ("sms".equals(scheme) || "smsto".equals(scheme)))
@@ -313,7 +314,7 @@ public class Website669503 extends MivorioActivity
 				String openUrl = null;
 				try
 				{
-					if (UriUtils.isWebViewUri(uri))
+					if (UriUtils.isWebUri(uri))
 					{
 						lastUrl = urlString;
 						return false;
@@ -336,15 +337,15 @@ public class Website669503 extends MivorioActivity
 				}
 				
 				// The link could not be handed off, so report it and stay on the page
-				if (UriUtils.isWebViewUri(uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebUri(uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				else if (openUri != null)
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(openUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(openUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = openUrl;
 					return true;
 				}
-				else Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+				else Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				
 				lastUrl = urlString;
 				return true;
@@ -720,6 +721,6 @@ public class Website669503 extends MivorioActivity
 	protected final void startRefreshIndicator()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -48,7 +49,7 @@ public class Website669504 extends MivorioActivity {
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
 
-	private static MivorioActivity.ParentHelper navigationHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -56,7 +57,7 @@ public class Website669504 extends MivorioActivity {
 
 		// -1 means the theme has not been resolved yet.
 		if (themeId == -1) {
-			themeId = ActivityIdHelper.getThemeId(this);
+			themeId = ActivityIdHelper.getActivityId(this);
 		}
 
 		setToolbarTitle(R.string.Website669504_activity_title);
@@ -282,7 +283,7 @@ public class Website669504 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the WebView history first and leaves the activity only when there is none.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -315,17 +316,17 @@ public class Website669504 extends MivorioActivity {
 			final String scheme = data.getScheme();
 			final String url = data.toString();
 
-			// Local files are handed to another app and never shown here. True is returned even
+			// The app's own links open their screen and are never shown here. True is returned even
 			// when opening fails, after the toast.
-			if (UriUtils.isLocalFile(data)) {
-				if (!IntentHelper.openFile(Website669504.this, data)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(data)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isMivorioUri(data)) {
+				if (!IntentHelper.openUri(Website669504.this, data)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(data)), Toast.LENGTH_SHORT).show();
 				}
 				handledUrl = data.toString();
 				return true;
 			}
 			if ("tel".equals(scheme)) {
-				openIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.cleanPhoneUri(data), 5432), R.string.dialer_not_available);
+				openIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(data), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// SMS links are routed here only when external apps are off. Otherwise the generic
@@ -357,11 +358,11 @@ public class Website669504 extends MivorioActivity {
 				String externalUrl = null;
 				try {
 					// Make sure it isn't an internal page
-					if (UriUtils.isInternalPage(data)) {
+					if (UriUtils.isWebUri(data)) {
 						handledUrl = url;
 						return false;
 					}
-					uri = IntentFactory.resolveUri(data);
+					uri = IntentFactory.toExternalUri(data);
 					externalUrl = uri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), externalUrl);
@@ -373,17 +374,17 @@ public class Website669504 extends MivorioActivity {
 					handledUrl = externalUrl;
 					return true;
 				} catch (Exception e) {
-					if (UriUtils.isInternalPage(data)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplay(UriUtils.getDisplayString(data))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(data)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(data))), Toast.LENGTH_SHORT).show();
 					} else {
 						// A non-null uri means resolving succeeded and the later open failed, so
 						// the resolved form is shown and recorded.
 						if (uri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 							handledUrl = externalUrl;
 							return true;
 						} else {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(data)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(data)), Toast.LENGTH_SHORT).show();
 						}
 					}
 					handledUrl = url;
@@ -470,7 +471,7 @@ public class Website669504 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history after the blank placeholder means the back key cannot step back
@@ -525,9 +526,9 @@ public class Website669504 extends MivorioActivity {
 				// finishing.
 				if (resumed && !isFinishing()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Website669504.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -536,14 +537,14 @@ public class Website669504 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -567,8 +568,8 @@ public class Website669504 extends MivorioActivity {
 			// With geolocation off, every origin is denied without a prompt. Fine and coarse
 			// location must both be granted before allowing.
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Website669504.this, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-						|| android.support.v4.content.a_2.checkSelfPermission(Website669504.this, permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(Website669504.this, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+						|| ContextCompat.checkSelfPermission(Website669504.this, permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// Kept for onRequestPermissionsResult. Request code 1 must match the check
 					// there.
 					pendingGeoCallback = callback;
@@ -599,7 +600,7 @@ public class Website669504 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new AlertDialog.Builder(Website669504.this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(dismissListener).c().show();
+						new AlertDialog.Builder(Website669504.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(dismissListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Website669504.this, locationPermissions, 1);
 					}
@@ -619,7 +620,7 @@ public class Website669504 extends MivorioActivity {
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	

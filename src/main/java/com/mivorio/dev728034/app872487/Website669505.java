@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -88,7 +89,7 @@ public class Website669505 extends MivorioActivity
 	protected final void showRefreshSpinner()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 	
 	final class WebViewClientHandler extends WebViewClient
@@ -191,10 +192,10 @@ public class Website669505 extends MivorioActivity
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 			
-			if (UriUtils.isInternalLink(uri))
+			if (UriUtils.isMivorioUri(uri))
 			{
-				if (!IntentHelper.openAppLink(Website669505.this, uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openUri(Website669505.this, uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				
 				lastLoadedUrl = uri.toString();
 				return true;
@@ -202,7 +203,7 @@ public class Website669505 extends MivorioActivity
 
 			if ("tel".equals(scheme))
 			{
-				Uri dialUri = IntentFactory.prepareUri(UriUtils.getTelUri(uri), 5432);
+				Uri dialUri = IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432);
 				
 				launchIntentWithFallback(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
 				return true;
@@ -249,20 +250,20 @@ public class Website669505 extends MivorioActivity
 				{
 					// URLs that must stay in the app return false so the WebView loads them even
 					// in external-link mode.
-					if (UriUtils.shouldStayInApp(uri))
+					if (UriUtils.isWebUri(uri))
 					{
 						lastLoadedUrl = url;
 
 						return false;
 					}
 					
-					httpUri = IntentFactory.toHttpUri(uri);
+					httpUri = IntentFactory.toExternalUri(uri);
 					
 					strUri = httpUri.toString();
 
 					try
 					{
-						IntentHelper.openInBrowser(view.getContext(), strUri);
+						IntentHelper.openUrl(view.getContext(), strUri);
 						
 					}
 					catch (ActivityNotFoundException e)
@@ -277,21 +278,21 @@ public class Website669505 extends MivorioActivity
 				{
 				}
 				
-				if (UriUtils.shouldStayInApp(uri))
+				if (UriUtils.isWebUri(uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
 					if (httpUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(httpUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(httpUri)), Toast.LENGTH_SHORT).show();
 						
 						lastLoadedUrl = strUri;
 						return true;
 					}
 					
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				
 				lastLoadedUrl = url;
@@ -347,7 +348,7 @@ public class Website669505 extends MivorioActivity
 			pageLoading = false;
 			
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			
 			// Flushes cookies to storage after each page.
 			CookieSyncManager.getInstance().sync();
@@ -412,9 +413,9 @@ public class Website669505 extends MivorioActivity
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(Website669505.this);
 					
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener()
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -423,7 +424,7 @@ public class Website669505 extends MivorioActivity
 								view.loadUrl(currentUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener()
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -432,7 +433,7 @@ public class Website669505 extends MivorioActivity
 						}
 					});
 					
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -478,8 +479,8 @@ public class Website669505 extends MivorioActivity
 				String title = getString(R.string.location_permission_request);
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website669505.this);
 				
-				dialogBuilder.b(title);
-				dialogBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialogBuilder.setMessage(title);
+				dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -498,7 +499,7 @@ public class Website669505 extends MivorioActivity
 						}
 					}
 				});
-				dialogBuilder.b(android.R.string.cancel, new DialogInterface.OnClickListener()
+				dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -516,7 +517,7 @@ public class Website669505 extends MivorioActivity
 				});
 				// Dismissing the dialog without a button also denies, so the page is always
 				// answered.
-				dialogBuilder.a(new DialogInterface.OnCancelListener()
+				dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -525,7 +526,7 @@ public class Website669505 extends MivorioActivity
 					}
 				});
 		
-				dialogBuilder.c().show();
+				dialogBuilder.create().show();
 				
 				return;
 			}
@@ -600,7 +601,7 @@ public class Website669505 extends MivorioActivity
 				}
 				catch (ActivityNotFoundException e)
 				{
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -759,7 +760,7 @@ public class Website669505 extends MivorioActivity
 	{
 	    // Back walks the WebView history first and leaves the activity only when there is nothing
 	    // to go back to.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 		{
 	        webView.goBack();
 	        return true;

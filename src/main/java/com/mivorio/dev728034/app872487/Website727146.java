@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -94,7 +96,7 @@ public class Website727146 extends MivorioActivity {
 
     protected final void animateRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -184,7 +186,7 @@ public class Website727146 extends MivorioActivity {
                     Website727146.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
-                    IntentHelper.openLink(Website727146.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Website727146.this.webView.getContext(), url);
                 }
             }
         });
@@ -202,7 +204,7 @@ public class Website727146 extends MivorioActivity {
         else {
             this.webView.loadUrl(this.getString(R.string.Website727146_webview_content));
         }
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConstants.AdSize.STANDARD);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(final Menu menu) {
@@ -219,7 +221,7 @@ public class Website727146 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConstants.AdSize.STANDARD);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
     }
 
     public void onDestroy() {
@@ -342,10 +344,10 @@ public class Website727146 extends MivorioActivity {
             view.loadUrl("about:blank");
             // The dialog is skipped while paused or finishing, since showing it then could fail.
             if (Website727146.this.resumed && !Website727146.this.isFinishing()) {
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website727146.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(Website727146.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // pageUrl is read when Retry is clicked, not when the dialog is built.
                         if (Website727146.this.pageUrl != null) {
@@ -353,12 +355,12 @@ public class Website727146 extends MivorioActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         dialogInterface.dismiss();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             }
         }
 
@@ -397,9 +399,9 @@ public class Website727146 extends MivorioActivity {
         private boolean handleUrl(final WebView webView, final Uri uri) {
             final String scheme = uri.getScheme();
             final String string = uri.toString();
-            if (UriUtils.isMivorioLink(uri)) {
+            if (UriUtils.isMivorioUri(uri)) {
                 if (!IntentHelper.openUri(Website727146.this, uri)) {
-                    Toast.makeText(Website727146.this.getApplicationContext(), Website727146.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Website727146.this.getApplicationContext(), Website727146.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -407,33 +409,33 @@ public class Website727146 extends MivorioActivity {
             // tel, mailto, geo, market and vnd.youtube are always handed to an app, whichever mode
             // is set, because these checks run before the external-mode branch.
             if ("tel".equals(scheme)) {
-                this.launchIntent("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+                this.launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms/smsto go to an app only in in-app mode. In external mode they fall through to
             // the general external handling.
             if (!Website727146.this.useExternalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.launchUri(IntentFactory.buildUri(uri, 5432), scheme);
+                this.launchUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
-            // External mode: every URL not handled above is sent out of the WebView. Only an
-            // invalid URI returns false and loads in place; every other path returns true, even
+            // External mode: every URL not handled above is sent out of the WebView. Only a web
+            // URI returns false and loads in place; every other path returns true, even
             // after a failure toast.
             if (Website727146.this.useExternalHandling) {
                 String s = null;
@@ -442,11 +444,11 @@ public class Website727146 extends MivorioActivity {
                 // null, which selects the plain display URL in the toast below.
                 openExternally: {
                     try {
-                        if (UriUtils.isInvalidUri(uri)) {
+                        if (UriUtils.isWebUri(uri)) {
                             this.lastUrl = string;
                             return false;
                         }
-                        fallbackUri = IntentFactory.toFallbackUri(uri);
+                        fallbackUri = IntentFactory.toExternalUri(uri);
                         s = fallbackUri.toString();
                     }
                     catch (Exception ex2) {
@@ -454,7 +456,7 @@ public class Website727146 extends MivorioActivity {
                     }
                     try {
                         try {
-                            IntentHelper.openLink(webView.getContext(), s);
+                            IntentHelper.openUrl(webView.getContext(), s);
                         }
                         catch (ActivityNotFoundException ex) {
                             Toast.makeText(Website727146.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -468,15 +470,15 @@ public class Website727146 extends MivorioActivity {
                 }
                 Toast text = null;
                 showError: {
-                    if (UriUtils.isInvalidUri(uri)) {
-                        text = Toast.makeText(Website727146.this.getApplicationContext(), Website727146.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatUrl(UriUtils.getDisplayUrl(uri)) }), Toast.LENGTH_SHORT);
+                    if (UriUtils.isWebUri(uri)) {
+                        text = Toast.makeText(Website727146.this.getApplicationContext(), Website727146.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri)) }), Toast.LENGTH_SHORT);
                     }
                     else {
                         if (fallbackUri == null) {
-                            text = Toast.makeText(Website727146.this.getApplicationContext(), Website727146.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT);
+                            text = Toast.makeText(Website727146.this.getApplicationContext(), Website727146.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT);
                             break showError;
                         }
-                        Toast.makeText(Website727146.this.getApplicationContext(), Website727146.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(fallbackUri) }), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website727146.this.getApplicationContext(), Website727146.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(fallbackUri) }), Toast.LENGTH_SHORT).show();
                         this.lastUrl = s;
                         return true;
                     }
@@ -521,7 +523,7 @@ public class Website727146 extends MivorioActivity {
         public final void onPageFinished(final WebView webView, final String anObject) {
             Website727146.this.pageLoading = false;
             if (Website727146.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website727146.this.refreshItem);
+                MenuItemCompat.collapseActionView(Website727146.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // The blank page is loaded only after an error. clearHistory drops the whole back
@@ -622,13 +624,13 @@ public class Website727146 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a((Context)Website727146.this).b(string).a(17039370, (DialogInterface.OnClickListener)dialogInterface$OnClickListener).b(17039360, (DialogInterface.OnClickListener)dialogInterface$OnClickListener).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                    new AlertDialog.Builder((Context)Website727146.this).setMessage(string).setPositiveButton(17039370, (DialogInterface.OnClickListener)dialogInterface$OnClickListener).setNegativeButton(17039360, (DialogInterface.OnClickListener)dialogInterface$OnClickListener).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                         // Dismissing the rationale dialog denies location, just as the negative
                         // button does.
                         public final void onCancel(final DialogInterface dialogInterface) {
                             Website727146.this.geoCallback.invoke(Website727146.this.geoOrigin, false, false);
                         }
-                    }).c().show();
+                    }).create().show();
                     return;
                 }
                 geoCallback.invoke(geoOrigin, true, false);

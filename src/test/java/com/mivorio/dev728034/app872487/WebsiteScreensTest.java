@@ -41,6 +41,12 @@ public class WebsiteScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Website652360"},
+                {"Website652369"},
+                {"Website669303"},
+                {"Website669503"},
+                {"Website669504"},
+                {"Website669505"},
+                {"Website727146"},
         });
     }
 
@@ -132,6 +138,14 @@ public class WebsiteScreensTest {
         shadowWebView.setCanGoBack(false);
         pressBack();
         assertEquals(1, shadowWebView.getGoBackInvocations());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backAfterARendererCrashLeavesTheScreen() throws Exception {
+        open(tapInLauncher(string(screen + "_activity_title")));
+        assertTrue(client.onRenderProcessGone(webView, null));
+        pressBack();
         assertTrue(activity.isFinishing());
     }
 
