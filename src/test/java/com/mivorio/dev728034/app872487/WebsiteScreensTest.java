@@ -46,6 +46,12 @@ public class WebsiteScreensTest {
                 {"Website652365"},
                 {"Website652367"},
                 {"Website652368"},
+                {"Website652369"},
+                {"Website669303"},
+                {"Website669503"},
+                {"Website669504"},
+                {"Website669505"},
+                {"Website727146"},
         });
     }
 
