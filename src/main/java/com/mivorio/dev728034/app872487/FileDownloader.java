@@ -35,6 +35,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// Cancel intents were handled in onStartCommand; they download nothing.
+		if ("com.mivorio.dev728034.app872487.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra("com.mivorio.dev728034.app872487.extra.FROM_URI");
 		// Zero means no timestamp, and the cancel check then skips the age comparison.
 		timestamp = intent.getLongExtra("com.mivorio.dev728034.app872487.extra.TIMESTAMP", 0);
@@ -63,7 +66,7 @@ public class FileDownloader extends IntentService {
 				// including any guessed filename.
 				downloadedIntent.putExtra("com.mivorio.dev728034.app872487.extra.FROM_URI", downloadedUri);
 				downloadedIntent.putExtra("com.mivorio.dev728034.app872487.extra.TO_PATH", absolutePath);
-				broadcastManager.a(downloadedIntent);
+				broadcastManager.sendBroadcast(downloadedIntent);
 			}
 		} else {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -145,7 +148,7 @@ public class FileDownloader extends IntentService {
 					intent.putExtras(originalIntent.getExtras());
 				intent.putExtra("com.mivorio.dev728034.app872487.extra.FROM_URI", fromUri);
 				intent.putExtra("com.mivorio.dev728034.app872487.extra.TO_PATH", toPathString);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 
 				// Copies the original intent so every PROGRESS broadcast carries the caller's
 				// extras.
@@ -172,7 +175,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev728034.app872487.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev728034.app872487.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -182,7 +185,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev728034.app872487.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final class ProgressReporter implements DownloadHelper.ProgressListener {
@@ -216,7 +219,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtra("com.mivorio.dev728034.app872487.extra.FROM_URI", sourceUri);
 				intent.putExtra("com.mivorio.dev728034.app872487.extra.PROGRESS_BYTES", downloadedBytes);
 				intent.putExtra("com.mivorio.dev728034.app872487.extra.TOTAL_BYTES", totalBytes);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			return cancelled;
 		}
