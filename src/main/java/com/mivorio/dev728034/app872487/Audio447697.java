@@ -2159,7 +2159,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                         if (pl != null) {
                             startIntent.putExtra("com.mivorio.dev728034.app872487.extra.PLAYLIST_ID", pl.playlistId);
                         }
-                        startIntent.putExtra("com.mivorio.dev728034.app872487.extra.PLAYLIST_MANAGER_PREFIX", Audio447697_PlaylistManager.getActionPrefix());
+                        startIntent.putExtra("com.mivorio.dev728034.app872487.extra.PLAYLIST_MANAGER_PREFIX", Audio447697_PlaylistManager.getPrefPrefix());
                         if (title != null && !title.isEmpty()) {
                             startIntent.putExtra("com.mivorio.dev728034.app872487.extra.TITLE", title);
                         }

@@ -58,8 +58,8 @@ public class Audio626369_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile Playlist.PlaylistFile _loader;
-    private volatile Playlist.Expander _expander;
+    private volatile Playlist.PlaylistLoader _loader;
+    private volatile Playlist.PlaylistExpander _expander;
     private LocalBroadcastManager _localBroadcastManager;
 
     private volatile boolean _cancelled;
@@ -164,7 +164,7 @@ public class Audio626369_PlaylistManager extends IntentService {
         // Do not stop Saving
         if (_status != LoadStatus.SAVING) {
             if (_loader != null && (_loader.isStarted() || _loader.isRunning())) {
-                _loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                _loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (_expander != null && (_expander.isStarted() || _expander.isRunning())) {
@@ -187,7 +187,7 @@ public class Audio626369_PlaylistManager extends IntentService {
                 _cancelled = true;
                 // Cancel whatever the loader and the expander are doing
                 if (_loader != null) {
-                    _loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    _loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (_expander != null) {
                     _expander.cancel();
@@ -227,7 +227,7 @@ public class Audio626369_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, _status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            _localBroadcastManager.a(broadcastIntent);
+                            _localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             if (newPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -237,7 +237,7 @@ public class Audio626369_PlaylistManager extends IntentService {
                                 _currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                _localBroadcastManager.a(broadcastIntent);
+                                _localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -271,7 +271,7 @@ public class Audio626369_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander gets the id and name here and the remaining metadata
                             // below, so the expanded playlist keeps them.
-                            _expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.name);
+                            _expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (_expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -281,7 +281,7 @@ public class Audio626369_PlaylistManager extends IntentService {
                                 _expander.description = playlistToExpand.description;
                                 _expander.author = playlistToExpand.author;
                                 _expander.category = playlistToExpand.category;
-                                _expander.artwork = playlistToExpand.artwork;
+                                _expander.imageUrl = playlistToExpand.imageUrl;
 
                                 newPlaylist = _expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
@@ -306,7 +306,7 @@ public class Audio626369_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             _currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            _localBroadcastManager.a(broadcastIntent);
+                            _localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving starts after the EXPANDED broadcast, so status then moves on to
                         // SAVING and SAVED or ERROR_SAVING.
@@ -333,16 +333,16 @@ public class Audio626369_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist newPlaylist = null;
-        _loader = new Playlist.PlaylistFile();
+        _loader = new Playlist.PlaylistLoader();
         if (_loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                _loader.read(this, filename);
-                if (!_loader.isCancelled() && !_loader.hasFailed()) {
-                    long fileAge = now - _loader.lastModified;
+                _loader.load(this, filename);
+                if (!_loader.isCancelled() && !_loader.hasError()) {
+                    long fileAge = now - _loader.timestamp;
                     // A max age of zero or less accepts a playlist of any age
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                        newPlaylist = _loader.toPlaylist(this);
+                        newPlaylist = _loader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(newPlaylist);
@@ -370,10 +370,10 @@ public class Audio626369_PlaylistManager extends IntentService {
             setStatus(LoadStatus.SAVING);
             // _loader now holds the writer. An ACTION_CANCEL still marks it cancelled; only
             // onDestroy skips it while SAVING.
-            _loader = new Playlist.PlaylistFile(playlistToSave);
+            _loader = new Playlist.PlaylistLoader(playlistToSave);
             if (_loader != null) {
                 try {
-                    _loader.write(this, filename);
+                    _loader.save(this, filename);
                     success = true;
                     setStatus(LoadStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -402,7 +402,7 @@ public class Audio626369_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        _localBroadcastManager.a(broadcastIntent);
+        _localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -419,7 +419,7 @@ public class Audio626369_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        _localBroadcastManager.a(broadcastIntent);
+        _localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

@@ -563,7 +563,7 @@ public class Audio626381 extends MivorioActivity
         // Set appropriate repeat/shuffle values
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist playlist2 = Audio626381_PlaylistManager.getPlaylist();
+        Playlist playlist2 = Audio626381_PlaylistManager.getCurrentPlaylist();
         // A null playlist from the manager leaves everything unchanged.
         if (playlist2 != null) {
           playlist = playlist2;
@@ -602,7 +602,7 @@ public class Audio626381 extends MivorioActivity
         // Set appropriate repeat/shuffle values
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist playlist2 = Audio626381_PlaylistManager.getPlaylist();
+        Playlist playlist2 = Audio626381_PlaylistManager.getCurrentPlaylist();
         if (playlist2 != null) {
           playlist = playlist2;
           playlist.repeatMode = repeatMode;
@@ -1507,7 +1507,7 @@ public class Audio626381 extends MivorioActivity
 
     // When the manager is not active, the list is set up here. Otherwise only the flags are
     // restored and the refresh indicator is synced.
-    if (!Audio626381_PlaylistManager.isActive(this)) {
+    if (!Audio626381_PlaylistManager.isLoading(this)) {
       // Need to check for static (unexpandable) lists
       playlistExpandable =
           Playlist.loadFromResources(this,
@@ -1672,7 +1672,7 @@ public class Audio626381 extends MivorioActivity
                     currentList.playlistId);
               }
               intent.putExtra("com.mivorio.dev728034.app872487.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio626381_PlaylistManager.getPrefix());
+                  Audio626381_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 intent.putExtra("com.mivorio.dev728034.app872487.extra.TITLE", title);
               }
@@ -1976,7 +1976,7 @@ public class Audio626381 extends MivorioActivity
 
     // The manager gets a fresh playlist, built with the current modes, before the expand request
     // starts.
-    Audio626381_PlaylistManager.setPlaylist(request.build());
+    Audio626381_PlaylistManager.setCurrentPlaylist(request.build());
 
     intent.putExtra("com.mivorio.dev728034.app872487.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio626381_track_files);
@@ -2004,7 +2004,7 @@ public class Audio626381 extends MivorioActivity
     intent.putExtra("com.mivorio.dev728034.app872487.PlaylistManager.extra.FILENAME",
         "Audio626381_playlist.json");
     // The manager's playlist is set before the service starts, so it saves this list.
-    Audio626381_PlaylistManager.setPlaylist(playlist);
+    Audio626381_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2015,7 +2015,7 @@ public class Audio626381 extends MivorioActivity
       AdLoader.onActivityRestart();
 
       LoadStatus status =
-          Audio626381_PlaylistManager.getStatus(this);
+          Audio626381_PlaylistManager.readStatus(this);
       // EXPANDED re-expands from resources and SAVED reloads with the one-day age limit. Other
       // states do nothing.
       if (status == LoadStatus.EXPANDED) {
@@ -2748,9 +2748,9 @@ public class Audio626381 extends MivorioActivity
   public void onStop() {
     super.onStop();
 
-    // An expandable list that has not been saved yet is written out before the receivers are
-    // removed.
-    if (playlistExpandable && !Audio626381_PlaylistManager.isSaved(this)) {
+    // An expandable list is written out before the receivers are removed, unless the manager is
+    // already saving or expanding it.
+    if (playlistExpandable && !Audio626381_PlaylistManager.isBusy(this)) {
       savePlaylist();
     }
 

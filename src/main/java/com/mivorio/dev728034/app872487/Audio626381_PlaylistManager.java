@@ -195,7 +195,7 @@ public class Audio626381_PlaylistManager extends IntentService {
     	// cancelled.
     	if (this.status != LoadStatus.SAVING) {
     		if (this.playlistLoader != null) {
-	    		if (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())
+	    		if (this.playlistLoader.isStarted() || this.playlistLoader.isRunning())
 		        	this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;                
 	        }
     	}
@@ -265,7 +265,7 @@ public class Audio626381_PlaylistManager extends IntentService {
 	    				currentPlaylist = playlist;
 	    				intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 	    				intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    				broadcastManager.a(intentBroadcast);
+	    				broadcastManager.sendBroadcast(intentBroadcast);
 	    			}
             	}
                 else {
@@ -277,7 +277,7 @@ public class Audio626381_PlaylistManager extends IntentService {
                 	// loader reported cancel or error.
                 	intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                 	intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                	broadcastManager.a(intentBroadcast);
+                	broadcastManager.sendBroadcast(intentBroadcast);
                 	
                 }              
             }
@@ -323,7 +323,7 @@ public class Audio626381_PlaylistManager extends IntentService {
                             playlistExpander.link = playlist.link;
                             // The playlist's description, author, image and link are copied onto
                             // the expander before building, so the expanded playlist keeps them.
-                            expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         }
 	                }			
                 }
@@ -344,7 +344,7 @@ public class Audio626381_PlaylistManager extends IntentService {
 	    				// Replaced before broadcasting so receivers read the expanded playlist.
 	    				currentPlaylist = expandedPlaylist;
 	    				intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	    				broadcastManager.a(intentBroadcast);
+	    				broadcastManager.sendBroadcast(intentBroadcast);
 	                }
 	                // Saving moves the status on to SAVING and then SAVED or ERROR_SAVING, so
 	                // EXPANDED shows only briefly.
@@ -404,7 +404,7 @@ public class Audio626381_PlaylistManager extends IntentService {
     		intent.putExtra(EXTRA_FILENAME, filename);
     	if (playlistId != null)
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
     
     private void sendSavedBroadcast(String filename) {
@@ -413,7 +413,7 @@ public class Audio626381_PlaylistManager extends IntentService {
     	intent.setAction(ACTION_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
     
     public static String getActionPrefix() {

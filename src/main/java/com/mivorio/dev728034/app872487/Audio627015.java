@@ -2040,7 +2040,7 @@ public class Audio627015 extends MivorioActivity
 
         // When the manager is not running, this decides once whether the playlist comes through
         // the manager (expandable) or straight from the resource arrays.
-        if (!Audio627015_PlaylistManager.isRunning(this)) {
+        if (!Audio627015_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio627015_track_types,
                     R.array.Audio627015_track_files);
             if (playlistExpandable) {

@@ -82,8 +82,8 @@ public class Audio627015_PlaylistManager extends IntentService {
         fileLoader.load(this, filename);
         // On cancel or timeout the playlist stays null and the status is not changed here, so it
         // remains LOADING.
-        if (!fileLoader.isCancelled() && !fileLoader.isTimedOut()) {
-          long ageOfCachedFile = currentTimeInMillis - fileLoader.lastModified;
+        if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
+          long ageOfCachedFile = currentTimeInMillis - fileLoader.timestamp;
           // A non-positive limit disables the age check. A negative age, meaning a modification
           // time after the start of the load, counts as stale. Example: limit 86400000 ms and a
           // file written 90000000 ms ago gives STALE, and the playlist stays null.
@@ -91,7 +91,7 @@ public class Audio627015_PlaylistManager extends IntentService {
             setStatus(LoadStatus.STALE);
           }
           else {
-            playlist = fileLoader.createPlaylist(this);
+            playlist = fileLoader.getPlaylist(this);
             setStatus(LoadStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -173,7 +173,7 @@ public class Audio627015_PlaylistManager extends IntentService {
     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     savedIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(savedIntent);
+    broadcaster.sendBroadcast(savedIntent);
   }
 
   private void storeStatus(String key, LoadStatus status) {
@@ -199,7 +199,7 @@ public class Audio627015_PlaylistManager extends IntentService {
       errorIntent.putExtra(EXTRA_FILENAME, soughtByCaller);
     if (playlistID != null)
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-    broadcaster.a(errorIntent);
+    broadcaster.sendBroadcast(errorIntent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -240,7 +240,7 @@ public class Audio627015_PlaylistManager extends IntentService {
     if (status != LoadStatus.SAVING) {
       if (fileLoader != null) {
         if (fileLoader.isStarted() || fileLoader.isRunning()) {
-          fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
       }
     }
@@ -282,7 +282,7 @@ public class Audio627015_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               loadedIntent.putExtra(EXTRA_FILENAME, filename);
               loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcaster.a(loadedIntent);
+              broadcaster.sendBroadcast(loadedIntent);
             }
           }
           else {
@@ -291,7 +291,7 @@ public class Audio627015_PlaylistManager extends IntentService {
             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(notLoadedIntent);
+            broadcaster.sendBroadcast(notLoadedIntent);
           }
         }
         else {
@@ -333,10 +333,10 @@ public class Audio627015_PlaylistManager extends IntentService {
                   titles = appRes.getStringArray(titlesResID),
                   desciptions = appRes.getStringArray(descriptionsResID),
                   trackTypeKeys = appRes.getStringArray(trackTypesResID);
-                expander.artist = sourcePlaylist.artist;
-                expander.artwork = sourcePlaylist.artwork;
+                expander.author = sourcePlaylist.author;
+                expander.imageUrl = sourcePlaylist.imageUrl;
                 expander.album = sourcePlaylist.album;
-                expander.genre = sourcePlaylist.genre;
+                expander.category = sourcePlaylist.category;
                 final Playlist expanderResult = expander.addTracks(
                   trackFilenames,
                   titles,
@@ -364,7 +364,7 @@ public class Audio627015_PlaylistManager extends IntentService {
               expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcaster.a(expandedIntent);
+              broadcaster.sendBroadcast(expandedIntent);
             }
             // Saving runs after the EXPANDED broadcast and overwrites EXPANDED with SAVING, then
             // SAVED or ERROR_SAVING.
@@ -399,7 +399,7 @@ public class Audio627015_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(intent.getAction())) {
         cancelled = true;
         if (fileLoader != null) {
-          fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
