@@ -12,4 +12,8 @@ public class AdLoader {
     public static void loadAd(Activity activity, LinearLayout holder, AdConfig.AdSize size) {
         holder.removeAllViews();
     }
+
+    /** Reloads the ads of a screen that comes back; there are none. */
+    public static void refresh() {
+    }
 }

@@ -16,4 +16,12 @@ public class ActivityIdHelper {
         return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_screens))
                 .indexOf(context.getClass().getName());
     }
+
+    /**
+     * The title of the screen at that place in the launcher's list, or the app's name.
+     */
+    public static String getActivityName(Context context, int id) {
+        String[] titles = context.getResources().getStringArray(R.array.activity_000_titles);
+        return id >= 0 && id < titles.length ? titles[id] : context.getString(R.string.app_name);
+    }
 }

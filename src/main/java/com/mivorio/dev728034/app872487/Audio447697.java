@@ -121,7 +121,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             Audio447697.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio447697.this.serviceBound = true;
             Audio447697.this.refreshPlaybackUi();
-            if (Audio447697.this.audioService != null && Audio447697.this.isPlayingCurrentPlaylist() && Audio447697.this.audioService.getState() == AudioService.PlayerState.Paused) {
+            if (Audio447697.this.audioService != null && Audio447697.this.isPlayingCurrentPlaylist() && Audio447697.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 Audio447697.this.startBlink();
             }
             // Reconciles the activity's playlist with the service's. A non-empty service playlist
@@ -252,7 +252,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                     Audio447697.this.refreshPlaybackUi();
                     // If this playlist is paused in the service, the time label starts blinking
                     // again after the UI refresh.
-                    if (Audio447697.this.audioService != null && Audio447697.this.isPlayingCurrentPlaylist() && Audio447697.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (Audio447697.this.audioService != null && Audio447697.this.isPlayingCurrentPlaylist() && Audio447697.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Audio447697.this.startBlink();
                     }
                 }
@@ -322,8 +322,8 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean wifiAvailable = ConnectivityUtils.isWifiAvailable();
-                boolean mobileAllowed = ConnectivityUtils.isMobileAllowed();
+                boolean wifiAvailable = ConnectivityUtils.isWifiConnected();
+                boolean mobileAllowed = ConnectivityUtils.isOnline();
                 if (this.activity.audioService != null) {
                     boolean sameAsPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, sameAsPlaying is false, so the
@@ -333,37 +333,37 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                     // isCancelled() is checked for every item, so cancel(true) from onStop ends
                     // the pass between items.
                     for (int n = 0; n < count && !isCancelled(); n++) {
-                        AudioItem item = this.activity.playlist.itemAt(n);
+                        AudioItem item = this.activity.playlist.getItem(n);
                         if (item != null) {
-                            String source = item.source;
-                            boolean isSamePlayingItem = item.isSameItem(playingItem);
+                            String source = item.uri;
+                            boolean isSamePlayingItem = item.isSameTrack(playingItem);
                             if (this.activity.audioCacheService.containsItem(source)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(source);
                                 // A kept file stays kept only while Wi-Fi is available and the
                                 // file still exists. Otherwise its keep flag is cleared.
-                                if (cacheItem.keepFile) {
-                                    if (!(wifiAvailable && this.activity.cachedFileExists(cacheItem.filePath))) {
-                                        this.activity.audioCacheService.setKeepFile(source, false);
+                                if (cacheItem.cached) {
+                                    if (!(wifiAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setItemFlag(source, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (wifiAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setKeepFile(source, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wifiAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(source, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(source, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // state is read from the record fetched before the updates above.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A queued download starts only when mobile data is allowed and
                                 // the item is playable and not live.
-                                if (mobileAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isPlayable() && !item.type.isLive()) {
-                                        this.activity.audioCacheService.startDownload(item.source);
+                                if (mobileAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        this.activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameAsPlaying || !isSamePlayingItem)) {
-                                    this.activity.audioCacheService.setItemStatus(source, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAsPlaying || !isSamePlayingItem)) {
+                                    this.activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -371,18 +371,18 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                             // from the service. In any other player state, such as stopped or
                             // preparing, the record is left alone and changed is not set.
                             if (sameAsPlaying && isSamePlayingItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.audioCacheService.setItemStatus(source, newState);
                                 changed = true;
@@ -394,24 +394,24 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                     // states are not touched.
                     int count2 = this.activity.playlist.size();
                     for (int n2 = 0; n2 < count2 && !isCancelled(); n2++) {
-                        AudioItem item2 = this.activity.playlist.itemAt(n2);
+                        AudioItem item2 = this.activity.playlist.getItem(n2);
                         if (item2 != null) {
-                            String source2 = item2.source;
+                            String source2 = item2.uri;
                             if (this.activity.audioCacheService.containsItem(source2)) {
                                 CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(source2);
-                                if (cacheItem2.keepFile) {
-                                    if (wifiAvailable && this.activity.cachedFileExists(cacheItem2.filePath)) {
+                                if (cacheItem2.cached) {
+                                    if (wifiAvailable && this.activity.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setKeepFile(source2, false);
+                                    this.activity.audioCacheService.setItemFlag(source2, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && this.activity.cachedFileExists(cacheItem2.filePath)) {
-                                        this.activity.audioCacheService.setKeepFile(source2, true);
+                                    if (wifiAvailable && this.activity.cachedFileExists(cacheItem2.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(source2, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(source2, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(source2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -461,7 +461,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateString)) {
                     case Preparing:
                         if (Audio447697.this.audioService != null) {
-                            Audio447697.this.setTitleText(Audio447697.this.audioService.getTitle());
+                            Audio447697.this.setTitleText(Audio447697.this.audioService.getNowPlayingText());
                         }
                         Audio447697.this.updatePlayPauseButtons(true);
                         Audio447697.this.resetStatusBlink();
@@ -508,7 +508,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 // player is stopped becomes an empty title, unless the title already reads
                 // no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (Audio447697.this.audioService != null && Audio447697.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio447697.this.statusText != null && !Audio447697.this.statusText.equals(Audio447697.this.getString(R.string.no_track))) {
+                    if (Audio447697.this.audioService != null && Audio447697.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio447697.this.statusText != null && !Audio447697.this.statusText.equals(Audio447697.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 } else {
@@ -565,16 +565,16 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasWebUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    nowPlayingText = title + item.source;
+                    nowPlayingText = title + item.uri;
                 } else {
                     nowPlayingText = title;
                 }
-            } else if (item.source != null && item.source.length() > 0) {
-                nowPlayingText = item.source;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -694,13 +694,13 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
         } else {
             int styleRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (styleRef != 0) {
-                this.activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, styleRef));
+                this.activeColor = ThemeUtils.readableTextColor(ThemeUtils.getThemeStyle(this, styleRef));
             }
         }
         this.inactiveColor = this.activeColor;
         int styleRef2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (styleRef2 != 0) {
-            this.inactiveColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeStyle(this, styleRef2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeStyle(this, styleRef2), this.activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -784,7 +784,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled only when its content differs from the
                 // activity's playlist, which was already shuffled above.
-                boolean contentChanged = this.playlist == null || !svcPlaylist.isSameContent(this.playlist);
+                boolean contentChanged = this.playlist == null || !svcPlaylist.hasSameItems(this.playlist);
                 if (contentChanged) {
                     svcPlaylist.shuffle();
                 }
@@ -974,8 +974,8 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.hasItem(itemIndex)) {
-                    item = this.playlist.itemAt(itemIndex);
+                if (this.playlist.isValidIndex(itemIndex)) {
+                    item = this.playlist.getItem(itemIndex);
                 }
                 if (item != null) {
                     if (item.type.isLive()) {
@@ -1066,7 +1066,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private String getSetTypeLabel(int ringtoneType) {
@@ -1145,7 +1145,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = ActivityIdHelper.getDefaultThemeColor(this);
+            this.themeColor = ActivityIdHelper.getActivityId(this);
         }
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1194,14 +1194,14 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 // info dialog is showing or being restored.
                 loadPlaylistWithMaxAge(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This name and these builder settings match the ones in expandPlaylist.
-                builder.name = "Audio447697/playlist_3";
-                Playlist.Builder expander = builder.withResources(this, R.array.Audio447697_track_files, R.array.Audio447697_track_titles, R.array.Audio447697_track_descriptions, R.array.Audio447697_track_types);
+                builder.playlistName = "Audio447697/playlist_3";
+                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio447697_track_files, R.array.Audio447697_track_titles, R.array.Audio447697_track_descriptions, R.array.Audio447697_track_types);
                 expander.syncMode = Playlist.SyncMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1217,7 +1217,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1240,7 +1240,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1252,7 +1252,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1276,7 +1276,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                     // list position is stored regardless.
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1438,7 +1438,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String path) {
         // False without a bound cache service or with an empty path. The path is resolved through
         // the cache service before the file is checked.
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.resolvePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedFilePath(path)).exists();
     }
 
     // Keeps the current track and player state when the loaded playlist replaces the one held by the service.
@@ -1448,7 +1448,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist svcPl = this.audioService.getPlaylist();
             if (svcPl != null) {
-                Playlist.refresh();
+                Playlist.beginSync();
                 // If the service's playlist does not match the activity's current one, the track
                 // position is carried over only when it is the same playlist as newPlaylist. A
                 // service playing an unrelated playlist is left untouched by the return below, and
@@ -1457,17 +1457,17 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                     if (!svcPl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int oldIndex = svcPl.currentIndex();
+                    int oldIndex = svcPl.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // actually playing. Otherwise the playing item is searched for in newPlaylist,
                     // first as an item and then by its source. Example: index 3 now holds another
                     // track and the playing track sits at 5, so 5 is used.
-                    if (oldIndex == -1 || !AudioItem.itemsMatch(svcPl.itemAt(oldIndex), this.audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.tracksMatch(svcPl.getItem(oldIndex), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             oldIndex = newPlaylist.indexOf(current);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOfSource(current.source);
+                                oldIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -1475,12 +1475,12 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index that was not found (-1) leaves newPlaylist's own current index
                     // unchanged.
-                    if (newPlaylist.hasItem(oldIndex)) {
+                    if (newPlaylist.isValidIndex(oldIndex)) {
                         newPlaylist.setCurrentIndex(oldIndex);
                     }
                 }
                 // The service's player state is copied whether or not an index was carried over.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.trackIndex = 0;
@@ -1491,14 +1491,14 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
      * Receives tag data for a non-live item. The shown title always comes from the item itself,
      * not from the tags.
      */
-    private class TrackInfoCallback {
+    private class TrackInfoCallback implements TrackInfoTask.Listener<TagInfo> {
         AudioItem item;
 
         TrackInfoCallback(AudioItem source) {
             this.item = source;
         }
 
-        public final void taskFinished(TagInfo result) {
+        public final void onTrackInfo(TagInfo result) {
             // Cleared first, so onSaveInstanceState no longer records a lookup in progress.
             Audio447697.this.trackInfoTask = null;
             Audio447697.this.trackInfoItem = null;
@@ -1526,18 +1526,18 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private class LookupCallback {
+    private class LookupCallback implements TrackInfoTask.Listener<DownloadResult> {
         AudioItem item;
 
         LookupCallback(AudioItem source) {
             this.item = source;
         }
 
-        public final void taskFinished(DownloadResult result) {
+        public final void onTrackInfo(DownloadResult result) {
             if (result == null) {
                 // A failed lookup stores its source in lastBadHtml. isNewHtml then returns false
                 // for that source, and later requests for it skip the network.
-                Audio447697.this.lastBadHtml = this.item.source;
+                Audio447697.this.lastBadHtml = this.item.uri;
                 result = DownloadResult.empty();
             }
             Audio447697.this.showTrackInfo(this.item, result);
@@ -1591,12 +1591,12 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent service = new Intent("com.mivorio.dev728034.app872487.Audio447697.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio447697_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.name = "Audio447697/playlist_3";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.playlistName = "Audio447697/playlist_3";
         expander.syncMode = Playlist.SyncMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio447697_PlaylistManager.setCurrentPlaylist(expander.build());
         service.putExtra("com.mivorio.dev728034.app872487.PlaylistManager.extra.FILES_RES_ID", R.array.Audio447697_track_files);
         service.putExtra("com.mivorio.dev728034.app872487.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio447697_track_titles);
@@ -1719,22 +1719,22 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             // service track, the playlist's current item is used. With neither, the text names the
             // theme.
             if (this.audioService != null && this.audioService.hasTrack()) {
-                String title = this.audioService.getTitle();
+                String title = this.audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable()) {
+                if (item2 != null && item2.hasWebUri()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
-                    message = message + item2.source;
+                    message = message + item2.uri;
                 }
-            } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                message = buildNowPlayingText(this.playlist.currentItem());
+            } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                message = buildNowPlayingText(this.playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-                shareText = getString(R.string.listening_to, ActivityIdHelper.getThemeName(this, this.themeColor));
+                shareText = getString(R.string.listening_to, ActivityIdHelper.getActivityName(this, this.themeColor));
             } else {
                 shareText = message;
             }
@@ -1789,6 +1789,10 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1879,7 +1883,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bindService while the first connection is still
         // pending. 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -1887,6 +1891,9 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev728034.app872487.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev728034.app872487.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
+        }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev728034.app872487.broadcast.STATE_CHANGED");
@@ -1952,7 +1959,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 // The service title replaces the status only when none is shown yet or it reads
                 // no_track, so an error or now-playing text already on screen is kept.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTitleText(this.audioService.getTitle());
+                    setTitleText(this.audioService.getNowPlayingText());
                 }
                 int audioPosition = this.audioService.getPosition();
                 String timeText;
@@ -2025,7 +2032,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.trackIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev728034.app872487.extra.TRACK_INDEX", position);
             startService(intent);
             // Dropped so the next setTitleText looks the view up again.
@@ -2043,8 +2050,8 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (this.playlist != null && this.playlist.hasItem(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Context menu groups encode the action (1 ringtone, 2 notification, 3 alarm, 4
@@ -2080,7 +2087,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem trackItem = this.playlist.itemAt(index);
+                AudioItem trackItem = this.playlist.getItem(index);
                 if (trackItem != null) {
                     this.trackInfoItem = trackItem;
                     showDialog(3);
@@ -2122,12 +2129,12 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem menuAudioItem = this.playlist.itemAt(index);
+                        AudioItem menuAudioItem = this.playlist.getItem(index);
                         if (menuAudioItem != null) {
                             String txt = buildNowPlayingText(menuAudioItem);
                             // An empty result from buildNowPlayingText falls back to the theme
                             // name.
-                            String shareText = txt.length() == 0 ? getString(R.string.listening_to, ActivityIdHelper.getThemeName(this, this.themeColor)) : txt;
+                            String shareText = txt.length() == 0 ? getString(R.string.listening_to, ActivityIdHelper.getActivityName(this, this.themeColor)) : txt;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2144,9 +2151,9 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem playItem = this.playlist.itemAt(index);
+                    AudioItem playItem = this.playlist.getItem(index);
                     // Live streams and unplayable items are never downloaded from here.
-                    if (playItem != null && playItem.isPlayable() && !playItem.type.isLive()) {
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.next().
                         // This keeps it from being matched to an earlier PendingIntent with an
                         // equal intent, which would keep that one's extras.
@@ -2171,10 +2178,10 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                             // Otherwise the cache service is started with a DOWNLOAD intent that
                             // carries the same autoplay PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(playItem.source, false, true, pi);
+                                this.audioCacheService.download(playItem.uri, false, true, pi);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev728034.app872487.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev728034.app872487.extra.FROM_URI", playItem.source);
+                                downloadIntent.putExtra("com.mivorio.dev728034.app872487.extra.FROM_URI", playItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev728034.app872487.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev728034.app872487.extra.AUTOPLAY_INTENT", pi);
                                 startService(downloadIntent);
@@ -2189,24 +2196,24 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem downloadItem = this.playlist.itemAt(index);
-                    if (downloadItem != null && downloadItem.isPlayable() && !downloadItem.type.isLive()) {
+                    AudioItem downloadItem = this.playlist.getItem(index);
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev728034.app872487.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev728034.app872487.extra.FROM_URI", downloadItem.source);
+                            downloadIntent.putExtra("com.mivorio.dev728034.app872487.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev728034.app872487.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.audioCacheService.startDownload(downloadItem.source);
+                            this.audioCacheService.startDownload(downloadItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem cancelItem = this.playlist.itemAt(index);
+                    AudioItem cancelItem = this.playlist.getItem(index);
                     if (cancelItem != null) {
-                        this.audioCacheService.cancelDownload(cancelItem.source);
+                        this.audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -2219,14 +2226,14 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the row that is current in the playlist the service
                 // is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.trackIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.trackIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2238,16 +2245,16 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                     // For the current row the player seeks to 0 and the stored progress is reset.
                     // For any other row only the stored progress is reset, which needs the cache
                     // service.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.trackIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.sourceAt(index), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                         }
                         listUpdated = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.sourceAt(index), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                         listUpdated = true;
                     }
                     if (listUpdated) {
@@ -2260,16 +2267,16 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem deleteItem = this.playlist.itemAt(index);
+                    AudioItem deleteItem = this.playlist.getItem(index);
                     if (deleteItem != null) {
                         // Without a bound cache service, the delete goes through a service intent
                         // instead.
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev728034.app872487.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev728034.app872487.extra.FROM_URI", deleteItem.source);
+                            deleteIntent.putExtra("com.mivorio.dev728034.app872487.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCachedFile(deleteItem.source);
+                            this.audioCacheService.deleteCachedFile(deleteItem.uri);
                         }
                     }
                 }
@@ -2437,11 +2444,11 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 // Live streams are looked up with Downloads unless the same source failed before.
                 // In that case the dialog opens at once with empty stream info.
                 if (infoItem.type.isLive()) {
-                    if (isNewHtml(infoItem.source)) {
+                    if (isNewHtml(infoItem.uri)) {
                         this.trackInfoItem = infoItem;
                         Downloads lookupTask = new Downloads(new LookupCallback(infoItem));
                         this.trackInfoTask = lookupTask;
-                        lookupTask.execute(new String[]{infoItem.source});
+                        lookupTask.execute(new String[]{infoItem.uri});
                         return;
                     }
                     showTrackInfo(infoItem, DownloadResult.empty());
@@ -2453,7 +2460,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                     TrackInfoAssetTask assetTask = new TrackInfoAssetTask(callback);
                     this.trackInfoTask = assetTask;
                     try {
-                        String source = infoItem.source;
+                        String source = infoItem.uri;
                         String folder = this.playlist.audioFolder;
                         // Assets are opened inside the playlist's audio folder when one is set.
                         // For example, folder "audio" and source "a.mp3" give "audio/a.mp3".
@@ -2472,7 +2479,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{infoItem.source});
+                remoteTask.execute(new String[]{infoItem.uri});
                 return;
             }
             // No item to look up: the progress dialog is removed and a toast is shown.
@@ -2492,7 +2499,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -2521,7 +2528,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                     Audio447697.this.trackInfoScrollY = 0;
                     Audio447697.this.showingTrackInfo = true;
                     Audio447697.this.showDialog(2);
-                    Audio447697.this.isNewHtml(item.source);
+                    Audio447697.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -2535,17 +2542,17 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView for onPrepareDialog and for saving
                 // the scroll offset. OK and cancel both clear showingTrackInfo so the dialog is
                 // not restored.
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio447697.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio447697.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -2584,7 +2591,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
     }
 
     @Override
@@ -2595,10 +2602,10 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.trackIndex = 0;
-                    Intent intent = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Playback starts from the playlist's current index, or from index 0 when
                     // there is no playlist.
-                    intent.putExtra("com.mivorio.dev728034.app872487.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev728034.app872487.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev728034.app872487.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2619,7 +2626,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 // only the playlist's current position moves and the list is redrawn; nothing
                 // starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent4 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent4);
                 } else if (this.playlist != null) {
                     this.playlist.moveToPrevious();

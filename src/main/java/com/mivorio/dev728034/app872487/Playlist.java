@@ -40,7 +40,7 @@ public class Playlist {
     }
 
     public enum AdvanceReason {
-        MANUAL
+        MANUAL, COMPLETED
     }
 
     /** The assets folder of the bundled tracks (src/main/assets/audio). */
@@ -182,10 +182,13 @@ public class Playlist {
 
     /**
      * Moves the current track to the next one in play order; with none, to the first. After the
-     * last, OFF stays there and both repeat modes go round to the first: a manual move leaves the
-     * repeated track too.
+     * last, OFF stays there and both repeat modes go round to the first. A track that COMPLETED
+     * under ONE_TRACK stays current; a manual move leaves the repeated track too.
      */
     public void advance(AdvanceReason reason) {
+        if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+            return;
+        }
         int position = positionOf(currentIndex);
         int next = position + 1;
         if (next >= size()) {

@@ -62,7 +62,7 @@ public class PlaylistManagersTest {
     private static final String EXTRA = "com.mivorio.dev728034.app872487.PlaylistManager.extra.";
     private static final String FEED_BASE = "http://127.0.0.1:8765/";
 
-    private static HttpServer server;
+    static HttpServer server;
     private static volatile CountDownLatch feedRequested;
     private static volatile CountDownLatch feedReleased;
 
@@ -88,7 +88,7 @@ public class PlaylistManagersTest {
      * Each feed lists two episodes and an item without audio; held while a test holds it. Started
      * from the sandbox, not in a @BeforeClass, which the parameterised runner also runs outside.
      */
-    private static void serveFeeds() throws Exception {
+    static void serveFeeds() throws Exception {
         // Other builds on this machine may hold the app's port for a moment.
         for (int tries = 0; server == null; tries++) {
             try {

@@ -1,0 +1,272 @@
+package com.mivorio.dev728034.app872487;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The jobs of every audio screen, opened from the launcher as a user opens it. The services that
+ * the screen starts and binds run in the test; the podcast feeds are served on the app's port, and
+ * MediaPlayer plays every source as a track of TRACK_MILLIS.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreensTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{
+                {"Audio447697"},
+        });
+    }
+
+    static final int TRACK_MILLIS = 4000;
+
+    private final String screen;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+
+    public AudioScreensTest(String screen) {
+        this.screen = screen;
+    }
+
+    @AfterClass
+    public static void stopServing() {
+        PlaylistManagersTest.stopServing();
+    }
+
+    @Before
+    public void openScreen() throws Exception {
+        if (PlaylistManagersTest.server == null) {
+            PlaylistManagersTest.serveFeeds();
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+        open(WebsiteScreensTest.tapInLauncher(string(screen + "_activity_title")));
+    }
+
+    @After
+    public void closeScreen() {
+        controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+    }
+
+    private void open(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(type, intent).setup();
+        activity = controller.get();
+        settle(() -> recycler().getChildCount() > 0);
+    }
+
+    private String string(String name) {
+        return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private <S extends Service> S service(Class<S> type) {
+        return (S) services.computeIfAbsent(type, t -> Robolectric.buildService((Class<S>) t).create()).get();
+    }
+
+    private AudioService audio() {
+        return service(AudioService.class);
+    }
+
+    /**
+     * Hands the services the intents that the app started, and lets the main looper run, until
+     * the condition holds.
+     */
+    private void settle(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                // Robolectric lists the screen's bind intents too; they start nothing.
+                if (next.getAction() == null || next.getAction().endsWith(".action.START")) {
+                    continue;
+                }
+                service(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class))
+                        .onStartCommand(next, 0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(5);
+        } while (!condition.call());
+    }
+
+    private RecyclerView recycler() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    private View row(int position) {
+        return recycler().getChildAt(position);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        settle(() -> true);
+    }
+
+    private void playRow(final int position) throws Exception {
+        row(position).performClick();
+        settle(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == position);
+        settle(() -> true);
+    }
+
+    @Test
+    public void listShowsTheTracksAndATapPlaysOne() throws Exception {
+        String[] titles = app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_titles", "array", app.getPackageName()));
+        // The podcast entry, last, becomes its two episodes.
+        assertEquals(titles.length + 1, recycler().getAdapter().getItemCount());
+        assertEquals(titles[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Episode 1", ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(titles.length - 1)).title);
+
+        playRow(1);
+        assertEquals(titles[1], text(R.id.track_title));
+        assertEquals(TimeFormatter.format(TRACK_MILLIS), text(R.id.time_total));
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertTrue(row(1).isActivated());
+    }
+
+    @Test
+    public void controlsPauseResumeSkipAndSeek() throws Exception {
+        playRow(0);
+        click(R.id.pause);
+        assertTrue(audio().isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        // The current time blinks while paused.
+        View time = activity.findViewById(R.id.time_current);
+        boolean visible = time.getVisibility() == View.VISIBLE;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(!visible, time.getVisibility() == View.VISIBLE);
+
+        click(R.id.play);
+        settle(() -> audio().isPlaying());
+        assertEquals(0, audio().getPlaylist().getCurrentIndex());
+        click(R.id.next);
+        settle(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 1);
+        click(R.id.prev);
+        settle(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 0);
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
+        assertEquals("0:02", text(R.id.time_current));
+        settle(() -> audio().getPosition() >= 2500);
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeAndAreKept() throws Exception {
+        playRow(0);
+        click(R.id.indicator_shuffle);
+        assertEquals(string("audio_shuffle_is_on"), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(string("repeating_current_song"), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+
+        controller.recreate();
+        activity = controller.get();
+        settle(() -> recycler().getChildCount() > 0);
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void shareStopAndRefresh() throws Exception {
+        playRow(0);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(activity.getString(R.string.listening_to, text(R.id.track_title)), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        settle(() -> audio().getPlayerState() == AudioService.PlayerState.Stopped);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        assertTrue(refresh.isActionViewExpanded());
+        settle(() -> !refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnceBoundAndStateSurvivesRecreation() throws Exception {
+        controller.pause().stop().destroy();
+        Intent launch = new Intent().setClassName(app, getClass().getPackage().getName() + "." + screen);
+        open(launch.putExtra("AutoPlayTrack", 1));
+        settle(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 1);
+
+        controller.recreate();
+        activity = controller.get();
+        settle(() -> recycler().getChildCount() > 0 && text(R.id.track_title).length() > 0);
+        assertEquals(audio().getNowPlayingText(), text(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void aFinishedTrackIsFollowedAsTheRepeatModeSays() throws Exception {
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.repeat_mode_all));
+        playRow(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MILLIS + 100));
+        settle(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 1);
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.repeat_mode_single));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MILLIS + 100));
+        settle(() -> audio().isPlaying());
+        assertEquals(1, audio().getPlaylist().getCurrentIndex());
+        assertFalse(audio().getPosition() > TRACK_MILLIS);
+        assertNotNull(audio().getCurrentItem());
+    }
+}
