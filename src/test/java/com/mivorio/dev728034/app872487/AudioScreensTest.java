@@ -3,22 +3,34 @@ package com.mivorio.dev728034.app872487;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
@@ -36,8 +48,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of every audio screen, opened from the launcher as a user opens it. The services that
@@ -55,6 +72,7 @@ public class AudioScreensTest {
     }
 
     static final int TRACK_MILLIS = 4000;
+    private static volatile String statistics;
 
     private final String screen;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -76,6 +94,14 @@ public class AudioScreensTest {
     public void openScreen() throws Exception {
         if (PlaylistManagersTest.server == null) {
             PlaylistManagersTest.serveFeeds();
+            // The live streams' server answers its statistics page, or 404.
+            PlaylistManagersTest.server.createContext("/7.html", exchange -> {
+                byte[] body = statistics == null ? new byte[0] : statistics.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html");
+                exchange.sendResponseHeaders(statistics == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -98,6 +124,9 @@ public class AudioScreensTest {
         Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(type, intent).setup();
         activity = controller.get();
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            // Only what the screen starts is looked at.
+        }
         settle(() -> recycler().getChildCount() > 0);
     }
 
@@ -123,7 +152,8 @@ public class AudioScreensTest {
         do {
             for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
                 // Robolectric lists the screen's bind intents too; they start nothing.
-                if (next.getAction() == null || next.getAction().endsWith(".action.START")) {
+                if (next.filterEquals(new Intent(app, AudioCacheService.class))
+                        || String.valueOf(next.getAction()).endsWith(".audio.action.START")) {
                     continue;
                 }
                 service(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class))
@@ -141,8 +171,10 @@ public class AudioScreensTest {
         return (RecyclerView) activity.findViewById(R.id.recycler);
     }
 
-    private View row(int position) {
-        return recycler().getChildAt(position);
+    private View row(int position) throws Exception {
+        recycler().scrollToPosition(position);
+        settle(() -> recycler().findViewHolderForAdapterPosition(position) != null);
+        return recycler().findViewHolderForAdapterPosition(position).itemView;
     }
 
     private String text(int id) {
@@ -165,7 +197,7 @@ public class AudioScreensTest {
         String[] titles = app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_titles", "array", app.getPackageName()));
         // The podcast entry, last, becomes its two episodes.
         assertEquals(titles.length + 1, recycler().getAdapter().getItemCount());
-        assertEquals(titles[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(titles[0], ((TextView) recycler().getChildAt(0).findViewById(R.id.row_title)).getText().toString());
         assertEquals("Episode 1", ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(titles.length - 1)).title);
 
         playRow(1);
@@ -268,5 +300,107 @@ public class AudioScreensTest {
         assertEquals(1, audio().getPlaylist().getCurrentIndex());
         assertFalse(audio().getPosition() > TRACK_MILLIS);
         assertNotNull(audio().getCurrentItem());
+    }
+
+    /** Chooses the entry of a row's context menu, as a long press and a tap do. */
+    private void chooseFromContextMenu(int position, int label) throws Exception {
+        row(position).performLongClick();
+        android.widget.ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (activity.getString(label).equals(entries.getItemAtPosition(i).toString())) {
+                shadowOf(entries).performItemClick(i);
+                settle(() -> true);
+                return;
+            }
+        }
+        fail("no " + activity.getString(label));
+    }
+
+    /** The text that the shown track-info dialog gives a field. */
+    private String infoText(int id) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null
+                ? ((TextView) dialog.findViewById(id)).getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoShowsABundledTracksTags() throws Exception {
+        // Assets are told apart by their place in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = app.getAssets().openFd("audio/" + audio().getPlaylist().getUri(0));
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+        chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
+        settle(() -> "The Band".equals(infoText(R.id.artist_text)));
+        assertEquals(audio().getPlaylist().getItem(0).title, infoText(R.id.title_text));
+        assertEquals("1999", infoText(R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoShowsALiveStreamsStatisticsUnlessItsServerFails() throws Exception {
+        int live = liveRow();
+        statistics = "<html><body>3,1,9,50,7,128,Song, live</body></html>";
+        chooseFromContextMenu(live, R.string.audio_context_menu_track_info);
+        settle(() -> infoText(R.id.shoutcast_text) != null);
+        String stats = infoText(R.id.shoutcast_text);
+        assertTrue(stats, stats.contains(activity.getString(R.string.metadata_current_listeners, 3, 7)));
+        assertTrue(stats, stats.contains(activity.getString(R.string.metadata_bitrate, 128)));
+        assertTrue(infoText(R.id.title_text).endsWith("Song, live"));
+
+        statistics = null;
+        ShadowDialog.getLatestDialog().dismiss();
+        // Robolectric prepares a dialog only when it creates it, so the shown one is dropped.
+        activity.removeDialog(2);
+        chooseFromContextMenu(live, R.string.audio_context_menu_track_info);
+        settle(() -> infoText(R.id.title_text) != null && infoText(R.id.shoutcast_text) != null);
+        assertEquals(audio().getPlaylist().getItem(live).title, infoText(R.id.title_text));
+        assertEquals("", infoText(R.id.shoutcast_text));
+    }
+
+    private int liveRow() {
+        Playlist playlist = audio().getPlaylist();
+        for (int i = 0; i < playlist.size(); i++) {
+            if (playlist.getItem(i).type.isLive()) {
+                return i;
+            }
+        }
+        throw new AssertionError("no live stream");
+    }
+
+    @Test
+    public void setAsNotificationSoundAfterSettingsAndPermission() throws Exception {
+        ShadowContentResolver.registerProviderInternal("media", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        chooseFromContextMenu(0, R.string.audio_context_menu_notification_sound);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> true);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertEquals(Arrays.asList(storage), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+
+        // Denied: nothing is set.
+        activity.onRequestPermissionsResult(2, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        settle(() -> true);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+
+        // Granted: the track becomes the notification sound.
+        shadowOf(app).grantPermissions(storage);
+        chooseFromContextMenu(0, R.string.audio_context_menu_notification_sound);
+        settle(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        java.util.List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+        assertTrue(inserts.get(inserts.size() - 1).getContentValues().getAsString(android.provider.MediaStore.MediaColumns.DATA)
+                .endsWith("/" + audio().getPlaylist().getUri(0)));
+
+        // A live stream is refused.
+        chooseFromContextMenu(liveRow(), R.string.audio_context_menu_alarm_sound);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
     }
 }
