@@ -4,7 +4,7 @@ package com.mivorio.dev728034.app872487;
  * Lookup listener for one item. Only error statuses -1 and -3 keep the error text in lastBadHtml;
  * other errors are dropped.
  */
-final class Audio627015$16 implements TrackInfoLoaderFromUrl.LookupListener {
+final class Audio627015$16 implements TrackInfoTask.Listener<DownloadResult> {
 
     final /* synthetic */ Audio627015 this$0;
     final /* synthetic */ AudioItem val$pi;
@@ -15,11 +15,10 @@ final class Audio627015$16 implements TrackInfoLoaderFromUrl.LookupListener {
     }
 
     @Override
-    public final void onLookupResult(LookupResult lookupresult) {
-		Audio627015.showTrackInfo(this$0, val$pi, lookupresult);
+    public final void onTrackInfo(DownloadResult lookupresult) {
+		this$0.showTrackInfo(val$pi, lookupresult);
     }
 
-    @Override
     public final void onLookupError(String error, int status) {
 		if (status == -3 || status == -1) {
 	    	this$0.lastBadHtml = error;

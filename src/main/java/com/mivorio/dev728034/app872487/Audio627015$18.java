@@ -18,11 +18,11 @@ final class Audio627015$18 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
 
-        Audio627015.dismissLoadingDialog(this$0);
+        this$0.dismissLoadingDialog();
 
         // Cleared before the fields are set, so the values assigned below are the ones
         // prepareTrackInfo sees.
-        Audio627015.clearTrackInfo(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$pi.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -30,7 +30,7 @@ final class Audio627015$18 implements Runnable {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$pi.description;
 
-        Audio627015.prepareTrackInfo(this$0);
+        this$0.prepareTrackInfo();
 
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

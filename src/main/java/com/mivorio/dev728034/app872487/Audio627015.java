@@ -74,7 +74,7 @@ public class Audio627015 extends MivorioActivity
     protected RecyclerView listView;
     protected LinearLayoutManager layoutManager;
 
-    private CacheStatusUpdater cacheUpdater;
+    private AudioCacheApi cacheUpdater;
     private Playlist playlist;
 
     private ImageButton playButton, pauseButton;
@@ -91,7 +91,7 @@ public class Audio627015 extends MivorioActivity
     private View trackInfoView;
     int trackInfoScrollY;   // Scroll offset of the track info dialog
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     // Colors for playback controls and indicators
     private Toast toast = null;
@@ -105,7 +105,7 @@ public class Audio627015 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoLoader infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -216,7 +216,7 @@ public class Audio627015 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // This runs on the main thread once the bind completes. audioService can still be null
             // after this line, and every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The UI is refreshed before the playlists are reconciled, so this first pass reflects
@@ -225,7 +225,7 @@ public class Audio627015 extends MivorioActivity
 
             if (audioService != null &&
                     isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlayerState.Paused) {
+                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -237,14 +237,14 @@ public class Audio627015 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of this playlist
                         playlist = servicePlaylist;
                         // Every hand-off to the service in this class pairs setPlaylist with
-                        // trackIndex = 0, usually with setAutoStart(false). Keep that pairing when
+                        // trackIndex = 0, usually with setAutoPlay(false). Keep that pairing when
                         // adding new hand-offs.
                         audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
                         if (adapter != null) {
@@ -254,7 +254,7 @@ public class Audio627015 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over a pending start-from-top
                 // request. Both are cleared after one use so a later reconnect does not replay
@@ -285,7 +285,7 @@ public class Audio627015 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The shared cache file is selected before this screen's own cache file is loaded and
             // merged. Keep this order.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.selectCache("audio_cache.dat");
@@ -495,8 +495,8 @@ public class Audio627015 extends MivorioActivity
         String sc;
         if (result != null && result != DownloadResult.empty()) {
             String nl = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0)
-                trackInfoTitle = item.title + nl + nl + result.getDescription();
+            if (result.getStreamTitle().length() > 0)
+                trackInfoTitle = item.title + nl + nl + result.getStreamTitle();
             else
                 trackInfoTitle = item.title;
 
@@ -533,7 +533,7 @@ public class Audio627015 extends MivorioActivity
      * saved state will not restart the lookup. The dialog work is posted to the handler, which was
      * created on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         infoTask = null;
         pendingTrackInfoItem = null;
@@ -555,6 +555,33 @@ public class Audio627015 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Ends the finished lookup, the first step of showTrackInfo: with no task and no pending item
+     * left, a saved state will not restart it. The progress dialog is removed by the caller.
+     */
+    void dismissLoadingDialog()
+    {
+        infoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The step after the fields are filled: a new dialog starts at the top.
+     */
+    void prepareTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a track-info dialog left from an earlier lookup, so the next showDialog builds it anew
+     * and onPrepareDialog fills it from the fields. The fields themselves are kept.
+     */
+    void clearTrackInfo()
+    {
+        removeDialog(DIALOG_TRACK_INFO_ID);
     }
 
     /**
@@ -644,7 +671,7 @@ public class Audio627015 extends MivorioActivity
                     Drawable d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeat.setImageDrawable(d);
                     repeat.setColorFilter(
-                            ThemeUtils.getColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     repeat.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -699,12 +726,12 @@ public class Audio627015 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -798,14 +825,14 @@ public class Audio627015 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.beginSync();
                 // If the service still holds this activity's current playlist, the position is not
                 // copied. Only the player state is carried over and the loaded list is handed
                 // over.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing some unrelated list, so it is left untouched and
                     // keeps its own playlist.
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item actually
@@ -813,12 +840,12 @@ public class Audio627015 extends MivorioActivity
                     // as an item and then by URI. Example: the service reports -1 and the playing
                     // item sits at position 5 of the loaded list, so index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOf(current.uri);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -830,7 +857,7 @@ public class Audio627015 extends MivorioActivity
                         loaded.setCurrentIndex(index);
                     }
                 }
-                loaded.playerState = audioService.getState();
+                loaded.playerState = audioService.getPlayerState();
             }
             // This is also reached when the service had no playlist at all; it then simply
             // receives the loaded one.
@@ -866,13 +893,13 @@ public class Audio627015 extends MivorioActivity
         } else {    // Use generic toolbar color
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                controlColor = ThemeUtils.readableTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         }
         indicatorColor = controlColor;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), controlColor);
+            indicatorColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeStyle(this, toolbarTheme), controlColor);
         }
         // Play, pause, previous, next and the time and title texts use controlColor; the shuffle
         // and repeat indicators use indicatorColor.
@@ -924,7 +951,7 @@ public class Audio627015 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -936,7 +963,7 @@ public class Audio627015 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev728034.app872487.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev728034.app872487.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev728034.app872487.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.mivorio.dev728034.app872487.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -977,7 +1004,7 @@ public class Audio627015 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev728034.app872487.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1112,7 +1139,7 @@ public class Audio627015 extends MivorioActivity
             // cleared either way.
             if (autoPlayTrackIndex >= 0) {
                 // Force autoplay track even if reload requested
-                boolean loaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean loaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !loaded))
                 {
@@ -1121,7 +1148,7 @@ public class Audio627015 extends MivorioActivity
                 autoPlayTrackIndex = -1;
                 startPlaybackPending = false;
             } else if (startPlaybackPending) {
-                boolean loaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean loaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !loaded))
                 {
@@ -1265,7 +1292,7 @@ public class Audio627015 extends MivorioActivity
         boolean isThisList = false;
         if (audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isThisList = playlist != null && playlist.isSameAs(servicePlaylist);
+            isThisList = playlist != null && playlist.isSamePlaylist(servicePlaylist);
         }
         return isThisList;
     }
@@ -1321,7 +1348,7 @@ public class Audio627015 extends MivorioActivity
         progressStartPending = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             progressStartPending = true;    // Try again in onCreateOptionsMenu()
         }
@@ -1330,7 +1357,7 @@ public class Audio627015 extends MivorioActivity
     private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }
@@ -1355,7 +1382,7 @@ public class Audio627015 extends MivorioActivity
                         statusText.equals(getString(R.string.no_track)))
                     {
                         // Show the service's title unless a status is already shown
-                        String nowPlayingText = audioService.getCurrentTitle();
+                        String nowPlayingText = audioService.getNowPlayingText();
                         setTrackTitleText(nowPlayingText);
                     }
 
@@ -1472,7 +1499,7 @@ public class Audio627015 extends MivorioActivity
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int rowIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int rowIndex)
     {
         // The item id carries the row index and the group id the action; onContextItemSelected
         // relies on both.
@@ -1611,12 +1638,12 @@ public class Audio627015 extends MivorioActivity
                 }
                 case R.id.prev: {
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         // Not playing this playlist, so only move the selection
-                        playlist.playPrevious();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = listView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1735,7 +1762,7 @@ public class Audio627015 extends MivorioActivity
                         if (selectedItem != null) {
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
-                                String themeName = ActivityIdHelper.getAccentName(this, accentIndex);
+                                String themeName = ActivityIdHelper.getActivityName(this, accentIndex);
                                 nowPlayingText = getString(R.string.listening_to, themeName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1775,11 +1802,11 @@ public class Audio627015 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause acts only when the service's list is this one and the row can be
                     // selected in it.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canSelect(which))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(which))
                     {
                         audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1789,11 +1816,11 @@ public class Audio627015 extends MivorioActivity
             }
             case GROUP_STOP: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canSelect(which))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(which))
                     {
                         audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1807,11 +1834,11 @@ public class Audio627015 extends MivorioActivity
                     // A row selected in the service's list is rewound in the player and in the
                     // cache. Any other row only has its cached progress reset, which needs the
                     // cache service bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canSelect(which))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(which))
                     {
                         audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(which), 0);
@@ -1835,7 +1862,7 @@ public class Audio627015 extends MivorioActivity
             case CTX_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(which);
-                    if (selectedItem != null && selectedItem.hasDownloadSource() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                         // With no bound cache service, the service is started with an explicit
                         // download intent and AUTOPLAY set to false.
                         if (cacheService == null) {
@@ -1854,7 +1881,7 @@ public class Audio627015 extends MivorioActivity
             case CTX_GROUP_AUTOCACHE: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(which);
-                    if (selectedItem != null && selectedItem.hasDownloadSource() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                         // Two separate codes from IdGenerator keep the play and the reload
                         // PendingIntents apart. With flags 0, a matching PendingIntent under a
                         // reused code would be returned with its old extras.
@@ -1997,7 +2024,7 @@ public class Audio627015 extends MivorioActivity
 
         // -1 means the accent has not been resolved yet.
         if (accentIndex == -1) {
-            accentIndex = ActivityIdHelper.getAccentIndex(this);
+            accentIndex = ActivityIdHelper.getActivityId(this);
         }
 
         boolean trackInfoPending;
@@ -2041,7 +2068,7 @@ public class Audio627015 extends MivorioActivity
         // When the manager is not running, this decides once whether the playlist comes through
         // the manager (expandable) or straight from the resource arrays.
         if (!Audio627015_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio627015_track_types,
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio627015_track_types,
                     R.array.Audio627015_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2050,7 +2077,7 @@ public class Audio627015 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistName = "Audio627015/playlist_2";
-                Playlist.PlaylistExpander loaded = builder.loadResources(this, R.array.Audio627015_track_files,
+                Playlist.PlaylistExpander loaded = builder.withResources(this, R.array.Audio627015_track_files,
                         R.array.Audio627015_track_titles,
                         R.array.Audio627015_track_descriptions,
                         R.array.Audio627015_track_types);
@@ -2068,7 +2095,7 @@ public class Audio627015 extends MivorioActivity
             // flags are recomputed only on a fresh start, since otherwise the bundle supplied
             // them.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio627015_track_types, R.array.Audio627015_track_files);
             }
             if (Audio627015_PlaylistManager.isExpanding(this)) {
@@ -2078,7 +2105,7 @@ public class Audio627015 extends MivorioActivity
 
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2095,10 +2122,10 @@ public class Audio627015 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
                                 // OK and cancel both clear showingTrackInfo, so a closed dialog is
@@ -2106,13 +2133,13 @@ public class Audio627015 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2176,7 +2203,7 @@ public class Audio627015 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
     }
 
     /**
@@ -2238,7 +2265,7 @@ public class Audio627015 extends MivorioActivity
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2254,7 +2281,7 @@ public class Audio627015 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ActivityIdHelper.getAccentName(this, accentIndex))
+                        ? getString(R.string.listening_to, ActivityIdHelper.getActivityName(this, accentIndex))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2402,15 +2429,15 @@ public class Audio627015 extends MivorioActivity
             // shown, including after recreation with a restored pendingTrackInfoItem.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                // Live streams are queried with LiveStreamInfoTask only when isNewBadHtml returns
+                // Live streams are queried with Downloads only when isNewBadHtml returns
                 // true for the URL. Otherwise the dialog opens with the item's own data and no
                 // stream status.
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        LiveStreamInfoTask streamTask = new LiveStreamInfoTask(new LiveStreamInfoTask.Listener() {
+                        Downloads streamTask = new Downloads(new TrackInfoTask.Listener<DownloadResult>() {
                             @Override
-                            public void onStreamInfoLoaded(DownloadResult result) {
+                            public void onTrackInfo(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         });
@@ -2424,9 +2451,12 @@ public class Audio627015 extends MivorioActivity
                 pendingTrackInfoItem = item;
                 // This listener serves both asset and URI lookups. An empty title from the loader
                 // falls back to the item's title, and the stream status section is cleared.
-                TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                TrackInfoTask.Listener<TagInfo> listener = new TrackInfoTask.Listener<TagInfo>() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TagInfo result) {
+                        // A null result means the lookup failed and is shown as empty tags.
+                        TagInfo tags = result != null ? result : TagInfo.empty();
+                        String title = tags.getTitle(), artist = tags.getArtist(), album = tags.getAlbum(), year = tags.getYear();
                         infoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
@@ -2442,11 +2472,11 @@ public class Audio627015 extends MivorioActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    TrackInfoAssetTask assetTask = new TrackInfoAssetTask(listener);
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.audioFolder;
                         // Example: folder "songs" and uri "a.mp3" give "songs/a.mp3"; a null or
                         // empty folder gives "a.mp3". openFd throws IOException for a missing
                         // asset or one stored compressed.
@@ -2476,7 +2506,7 @@ public class Audio627015 extends MivorioActivity
                     }
                 }
                 // Anything that is not an asset is read from its URI.
-                UriInfoTask uriTask = new UriInfoTask(listener);
+                RemoteTrackInfoTask uriTask = new RemoteTrackInfoTask(listener);
                 infoTask = uriTask;
                 uriTask.execute(new String[]{ item.uri });
                 return;
@@ -2573,7 +2603,7 @@ public class Audio627015 extends MivorioActivity
         // Only playlists fed through the manager are refreshed: an expanded status re-expands and
         // a saved one reloads.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             LoadStatus status = Audio627015_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED) {
@@ -2648,7 +2678,7 @@ public class Audio627015 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2657,6 +2687,9 @@ public class Audio627015 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev728034.app872487.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // These receivers only see broadcasts sent through LocalBroadcastManager in this process.
@@ -2727,6 +2760,10 @@ public class Audio627015 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2796,7 +2833,7 @@ public class Audio627015 extends MivorioActivity
                 // updated only if it is connected and holds no list or one equal to the old list.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // The saved modes are read before the swap and applied to the loaded list, so a
@@ -2820,7 +2857,7 @@ public class Audio627015 extends MivorioActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2835,7 +2872,7 @@ public class Audio627015 extends MivorioActivity
             if ("com.mivorio.dev728034.app872487.Audio627015.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2893,7 +2930,7 @@ public class Audio627015 extends MivorioActivity
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2945,7 +2982,7 @@ public class Audio627015 extends MivorioActivity
                 // Empty or missing text shows no_track. While the service is stopped and a real
                 // status is shown, the new text is replaced by an empty title.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -3002,10 +3039,10 @@ public class Audio627015 extends MivorioActivity
             boolean validConfig = activity.playlist != null;
             if (validConfig && activity.cacheService != null) {
                 boolean wifi = ConnectivityUtils.isWifiConnected();
-                boolean online = ConnectivityUtils.isNetworkAvailable();
+                boolean online = ConnectivityUtils.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the AudioItem.empty() placeholder
                     // stands in for the current item, so no row counts as the service track.
                     AudioItem currentServiceItem = playingThisPlaylist ?
@@ -3016,12 +3053,12 @@ public class Audio627015 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isServiceTrack = track.matches(currentServiceItem);
+                            boolean isServiceTrack = track.isSameTrack(currentServiceItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
                                 // A kept item stays kept only on Wi-Fi with a non-empty file name
                                 // whose cached file exists. Otherwise the keep flag is cleared.
-                                if (item.keep) {
+                                if (item.cached) {
                                     boolean restorable = false;
                                     if (wifi && activity.cacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0 &&
@@ -3053,7 +3090,7 @@ public class Audio627015 extends MivorioActivity
                                 // Queued items start downloading only while online, and only if
                                 // they have a download source and are not live streams.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.hasDownloadSource() && !track.source.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
                                         activity.cacheService.startDownload(track.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -3101,7 +3138,7 @@ public class Audio627015 extends MivorioActivity
                             String uri = track.uri;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.keep) {
+                                if (item.cached) {
                                     boolean restorable = false;
                                     if (wifi && activity.cacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0 &&

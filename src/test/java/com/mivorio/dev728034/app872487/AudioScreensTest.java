@@ -68,6 +68,7 @@ public class AudioScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio447697"},
+                {"Audio627015"},
         });
     }
 
