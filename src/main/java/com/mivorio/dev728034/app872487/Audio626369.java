@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio626369 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
     private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
     private static boolean defaultEnabled = true;
 
@@ -83,11 +83,11 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private CacheSyncTask metadataTask;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -275,7 +275,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // If we don't have a restored playlist, set one up.
         if (!Audio626369_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.restoreFromResources(
+            playlistExpandable = Playlist.hasExpandableTracks(
                 this,
                 R.array.Audio626369_track_types,
                 R.array.Audio626369_track_files);
@@ -292,7 +292,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                     new Playlist.PlaylistExpander(this);
                 // The key, sync mode, modes and playlistId here must match those set in
                 // startPlaylistExpand.
-                playlistBuilder.key = "Audio626369/playlist_0";
+                playlistBuilder.playlistName = "Audio626369/playlist_0";
                 final Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this,
                     R.array.Audio626369_track_files,
                     R.array.Audio626369_track_titles,
@@ -309,7 +309,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
             // On recreation, the restored needRefreshAction and playlistExpandable values are
             // kept. They are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.restoreFromResources(
+                playlistExpandable = Playlist.hasExpandableTracks(
                     this,
                     R.array.Audio626369_track_types,
                     R.array.Audio626369_track_files);
@@ -327,7 +327,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Display the ad.
         AdLoader.loadAd(this,
-            (LinearLayout) findViewById(R.id.contentAdLayout));
+            (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
         //
         final WindowManager windowManager = (WindowManager)
             getSystemService(Context.WINDOW_SERVICE);
@@ -360,11 +360,11 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(final int fgColor) {
         if (fgColor == -1) {
             final int toolbarTheme =
-                ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Get the correct foreground color from the theme.
-                normalIconColor = ThemeUtils.getForegroundColor(
-                    ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                normalIconColor = ThemeUtils.readableTextColor(
+                    ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             normalIconColor = fgColor;
@@ -372,10 +372,10 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
         // activeIconColor is a muted variant of the normal color. Shuffle and repeat start in it,
         // and update*Indicator switches them to normalIconColor while a mode is on.
         activeIconColor = normalIconColor;
-        final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             activeIconColor = ThemeUtils.getMutedColor(
-                ThemeUtils.getThemeAttributes(this, theme), normalIconColor);
+                ThemeUtils.getThemeStyle(this, theme), normalIconColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -421,7 +421,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         // Display the ad.
         AdLoader.loadAd(this,
-            (LinearLayout) findViewById(R.id.contentAdLayout));
+            (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
     }
 
     /**
@@ -455,7 +455,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
             Audio626369_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistBuilder =
             new Playlist.PlaylistExpander(this);
-        playlistBuilder.key = "Audio626369/playlist_0";
+        playlistBuilder.playlistName = "Audio626369/playlist_0";
         playlistBuilder.syncMode = Playlist.SyncMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getEffectiveShuffleMode();
         playlistBuilder.repeatMode = getEffectiveRepeatMode();
@@ -514,7 +514,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 // or playing, or when it is paused on a different playlist. A paused service on
                 // this same playlist is left alone.
                 final boolean isSamePlaylist =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparingOrPlaying() ||
                     audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
@@ -527,7 +527,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 // Without a requested track, something plays only while autoPlayPending is set.
                 if (!autoPlayPending) return;
                 final boolean isSamePlaylist =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparingOrPlaying() ||
                     audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
@@ -546,22 +546,22 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog pDialog = new ProgressDialog(this);
@@ -743,12 +743,11 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                     // Download metadata only if the page is not the last bad one.
                     if (isNewHtml(track.uri)) {
                         pendingTrackItem = track;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final TrackInfoTask.Listener<DownloadResult> listener = new TrackInfoTask.Listener<DownloadResult>() {
                             @Override
                             public void onTrackInfo(
-                                AudioItem trackItem,
                                 DownloadResult downloadStatus) {
-                                showTrackInfo(trackItem, downloadStatus);
+                                showTrackInfo(track, downloadStatus);
                             }
                         };
                         final Downloads downloadTask = new Downloads(listener);
@@ -759,16 +758,15 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = track;
-                    final TrackInfoTask.Listener listener =
-                        new TrackInfoTask.Listener() {
+                    final TrackInfoTask.Listener<TagInfo> listener =
+                        new TrackInfoTask.Listener<TagInfo>() {
                             @Override
                             public void onTrackInfo(
-                                AudioItem trackItem,
-                                DownloadResult downloadStatus) {
-                                // For non-live tracks the listener ignores downloadStatus and
+                                TagInfo tagInfo) {
+                                // For non-live tracks the listener ignores tagInfo and
                                 // always passes DownloadResult.empty(). The dialog then shows only
                                 // title and description, with no stream statistics.
-                                showTrackInfo(trackItem, DownloadResult.empty());
+                                showTrackInfo(track, DownloadResult.empty());
                             }
                         };
                     if (track.isAsset()) {
@@ -779,7 +777,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                             String filename = track.uri;
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            final String folder = playlist.folder;
+                            final String folder = playlist.audioFolder;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -826,6 +824,33 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Clears the track-info fields and the scroll offset before the values of a new lookup are set.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Runs once the track-info fields are filled: the dialog opens at the top.
+     */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the built info dialog, so the next showDialog builds it again from the fields.
+     */
+    void refreshTrackInfoDialog() {
+        removeDialog(DIALOG_SHOW_TRACK_INFO);
+    }
+
     private boolean isNewHtml(String htmlText) {
         return htmlText != null && !htmlText.equals(lastBadHtml);
     }
@@ -837,7 +862,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
      * cancel or save does not act on a finished fetch, and all dialog work is posted to the
      * main-thread handler.
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult result) {
+    void showTrackInfo(final AudioItem track, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -853,14 +878,14 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                         // "Station" + separator + separator + "Song". An empty one leaves the
                         // track title alone.
                         trackInfoTitle =
-                            result.getSongTitle().length() > 0 ?
+                            result.getStreamTitle().length() > 0 ?
                                 track.title +
                                     separator +
                                     separator +
-                                    result.getSongTitle() :
+                                    result.getStreamTitle() :
                                 track.title;
                         trackInfoShoutcast =
-                            getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                            getString(result.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) +
                             separator +
                             getString(
@@ -899,7 +924,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onBuildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
@@ -990,7 +1015,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     color = normalIconColor;
                     break;
                 default:
@@ -1017,7 +1042,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist = null;
@@ -1027,8 +1052,8 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
-                servicePlaylist.reshuffle();
+                (playlist == null || !servicePlaylist.hasSameItems(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -1241,7 +1266,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                             item);
                         fileIntent.putExtra(
                             "com.mivorio.dev728034.app872487.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.folder);
+                            playlist.audioFolder);
                         fileIntent.putExtra(
                             "com.mivorio.dev728034.app872487.SetRingtoneService.RINGTONE_TYPE",
                             type);
@@ -1294,7 +1319,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
 
     private void resetBlink() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.reset();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1324,7 +1349,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                     // now-playing or error text is kept.
                     if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int position = audioService.getPosition();
                     final String currentTimeText;
@@ -1398,7 +1423,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
             playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Blinker blinkHelper = new Blinker(new Runnable() {
@@ -1454,13 +1479,13 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             final ServiceBinder pBinder = (ServiceBinder) binder;
-            audioService = (AudioService) pBinder.service.get();
+            audioService = (AudioService) pBinder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                audioService.getState() == AudioService.PlayerState.Paused) {
+                audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkHelper != null) {
-                    blinkHelper.stop();
+                    blinkHelper.start();
                 }
             }
             // Initialize the audioService playlist, whether playing.
@@ -1471,11 +1496,11 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 // user action.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1514,10 +1539,10 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
             final ServiceBinder pBinder = (ServiceBinder) binder;
             // The shared cache file must be set before this screen's own cache file is merged into
             // it. Keep that order.
-            cacheService = (AudioCacheService) pBinder.service.get();
+            cacheService = (AudioCacheService) pBinder.serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Audio626369_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMergeFile("Audio626369_cache.dat");
         }
 
         @Override
@@ -1543,7 +1568,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
             (AudioItem) adapter.getItem(index) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(
                 audioService.getPlayAction(),
@@ -1577,7 +1602,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     final Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1617,14 +1642,14 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 // current marker and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass()));
                 } else {
                     // Just update the current track.
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.moveToPrevious();
                         final RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1697,7 +1722,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPositionSelected(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions are ignored, including RecyclerView.NO_POSITION, which is -1.
         if (position < 0) return;
         playTrack(position);
@@ -1737,7 +1762,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -1754,7 +1779,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
                     case Stopped:
@@ -1791,7 +1816,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                    audioService.getState() == AudioService.PlayerState.Stopped &&
+                    audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                     statusText != null &&
                     !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -1847,7 +1872,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 final boolean isSameServicePlaylist =
                     audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 // The effective modes are read before the swap and written onto the new playlist.
                 // The saved shuffle and repeat choice therefore wins over whatever the loaded file
                 // or the expansion carried.
@@ -1866,13 +1891,13 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSameServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getState() == AudioService.PlayerState.Paused) {
+                        audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -1884,7 +1909,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 final boolean isSameServicePlaylist =
                     audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 final Playlist expanded = Audio626369_PlaylistManager.getCurrentPlaylist();
@@ -1897,7 +1922,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (isSameServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -1940,8 +1965,8 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 // field and refresh are the same object here. The branch therefore runs when the
                 // service still holds a different instance, and the current-track lookup below is
                 // skipped when it already holds this one.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(refresh)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(refresh)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1950,7 +1975,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                     // stays -1 and the refresh's current index is not changed.
                     int regularIx = servicePlaylist.getCurrentIndex();
                     if (regularIx == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(regularIx),
+                        !AudioItem.tracksMatch(servicePlaylist.getItem(regularIx),
                             audioService.getCurrentItem())) {
                         // Find the player's item in the refreshed playlist.
                         final AudioItem relativePlayerItem = audioService.getCurrentItem();
@@ -1970,10 +1995,10 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 // The player's state is copied onto the refresh, so the playlist that
                 // saveScrollPosition writes later carries the service's state rather than a stale
                 // one.
-                refresh.playerState = audioService.getState();
+                refresh.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(refresh);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1996,8 +2021,8 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the list position set in onBuildContextMenu. NO_POSITION, which is -1,
-        // goes to the superclass.
+        // The item id is the list position set in onCreateItemContextMenu. NO_POSITION, which is
+        // -1, goes to the superclass.
         int position = item.getItemId();
         if (position == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
@@ -2078,10 +2103,10 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
             case MENU_CATEGORY_TOGGLE_PLAY_EPISODE:
                 if (playlist != null) {
                     final AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                         // Only remote, non-live items are downloaded and played this way. Live
                         // streams and local items are ignored silently.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist plCopy = playlist;
                         final String title = trackItem.title;
                         final Intent startIntent = new Intent(
@@ -2118,7 +2143,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                         // index and title.
                         startIntent.putExtra(
                             "com.mivorio.dev728034.app872487.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Create a PendingIntent that will trigger playback when the
                         // download completes.
                         final PendingIntent playIntent = PendingIntent.getService(
@@ -2168,7 +2193,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
             case MENU_CATEGORY_DOWNLOAD_EPISODE:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                         if (cacheService == null) {
                             final Intent fileIntent = new Intent(
                                 "com.mivorio.dev728034.app872487.AudioCache.action.DOWNLOAD",
@@ -2210,9 +2235,9 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_CATEGORY_CANCEL_TRACK:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -2226,9 +2251,9 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
             // The stop choice sends the pause action, with autoplay off.
             case MENU_CATEGORY_STOP_TRACK:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -2243,9 +2268,9 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 // When this position is the service's current track, it is rewound to 0. In both
                 // branches the stored progress for the uri is reset and the list is redrawn.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2320,7 +2345,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                     text = metadata;
                 }
                 // When the item shows its uri, the uri is appended after a space.
-                if (trackItem.showsUri()) {
+                if (trackItem.hasWebUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2345,7 +2370,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         final boolean start;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             start = false;
         } else {
             start = true;
@@ -2358,7 +2383,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2484,7 +2509,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status starts a new
         // expansion, SAVED reloads the file, and any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.refresh();
             final LoadStatus loadStatus =
                 Audio626369_PlaylistManager.getStatus(this);
             if (loadStatus == LoadStatus.EXPANDED) {
@@ -2513,6 +2538,10 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // The receivers are unregistered here to balance their registration in onStart, and are
         // nulled so onStart registers them again.
@@ -2656,11 +2685,11 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
-            .a(onCancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2718,13 +2747,13 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 // when the item shows it. Without a track, it describes the playlist's current
                 // item.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     final AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.showsUri()) {
+                    if (trackItem != null && trackItem.hasWebUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2814,6 +2843,12 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
             bindService(
                 intent,
                 playerConnection,
+                Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(
+                new Intent(this, AudioCacheService.class),
+                cacheConnection,
                 Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered only when null. onStop nulls them after unregistering.
@@ -3000,12 +3035,12 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
             // Nothing is checked without a playlist and a bound cache service. The result is then
             // false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityUtils.isWifiConnected();
+                boolean downloadAllowed = ConnectivityUtils.isOnline();
                 if (activity.audioService != null) {
                     // For a playlist other than the service's, currentItem is AudioItem.empty(),
                     // so isCurrentItem matches nothing real.
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -3016,44 +3051,44 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrentItem = trackItem.matches(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean isCurrentItem = trackItem.isSameTrack(currentItem);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // The cached flag is cleared when storage is unavailable or
                                     // the file is gone from disk.
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when policy allows it, and
                                 // only for remote, non-live tracks.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isRemote() && !trackItem.type.isLive()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
                                         activity.cacheService.startDownload(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.Status playStatus;
+                                CacheItem.CacheState playStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playStatus = CacheItem.Status.STREAMING;
+                                        playStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playStatus = CacheItem.Status.PLAYING;
+                                        playStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused, for
@@ -3061,9 +3096,9 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playStatus = CacheItem.Status.PAUSED;
+                                    playStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, playStatus);
+                                activity.cacheService.setItemStatus(uri, playStatus);
                                 changed = true;
                             }
                         }
@@ -3075,21 +3110,21 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

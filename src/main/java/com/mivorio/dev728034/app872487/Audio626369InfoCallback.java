@@ -4,7 +4,7 @@ package com.mivorio.dev728034.app872487;
  * Fills the activity's track-info fields and shows dialog 2. A null trackInfo leaves artist, album
  * and year blank. Title and description always come from the item.
  */
-final class Audio626369InfoCallback implements InfoCallback {
+final class Audio626369InfoCallback implements TrackInfoTask.Listener<TagInfo> {
     Audio626369 activity;
     AudioItem item;
     
@@ -14,16 +14,16 @@ final class Audio626369InfoCallback implements InfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TagInfo trackInfo) {
         activity.removeDialog(3);
         // Clears earlier values first, so nothing from a previous track survives the fields not
         // set below.
         activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         if(trackInfo != null) {
-            activity.trackInfoArtist = trackInfo.artist;
-            activity.trackInfoAlbum = trackInfo.album;
-            activity.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.getArtist();
+            activity.trackInfoAlbum = trackInfo.getAlbum();
+            activity.trackInfoYear = trackInfo.getYear();
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

@@ -4,7 +4,7 @@ package com.mivorio.dev728034.app872487;
  * Forwards lookup results for one item to the activity. Only error codes -3 and -1 are recorded,
  * as lastBadHtml. Other codes are ignored.
  */
-final class Audio626369LookupListener implements TrackInfoLoaderFromUrl.LookupListener {
+final class Audio626369LookupListener implements TrackInfoTask.Listener<DownloadResult> {
     Audio626369 activity;
     AudioItem item;
     
@@ -14,11 +14,10 @@ final class Audio626369LookupListener implements TrackInfoLoaderFromUrl.LookupLi
     }
     
     @Override
-    public final void onLookupResult(LookupResult result) {
-        activity.handleLookupResult(item, result);
+    public final void onTrackInfo(DownloadResult result) {
+        activity.showTrackInfo(item, result);
     }
     
-    @Override
     public final void onLookupError(String uri, int errorCode) {
         if(errorCode == -3 || errorCode == -1) {
             activity.lastBadHtml = uri;

@@ -176,6 +176,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Preparing;
     }
 
+    public boolean isPreparingOrPlaying() {
+        return state == PlayerState.Preparing || state == PlayerState.Playing;
+    }
+
     /** True while the track comes over the network rather than from a file on the device. */
     public boolean isStreaming() {
         return streaming && hasTrack();

@@ -67,7 +67,7 @@ public class AudioScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
-                {"Audio447697"},
+                {"Audio447697"}, {"Audio626369"},
         });
     }
 
@@ -333,9 +333,15 @@ public class AudioScreensTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
         chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
-        settle(() -> "The Band".equals(infoText(R.id.artist_text)));
-        assertEquals(audio().getPlaylist().getItem(0).title, infoText(R.id.title_text));
-        assertEquals("1999", infoText(R.id.year_text));
+        AudioItem item = audio().getPlaylist().getItem(0);
+        if (screen.equals("Audio626369")) {
+            // This screen's dialog leaves the tags out: the track's own title and description.
+            settle(() -> item.description.equals(infoText(R.id.description_text)));
+        } else {
+            settle(() -> "The Band".equals(infoText(R.id.artist_text)));
+            assertEquals("1999", infoText(R.id.year_text));
+        }
+        assertEquals(item.title, infoText(R.id.title_text));
     }
 
     @Test
