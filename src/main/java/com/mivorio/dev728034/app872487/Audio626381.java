@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,7 +103,7 @@ public class Audio626381 extends MivorioActivity
   private static final String PLAYLIST_MODE_PREF = "PLAYLIST_MODE";
   private static final String REPEAT_MODE_PREF = "REPEAT_MODE";
 
-  private static MivorioActivity.ParentHelper sHelper = new MivorioActivity.ParentHelper();
+  private static MivorioActivity.ParentChecker sHelper = new MivorioActivity.ParentChecker();
 
   private int toolbarColor;
   private String statusText;
@@ -242,11 +244,11 @@ public class Audio626381 extends MivorioActivity
           // Whenever a list is handed to the service from this class, trackIndex is reset and
           // continuous playback is turned off.
           audioService.trackIndex = 0;
-          audioService.setContinuePlayback(false);
-        } else if (playlist.isSameAs(loadedList)) {
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSamePlaylist(loadedList)) {
           playlist = loadedList;
           audioService.trackIndex = 0;
-          audioService.setContinuePlayback(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(loadedList);
@@ -442,7 +444,7 @@ public class Audio626381 extends MivorioActivity
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       // Every broadcast, including errors, is ignored unless the service holds a list that
-      // isSameAs ours.
+      // isSamePlaylist with ours.
       if (!isCurrentPlaying()) {
         // Not our playlist
         return;
@@ -559,7 +561,7 @@ public class Audio626381 extends MivorioActivity
         // same one.
         boolean wasPlayingSame = audioService != null &&
                 (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSameAs(playlist));
+                audioService.getPlaylist().isSamePlaylist(playlist));
         // Set appropriate repeat/shuffle values
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -598,7 +600,7 @@ public class Audio626381 extends MivorioActivity
       else if ("com.mivorio.dev728034.app872487.Audio626381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean wasPlayingSame = audioService != null &&
                 (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSameAs(playlist));
+                audioService.getPlaylist().isSamePlaylist(playlist));
         // Set appropriate repeat/shuffle values
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -734,7 +736,7 @@ public class Audio626381 extends MivorioActivity
           repeat.setImageDrawable(
               getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
           );
-          repeat.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+          repeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
           repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -821,7 +823,7 @@ public class Audio626381 extends MivorioActivity
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay starts only when the service is stopped, or paused on a different list. A
         // paused list of our own stays paused.
         if (audioService.isStopped() ||
@@ -831,7 +833,7 @@ public class Audio626381 extends MivorioActivity
         // The explicit track is consumed even when nothing was played.
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             audioService.isPaused() && !isSame) {
           playTrack(0);
@@ -938,7 +940,7 @@ public class Audio626381 extends MivorioActivity
           editor.putInt("listIndex", firstIdx);
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -986,12 +988,12 @@ public class Audio626381 extends MivorioActivity
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .c()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1015,15 +1017,15 @@ public class Audio626381 extends MivorioActivity
   private boolean isCurrentPlaying() {
     return audioService != null &&
         playlist != null &&
-        playlist.isSameAs(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdLoader.loadContentAd(this,
-        (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this,
+        (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
   }
 
   @Override
@@ -1062,13 +1064,13 @@ public class Audio626381 extends MivorioActivity
 
       if (activity.playlist != null && activity.cacheService != null) {
         // Network state is read once per run and applies to every item.
-        boolean onWifi = ConnectivityUtils.isWifi();
+        boolean onWifi = ConnectivityUtils.isWifiConnected();
         boolean onNetwork = ConnectivityUtils.isOnline();
 
         if (activity.audioService != null) {
           // The service's current item counts only when the service plays our list. Otherwise each
           // row is compared with an empty item.
-          boolean currentIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean currentIsSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem current = currentIsSame ?
               activity.audioService.getCurrentItem() : AudioItem.empty();
           int itemCount = activity.playlist.size();
@@ -1083,7 +1085,7 @@ public class Audio626381 extends MivorioActivity
 
                 // A pinned item stays pinned only while on Wi-Fi with its file present in the
                 // cache.
-                if (cached.isPinned) {
+                if (cached.cached) {
                   if (!(onWifi && activity.hasCachedFile(cached.fileName))) {
                     activity.cacheService.setItemFlag(uri, false);
                     hasChanges = true;
@@ -1108,7 +1110,7 @@ public class Audio626381 extends MivorioActivity
                 // that are not downloadable.
                 if (onNetwork && state == CacheItem.CacheState.QUEUED) {
                   if (listItem.isDownloadable() &&
-                        !listItem.type.isLiveStream()) {
+                        !listItem.type.isLive()) {
                     activity.cacheService.startDownload(listItem.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -1153,7 +1155,7 @@ public class Audio626381 extends MivorioActivity
               if (activity.cacheService.containsItem(uri)) {
                 CacheItem cached = activity.cacheService.getCacheItem(uri);
 
-                if (cached.isPinned) {
+                if (cached.cached) {
                   if (!(onWifi && activity.hasCachedFile(cached.fileName))) {
                     activity.cacheService.setItemFlag(uri, false);
                     hasChanges = true;
@@ -1221,7 +1223,7 @@ public class Audio626381 extends MivorioActivity
         item = playlist.getItem(position);
       }
       if (item != null) {
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
           Toast.makeText(Audio626381.this,
               getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
               Toast.LENGTH_LONG).show();
@@ -1300,7 +1302,7 @@ public class Audio626381 extends MivorioActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.trackIndex = 0;
-        audioService.setContinuePlayback(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(),
                                    null,
@@ -1341,7 +1343,7 @@ public class Audio626381 extends MivorioActivity
                                    this,
                                    audioService.getClass());
         intent.putExtra("com.mivorio.dev728034.app872487.extra.TRACK_INDEX",
-            playlist != null ? playlist.currentIndex() : 0);
+            playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.mivorio.dev728034.app872487.extra.PLAYER_TYPE", 0);
         startService(intent);
         getEventName();
@@ -1361,7 +1363,7 @@ public class Audio626381 extends MivorioActivity
       if (isCurrentPlaying()) {
         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
-        playlist.previous();
+        playlist.moveToPrevious();
         RecyclerView.Adapter adapter = list.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1373,7 +1375,7 @@ public class Audio626381 extends MivorioActivity
       if (isCurrentPlaying()) {
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = list.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1462,7 +1464,7 @@ public class Audio626381 extends MivorioActivity
     list.setLayoutManager(layoutManager);
 
     if (defaultThemeColor == -1) {
-      defaultThemeColor = ActivityIdHelper.getId(this);
+      defaultThemeColor = ActivityIdHelper.getActivityId(this);
     }
 
     boolean playlistPending = false;
@@ -1510,7 +1512,7 @@ public class Audio626381 extends MivorioActivity
     if (!Audio626381_PlaylistManager.isLoading(this)) {
       // Need to check for static (unexpandable) lists
       playlistExpandable =
-          Playlist.loadFromResources(this,
+          Playlist.hasExpandableTracks(this,
               R.array.Audio626381_track_types,
               R.array.Audio626381_track_files);
 
@@ -1527,7 +1529,7 @@ public class Audio626381 extends MivorioActivity
         // Static lists are built directly from the resource arrays and get no refresh action.
         Playlist.PlaylistExpander request =
             new Playlist.PlaylistExpander(this);
-        request.name = "Audio626381/playlist_1";
+        request.playlistName = "Audio626381/playlist_1";
         Playlist.PlaylistExpander result =
             request.withResources(this,
                 R.array.Audio626381_track_files,
@@ -1537,7 +1539,7 @@ public class Audio626381 extends MivorioActivity
         result.syncMode = Playlist.SyncMode.AUTOMATIC;
         result.shuffleMode = getShuffleMode();
         result.repeatMode = getRepeatMode();
-        result.ownerClass = getClass().getName();
+        result.playlistId = getClass().getName();
         playlist =
             result.build();
         refreshList();
@@ -1547,7 +1549,7 @@ public class Audio626381 extends MivorioActivity
       if (savedInstanceState == null) {
         // Need to check for static (unexpandable) lists
         needRefreshAction = playlistExpandable =
-            Playlist.loadFromResources(this,
+            Playlist.hasExpandableTracks(this,
                 R.array.Audio626381_track_types,
                 R.array.Audio626381_track_files);
       }
@@ -1558,8 +1560,8 @@ public class Audio626381 extends MivorioActivity
     }
     setVolumeControlStream(3);
 
-    AdLoader.loadContentAd(this,
-        (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this,
+        (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
         .getDefaultDisplay();
@@ -1632,7 +1634,7 @@ public class Audio626381 extends MivorioActivity
                 String shareText = describeItem(audioItem);
                 if (shareText.length() == 0) {
                   shareText = getString(R.string.listening_to,
-                      ActivityIdHelper.getName(this, defaultThemeColor));
+                      ActivityIdHelper.getActivityName(this, defaultThemeColor));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1657,7 +1659,7 @@ public class Audio626381 extends MivorioActivity
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null &&
                 audioItem.isDownloadable() &&
-                !audioItem.type.isLiveStream()) {
+                !audioItem.type.isLive()) {
               // download the item and play it once it is ready
               int requestId = IdGenerator.next();
               Playlist currentList = playlist;
@@ -1714,7 +1716,7 @@ public class Audio626381 extends MivorioActivity
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null &&
                 audioItem.isDownloadable() &&
-                !audioItem.type.isLiveStream()) {
+                !audioItem.type.isLive()) {
               if (cacheService == null) {
                 Intent intent = new Intent("com.mivorio.dev728034.app872487.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1750,10 +1752,10 @@ public class Audio626381 extends MivorioActivity
           // Pause applies only when the row is the current track of the list the service is
           // playing.
           if (audioService != null && playlist != null &&
-              playlist.isSameAs(audioService.getPlaylist()) &&
+              playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(trackIndex)) {
             audioService.trackIndex = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(),
                 null, this,
                 audioService.getClass()));
@@ -1764,10 +1766,10 @@ public class Audio626381 extends MivorioActivity
           // Stop uses the same rule as pause: our list must be playing and the row must be its
           // current track.
           if (audioService != null && playlist != null &&
-              playlist.isSameAs(audioService.getPlaylist()) &&
+              playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(trackIndex)) {
             audioService.trackIndex = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(),
                 null, this,
                 audioService.getClass()));
@@ -1779,17 +1781,17 @@ public class Audio626381 extends MivorioActivity
             boolean needRefresh = false;
             // For the playing track, the player also seeks to 0. For other rows only the stored
             // cache position is reset.
-            if (playlist.isSameAs(audioService.getPlaylist()) &&
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(trackIndex)) {
               audioService.trackIndex = 0;
-              audioService.setContinuePlayback(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
               }
               needRefresh = true;
             } else if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(trackIndex), 0);
+              cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
               needRefresh = true;
             }
             if (needRefresh) {
@@ -1811,7 +1813,7 @@ public class Audio626381 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev728034.app872487.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               } else {
-                cacheService.delete(audioItem.uri);
+                cacheService.deleteCachedFile(audioItem.uri);
               }
             }
           }
@@ -1860,7 +1862,7 @@ public class Audio626381 extends MivorioActivity
           }
           title = details + ")";
         }
-        if (item.isRemote()) {
+        if (item.hasWebUri()) {
           // Remote items get a space and their URI appended.
           result = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
@@ -1884,8 +1886,8 @@ public class Audio626381 extends MivorioActivity
           info != DownloadResult.empty()) {
       String crlf = System.getProperty("line.separator");
       // A non-empty message goes below the title after two line separators.
-      trackInfoTitle = info.getMessage().length() > 0 ?
-          item.title + crlf + crlf + info.getMessage() : item.title;
+      trackInfoTitle = info.getStreamTitle().length() > 0 ?
+          item.title + crlf + crlf + info.getStreamTitle() : item.title;
 
       StringBuilder messageBuilder = new StringBuilder();
       messageBuilder.append(
@@ -1894,7 +1896,7 @@ public class Audio626381 extends MivorioActivity
           R.string.metadata_status_offline)).append(crlf);
       messageBuilder.append(
         getString(R.string.metadata_current_listeners,
-              info.currentListeners, info.totalListeners)).append(crlf);
+              info.currentListeners, info.uniqueListeners)).append(crlf);
       messageBuilder.append(
         getString(R.string.metadata_peak_listeners,
                   info.peakListeners));
@@ -1920,10 +1922,20 @@ public class Audio626381 extends MivorioActivity
     return html != null && !html.equals(lastBadHtml);
   }
 
-  private void showTrackInfo(final AudioItem item, final DownloadResult info) {
-    // Cleared first, so a state save no longer stores the finished request.
+  /** Ends the finished track-info request, so a state save no longer stores it. */
+  void endTrackInfoRequest() {
     infoTask = null;
     pendingItem = null;
+  }
+
+  /** The track-info dialog opens at the top of its text. */
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
+  }
+
+  void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    // Cleared first, so a state save no longer stores the finished request.
+    endTrackInfoRequest();
     if (handler != null) {
       // Dialog work is posted through the handler created with the activity.
       handler.post(new Runnable() {
@@ -1932,7 +1944,7 @@ public class Audio626381 extends MivorioActivity
           // The progress dialog is removed before the info dialog is shown.
           removeDialog(DIALOG_GETTING_TRACK_INFO);
           fillTrackInfo(item, info);
-          trackInfoScrollY = 0;
+          resetTrackInfoScroll();
 
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
@@ -1947,7 +1959,7 @@ public class Audio626381 extends MivorioActivity
     boolean needProgress = true;
 
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       needProgress = false;
     }
     // If the menu item does not exist yet, startProgressPending tells onCreateOptionsMenu to start
@@ -1957,7 +1969,7 @@ public class Audio626381 extends MivorioActivity
 
   private void hideRefreshIndicator() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressPending = false;
   }
@@ -1968,11 +1980,11 @@ public class Audio626381 extends MivorioActivity
 
     Playlist.PlaylistExpander request =
         new Playlist.PlaylistExpander(this);
-    request.name = "Audio626381/playlist_1";
+    request.playlistName = "Audio626381/playlist_1";
     request.syncMode = Playlist.SyncMode.AUTOMATIC;
     request.shuffleMode = getShuffleMode();
     request.repeatMode = getRepeatMode();
-    request.ownerClass = getClass().getName();
+    request.playlistId = getClass().getName();
 
     // The manager gets a fresh playlist, built with the current modes, before the expand request
     // starts.
@@ -2012,7 +2024,7 @@ public class Audio626381 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdLoader.onActivityRestart();
+      AdLoader.refresh();
 
       LoadStatus status =
           Audio626381_PlaylistManager.readStatus(this);
@@ -2055,9 +2067,9 @@ public class Audio626381 extends MivorioActivity
     // WHITE means no swatch. The toolbar theme's readable text color is used instead, or the
     // previous accent when the attribute resolves to 0.
     if (accentColor == Color.WHITE) {
-      int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        this.accentColor = ThemeUtils.readableTextColor(ThemeUtils.resolveTheme(this, theme));
+        this.accentColor = ThemeUtils.readableTextColor(ThemeUtils.getThemeStyle(this, theme));
       }
     } else {
       this.accentColor = accentColor;
@@ -2065,9 +2077,9 @@ public class Audio626381 extends MivorioActivity
     // Inactive controls use the theme blended with the accent. Without a toolbar theme they match
     // the accent.
     inactiveColor = this.accentColor;
-    int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, theme), this.accentColor);
+      inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeStyle(this, theme), this.accentColor);
     }
 
     ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2117,23 +2129,23 @@ public class Audio626381 extends MivorioActivity
                 .inflate(R.layout.audio_track_info,
                     null);
 
-        return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                         // clear the flag so that we don't reshow the dialog
                         showingTrackInfo = false;
                       }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialog) {
                         // clear the flag so that we don't reshow the dialog
                         showingTrackInfo = false;
                       }
-                    }).c();
+                    }).create();
       }
       case DIALOG_GETTING_TRACK_INFO: {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -2161,7 +2173,14 @@ public class Audio626381 extends MivorioActivity
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
+    prepareDialog(id);
+  }
 
+  /**
+   * Fills a dialog from the activity's state: the open track-info dialog (2) gets the track-info
+   * fields again, and the getting-info dialog (3) starts the lookup of pendingItem.
+   */
+  void prepareDialog(int id) {
     switch (id) {
       case DIALOG_TRACK_INFO: {
         // Each section is shown only when its text is non-empty; null and empty are treated alike.
@@ -2328,13 +2347,13 @@ public class Audio626381 extends MivorioActivity
         final AudioItem item = pendingItem;
 
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.type.isLive()) {
             // A live stream whose URI matches lastBadHtml skips the fetch and shows the dialog
             // with empty info.
             if (isNewHtml(item.uri)) {
               pendingItem = item;
-              StreamMetadataTask streamTask = new StreamMetadataTask(
-                  new TrackInfoObserver() {
+              Downloads streamTask = new Downloads(
+                  new TrackInfoTask.Listener<DownloadResult>() {
                     @Override
                     public void onTrackInfo(DownloadResult result) {
                       showTrackInfo(item, result);
@@ -2348,11 +2367,12 @@ public class Audio626381 extends MivorioActivity
             break;
           }
           pendingItem = item;
-          TrackInfoObserver taskObserver =
-            new TrackInfoObserver() {
+          TrackInfoTask.Listener<TagInfo> taskObserver =
+            new TrackInfoTask.Listener<TagInfo>() {
               @Override
-              public void onTrackInfo(DownloadResult result) {
-                showTrackInfo(item, result);
+              public void onTrackInfo(TagInfo result) {
+                // A file has no stream statistics, so the dialog shows its title and description.
+                showTrackInfo(item, DownloadResult.empty());
               }
             };
           if (item.isAsset()) {
@@ -2510,21 +2530,21 @@ public class Audio626381 extends MivorioActivity
 
           // If it is an online resource, share the URL
           AudioItem ai = audioService.getCurrentItem();
-          if (ai != null && ai.isRemote()) {
+          if (ai != null && ai.hasWebUri()) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
             shareText = shareText + ai.uri;
           }
         } else if (playlist != null &&
-                   playlist.currentIndex() != -1) {
+                   playlist.getCurrentIndex() != -1) {
           // Get the currently selected item instead and use it
-          shareText = describeItem(playlist.getCurrent());
+          shareText = describeItem(playlist.getCurrentItem());
         }
         // Empty text falls back to the app name through listening_to.
         if (shareText.length() == 0) {
           shareText = getString(R.string.listening_to,
-              ActivityIdHelper.getName(this, defaultThemeColor));
+              ActivityIdHelper.getActivityName(this, defaultThemeColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2690,6 +2710,9 @@ public class Audio626381 extends MivorioActivity
       intent.putExtra("com.mivorio.dev728034.app872487.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
     // These are local receivers, registered here and unregistered in onStop, so updates arrive
     // only while the activity is started.
     if (serviceReceiver == null) {
@@ -2765,6 +2788,10 @@ public class Audio626381 extends MivorioActivity
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (serviceReceiver != null) {
       broadcastManager.unregisterReceiver(serviceReceiver);
       serviceReceiver = null;
@@ -2810,18 +2837,18 @@ public class Audio626381 extends MivorioActivity
       Playlist current = audioService.getPlaylist();
       if (current != null) {
         // Called only when the service already holds a list, before any comparison is made.
-        Playlist.resetShuffle();
+        Playlist.beginSync();
 
         // Both callers set the playlist field to the new list before calling, so this compares the
         // service's list with the list being merged. If they don't match, the new list is handed
-        // over only when the service's list isSameAs it. Otherwise the method returns and the
-        // service keeps its own list.
+        // over only when the service's list isSamePlaylist with it. Otherwise the method returns and
+        // the service keeps its own list.
         if (!current.matches((Object) playlist)) {
-          if (!current.isSameAs(servicePlaylist)) {
+          if (!current.isSamePlaylist(servicePlaylist)) {
             return;
           }
           // Find the service's current track in the new playlist
-          int pos = current.currentIndex();
+          int pos = current.getCurrentIndex();
           // The service's own index is kept while it still points at the service's current item.
           // Otherwise the item is looked up in the new list, first by item and then by URI; -1
           // means it was not found.

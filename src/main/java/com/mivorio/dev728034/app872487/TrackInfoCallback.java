@@ -1,6 +1,6 @@
 package com.mivorio.dev728034.app872487;
 
-final class TrackInfoCallback implements InfoCallback {
+final class TrackInfoCallback implements TrackInfoTask.Listener<TagInfo> {
     final Audio626381 this$0;
     final AudioItem val$item;
 
@@ -10,15 +10,15 @@ final class TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TagInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio626381.access$5300(this.this$0);
+        this.this$0.endTrackInfoRequest();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.this$0.trackInfoArtist = trackInfo.getArtist();
+            this.this$0.trackInfoAlbum = trackInfo.getAlbum();
+            this.this$0.trackInfoYear = trackInfo.getYear();
         } else {
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
@@ -26,10 +26,10 @@ final class TrackInfoCallback implements InfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio626381.access$5100(this.this$0);
-        // Here showingTrackInfo is set before access$5500 runs.
+        this.this$0.resetTrackInfoScroll();
+        // Here showingTrackInfo is set before prepareDialog runs.
         this.this$0.showingTrackInfo = true;
-        Audio626381.access$5500(this.this$0);
+        this.this$0.prepareDialog(2);
         this.this$0.showDialog(2);
     }
 }

@@ -13,16 +13,16 @@ final class TrackInfoRunnable implements Runnable {
     public final void run() {
         // Shows the same dialog as TrackInfoCallback with no track info.
         this.this$0.removeDialog(3);
-        Audio626381.access$5300(this.this$0);
-        // Unlike TrackInfoCallback, access$5500 runs here before showingTrackInfo is set.
-        Audio626381.access$5500(this.this$0);
+        this.this$0.endTrackInfoRequest();
+        // Unlike TrackInfoCallback, prepareDialog runs here before showingTrackInfo is set.
+        this.this$0.prepareDialog(2);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio626381.access$5100(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

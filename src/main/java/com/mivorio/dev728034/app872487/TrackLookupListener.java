@@ -1,6 +1,6 @@
 package com.mivorio.dev728034.app872487;
 
-final class TrackLookupListener implements TrackLookup.LookupListener {
+final class TrackLookupListener implements TrackInfoTask.Listener<DownloadResult> {
     final Audio626381 this$0;
     final AudioItem val$item;
 
@@ -10,11 +10,10 @@ final class TrackLookupListener implements TrackLookup.LookupListener {
     }
 
     @Override
-    public final void onResult(LookupResult lookupResult) {
-        Audio626381.access$3300(this.this$0, this.val$item, lookupResult);
+    public final void onTrackInfo(DownloadResult lookupResult) {
+        this.this$0.showTrackInfo(this.val$item, lookupResult);
     }
 
-    @Override
     public final void onError(String html, int errorStatus) {
         // Only these two error statuses keep the returned page
         if (errorStatus == -3 || errorStatus == -1) {

@@ -68,6 +68,7 @@ public class AudioScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio447697"},
+                {"Audio626381"},
         });
     }
 
@@ -275,6 +276,10 @@ public class AudioScreensTest {
 
     @Test
     public void autoPlayTrackPlaysOnceBoundAndStateSurvivesRecreation() throws Exception {
+        // The service is paused on another list, which every screen's auto-play may replace.
+        playRow(0);
+        click(R.id.pause);
+        audio().setPlaylist(new Playlist.PlaylistExpander("other", "Other").build());
         controller.pause().stop().destroy();
         Intent launch = new Intent().setClassName(app, getClass().getPackage().getName() + "." + screen);
         open(launch.putExtra("AutoPlayTrack", 1));
@@ -333,9 +338,16 @@ public class AudioScreensTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
         chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
-        settle(() -> "The Band".equals(infoText(R.id.artist_text)));
+        settle(() -> infoText(R.id.title_text) != null);
         assertEquals(audio().getPlaylist().getItem(0).title, infoText(R.id.title_text));
-        assertEquals("1999", infoText(R.id.year_text));
+        if (screen.equals("Audio626381")) {
+            // This screen shows a file's title and description, and leaves its tags out.
+            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+            assertEquals(audio().getPlaylist().getItem(0).description, infoText(R.id.description_text));
+        } else {
+            assertEquals("The Band", infoText(R.id.artist_text));
+            assertEquals("1999", infoText(R.id.year_text));
+        }
     }
 
     @Test
