@@ -67,7 +67,7 @@ public class AudioScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
-                {"Audio447697"}, {"Audio626369"}, {"Audio627015"},
+                {"Audio447697"}, {"Audio626369"}, {"Audio626381"}, {"Audio627015"},
         });
     }
 
@@ -275,6 +275,10 @@ public class AudioScreensTest {
 
     @Test
     public void autoPlayTrackPlaysOnceBoundAndStateSurvivesRecreation() throws Exception {
+        // The service is paused on another list, which every screen's auto-play may replace.
+        playRow(0);
+        click(R.id.pause);
+        audio().setPlaylist(new Playlist.PlaylistExpander("other", "Other").build());
         controller.pause().stop().destroy();
         Intent launch = new Intent().setClassName(app, getClass().getPackage().getName() + "." + screen);
         open(launch.putExtra("AutoPlayTrack", 1));
@@ -334,8 +338,8 @@ public class AudioScreensTest {
 
         chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
         AudioItem item = audio().getPlaylist().getItem(0);
-        if (screen.equals("Audio626369")) {
-            // This screen's dialog leaves the tags out: the track's own title and description.
+        if (screen.equals("Audio626369") || screen.equals("Audio626381")) {
+            // These screens' dialogs leave the tags out: the track's own title and description.
             settle(() -> item.description.equals(infoText(R.id.description_text)));
         } else {
             settle(() -> "The Band".equals(infoText(R.id.artist_text)));
