@@ -2625,7 +2625,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // only the playlist's current position moves and the list is redrawn; nothing
                 // starts playing.
-                if (isPlayingCurrentPlaylist()) {
+                if (isPlayingCurrentPlaylist() && this.audioService.hasTrack()) {
                     Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent4);
                 } else if (this.playlist != null) {
@@ -2638,7 +2638,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (isPlayingCurrentPlaylist() && this.audioService.hasTrack()) {
                     Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(intent5);
                 } else if (this.playlist != null) {

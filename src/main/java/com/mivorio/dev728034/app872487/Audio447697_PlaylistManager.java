@@ -282,6 +282,7 @@ public class Audio447697_PlaylistManager extends IntentService {
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
 						expander.author = originalPlaylist.author;
+						expander.playlistId = originalPlaylist.playlistId;
 						expander.album = originalPlaylist.album;
 						expander.imageUrl = originalPlaylist.imageUrl;
 						expander.description = originalPlaylist.description;

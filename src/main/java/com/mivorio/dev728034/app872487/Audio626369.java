@@ -1638,9 +1638,9 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                         audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
-                // When the service is not on this playlist, prev and next only move the playlist's
-                // current marker and redraw the list.
-                if (isPlayingCurrentPlaylist()) {
+                // When the service plays no track of this playlist, prev and next only move the
+                // playlist's current marker and redraw the list.
+                if (isPlayingCurrentPlaylist() && audioService.hasTrack()) {
                     startService(new Intent(
                         audioService.getPreviousAction(),
                         null,
@@ -1662,7 +1662,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (isPlayingCurrentPlaylist() && audioService.hasTrack()) {
                     startService(new Intent(
                         audioService.getNextAction(),
                         null,

@@ -280,6 +280,7 @@ public class Audio626369_PlaylistManager extends IntentService {
 
                                 _expander.description = playlistToExpand.description;
                                 _expander.author = playlistToExpand.author;
+                                _expander.playlistId = playlistToExpand.playlistId;
                                 _expander.category = playlistToExpand.category;
                                 _expander.imageUrl = playlistToExpand.imageUrl;
 

@@ -824,9 +824,9 @@ public class Audio626381 extends MivorioActivity
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-        // Autoplay starts only when the service is stopped, or paused on a different list. A
-        // paused list of our own stays paused.
-        if (audioService.isStopped() ||
+        // Autoplay starts only when the service is new or stopped, or paused on a different list.
+        // A paused list of our own stays paused.
+        if (audioService.isPreparing() || audioService.isStopped() ||
             audioService.isPaused() && !isSame) {
           playTrack(autoPlayTrack);
         }
@@ -834,7 +834,7 @@ public class Audio626381 extends MivorioActivity
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
         boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isStopped() ||
+        if (audioService.isPreparing() || audioService.isStopped() ||
             audioService.isPaused() && !isSame) {
           playTrack(0);
         }
@@ -1360,7 +1360,7 @@ public class Audio626381 extends MivorioActivity
     } else if (id == R.id.prev) {
       // Prev and next go to the service only when it is playing our list. Otherwise only our
       // selection moves, and the rows are redrawn.
-      if (isCurrentPlaying()) {
+      if (isCurrentPlaying() && audioService.hasTrack()) {
         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
         playlist.moveToPrevious();
@@ -1372,7 +1372,7 @@ public class Audio626381 extends MivorioActivity
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.next) {
-      if (isCurrentPlaying()) {
+      if (isCurrentPlaying() && audioService.hasTrack()) {
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
         playlist.advance(Playlist.AdvanceReason.MANUAL);

@@ -319,9 +319,10 @@ public class Audio626381_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             playlistExpander.description = playlist.description;
                             playlistExpander.author = playlist.author;
+                            playlistExpander.playlistId = playlist.playlistId;
                             playlistExpander.imageUrl = playlist.imageUrl;
                             playlistExpander.link = playlist.link;
-                            // The playlist's description, author, image and link are copied onto
+                            // The playlist's id, description, author, image and link are copied onto
                             // the expander before building, so the expanded playlist keeps them.
                             expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         }

@@ -1637,7 +1637,7 @@ public class Audio627015 extends MivorioActivity
                     break;
                 }
                 case R.id.prev: {
-                    if (isPlayingThisPlaylist()) {
+                    if (isPlayingThisPlaylist() && audioService.hasTrack()) {
                         Intent intent = new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1655,7 +1655,7 @@ public class Audio627015 extends MivorioActivity
                     break;
                 }
                 case R.id.next: {
-                    if (isPlayingThisPlaylist()) {
+                    if (isPlayingThisPlaylist() && audioService.hasTrack()) {
                         Intent intent = new Intent(audioService.getNextAction(), null,
                                 this, audioService.getClass());
                         startService(intent);

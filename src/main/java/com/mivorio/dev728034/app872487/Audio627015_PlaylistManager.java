@@ -334,6 +334,7 @@ public class Audio627015_PlaylistManager extends IntentService {
                   desciptions = appRes.getStringArray(descriptionsResID),
                   trackTypeKeys = appRes.getStringArray(trackTypesResID);
                 expander.author = sourcePlaylist.author;
+                expander.playlistId = sourcePlaylist.playlistId;
                 expander.imageUrl = sourcePlaylist.imageUrl;
                 expander.album = sourcePlaylist.album;
                 expander.category = sourcePlaylist.category;

@@ -359,9 +359,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     new NotificationChannel(CHANNEL, getString(R.string.audio_player_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));
         }
-        Intent screen = playlist != null && playlist.playlistId != null
-                ? new Intent().setClassName(this, playlist.playlistId)
-                : getPackageManager().getLaunchIntentForPackage(getPackageName());
+        Intent screen = new Intent().setClassName(this, playlist.playlistId);
         screen.putExtra("fromNotification", true);
         return new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_media_play)

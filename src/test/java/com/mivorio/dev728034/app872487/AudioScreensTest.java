@@ -279,16 +279,51 @@ public class AudioScreensTest {
         playRow(0);
         click(R.id.pause);
         audio().setPlaylist(new Playlist.PlaylistExpander("other", "Other").build());
-        controller.pause().stop().destroy();
-        Intent launch = new Intent().setClassName(app, getClass().getPackage().getName() + "." + screen);
-        open(launch.putExtra("AutoPlayTrack", 1));
-        settle(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 1);
+        reopenWithAutoPlayTrack(1);
 
         controller.recreate();
         activity = controller.get();
         settle(() -> recycler().getChildCount() > 0 && text(R.id.track_title).length() > 0);
         assertEquals(audio().getNowPlayingText(), text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    private void reopenWithAutoPlayTrack(int track) throws Exception {
+        controller.pause().stop().destroy();
+        Intent launch = new Intent().setClassName(app, getClass().getPackage().getName() + "." + screen);
+        open(launch.putExtra("AutoPlayTrack", track));
+        settle(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == track);
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnANewService() throws Exception {
+        reopenWithAutoPlayTrack(1);
+    }
+
+    @Test
+    public void prevAndNextWithNothingPlayingOnlyMoveTheMarkedRow() throws Exception {
+        // No row is marked at first: the first next marks row 0.
+        click(R.id.next);
+        click(R.id.next);
+        assertTrue(row(1).isActivated());
+        assertNull(audio().getCurrentItem());
+        click(R.id.play);
+        settle(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 1);
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        settle(() -> audio().isStopped());
+        click(R.id.prev);
+        assertTrue(row(0).isActivated());
+        assertTrue(audio().isStopped());
+    }
+
+    @Test
+    public void theNowPlayingNotificationOpensTheScreen() throws Exception {
+        // The last row is a podcast episode: the playlist is the one that the manager expanded.
+        playRow(recycler().getAdapter().getItemCount() - 1);
+        android.app.Notification notification = shadowOf(audio()).getLastForegroundNotification();
+        assertEquals(activity.getClass().getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

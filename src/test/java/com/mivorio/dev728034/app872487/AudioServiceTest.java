@@ -56,6 +56,7 @@ public class AudioServiceTest {
 
     private static Playlist playlist(String id) {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(id, id);
+        builder.playlistId = Audio447697.class.getName();
         return builder.addTracks(new String[]{"tone_1.wav", "http://127.0.0.1:8765/a.wav"}, new String[]{"One", "Two"},
                 new String[]{"", ""}, new String[]{"ASSET", "REMOTE"}).build();
     }
