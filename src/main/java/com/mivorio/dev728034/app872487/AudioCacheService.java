@@ -286,6 +286,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         final AudioCacheMap cache = currentCache;
         if (cache != null) {
             cache.setProgress(key, progress);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 

@@ -11,18 +11,18 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
  * Makes a track the default sound of a RingtoneManager type (RINGTONE_TYPE). The track, a bundled
- * file in the playlist's asset folder (AUDIO_FOLDER) or a remote file that the audio cache keeps,
- * is copied to the shared folder for that type and registered with MediaStore. Broadcasts
- * RINGTONE_SET, or ERROR with the reason in ERROR_MESSAGE, locally.
+ * file in the playlist's asset folder (AUDIO_FOLDER) or a remote file, from the audio cache or else
+ * from its url, is copied to the shared folder for that type and registered with MediaStore.
+ * Broadcasts RINGTONE_SET, or ERROR with the reason in ERROR_MESSAGE, locally.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -81,7 +81,8 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * A bundled track is read from the asset folder ("audio" and "a.mp3" give "audio/a.mp3"), a
-     * remote one from its file in the shared audio cache.
+     * remote one from its file in the shared audio cache, or with a plain GET of its url when the
+     * cache does not keep it.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
@@ -89,7 +90,7 @@ public class SetRingtoneService extends IntentService {
         }
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         if (cache == null || !cache.isCached(item.uri)) {
-            throw new FileNotFoundException(item.uri + " is not in the audio cache");
+            return new URL(item.uri).openStream();
         }
         return new FileInputStream(cache.getFilePath(item.uri));
     }

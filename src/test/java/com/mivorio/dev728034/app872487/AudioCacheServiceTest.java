@@ -148,6 +148,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aResetProgressIsSavedWhenTheServiceEnds() throws Exception {
+        downloadTrack();
+        service.setItemProgressAndStatus(url, 1500, CacheItem.CacheState.DOWNLOADED);
+        command("SAVE_CACHE", "FILENAME", "audio_cache.dat");
+        settle();
+        // Robolectric's clock stands still: the reset comes a moment after the save, as on a device.
+        android.os.SystemClock.sleep(1);
+        service.setItemProgress(url, 0);
+        controller.destroy();
+        settle();
+        assertEquals(0, AudioCacheLoader.load(app, "audio_cache.dat").getItem(url).progress);
+    }
+
+    @Test
     public void downloadEndingAfterCacheSwitchIsRecordedInItsOwnCache() throws Exception {
         service = bind();
         service.selectCache("Audio626381_cache.dat");

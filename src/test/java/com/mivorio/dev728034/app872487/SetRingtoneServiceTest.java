@@ -84,11 +84,21 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void remoteTrackIsSetFromTheAudioCacheOnly() throws Exception {
-        String url = "http://127.0.0.1:8765/episode_1.wav";
+    public void remoteTrackIsSetFromItsServerOrTheAudioCache() throws Exception {
+        String base = FileDownloaderTest.startServer();
+        String url = base + "/episode_1.wav?size=5";
         AudioItem item = new AudioItem(url, "Episode", "", AudioItem.TrackType.REMOTE);
-        set(item, "audio", RingtoneManager.TYPE_ALARM);
-        assertEquals(Arrays.asList("ERROR"), actions(broadcasts));
+        try {
+            set(new AudioItem(base + "/gone.wav?status=404", "Gone", "", AudioItem.TrackType.REMOTE), "audio", RingtoneManager.TYPE_ALARM);
+            set(item, "audio", RingtoneManager.TYPE_ALARM);
+        } finally {
+            FileDownloaderTest.stopServer();
+        }
+        assertEquals(Arrays.asList("ERROR", "RINGTONE_SET"), actions(broadcasts));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "episode_1.wav");
+        assertArrayEquals(new byte[5], Files.readAllBytes(copy.toPath()));
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        assertTrue(String.valueOf(alarm), alarm.toString().startsWith(MediaStore.Audio.Media.getContentUriForPath(copy.getPath()) + "/"));
 
         AudioCacheMap cache = new AudioCacheMap(10, null);
         File cached = new File(cache.createPath(url));
@@ -99,11 +109,10 @@ public class SetRingtoneServiceTest {
         AudioCacheService.registerCache("audio_cache.dat", cache);
         set(item, "audio", RingtoneManager.TYPE_ALARM);
 
-        assertEquals(Arrays.asList("ERROR", "RINGTONE_SET"), actions(broadcasts));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "episode_1.wav");
+        // The server is gone: the file comes from the cache.
+        assertEquals(Arrays.asList("ERROR", "RINGTONE_SET", "RINGTONE_SET"), actions(broadcasts));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(copy.toPath()));
         assertTrue(lastInsert().getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
     }
 
     @Test
