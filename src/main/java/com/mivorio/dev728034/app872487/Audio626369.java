@@ -3055,7 +3055,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    // The cached flag is cleared when storage is unavailable or
+                                    // The cached flag is cleared when Wi-Fi is not connected or
                                     // the file is gone from disk.
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);

@@ -1715,7 +1715,7 @@ public class Audio627015 extends MivorioActivity
     }
 
     /**
-     * The item id is the row index set in onRowContextMenu, and the group id picks the action. An
+     * The item id is the row index set in onCreateItemContextMenu, and the group id picks the action. An
      * id of -1 is not a row and goes to super.
      */
     @Override

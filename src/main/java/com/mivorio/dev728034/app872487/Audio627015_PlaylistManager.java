@@ -80,7 +80,7 @@ public class Audio627015_PlaylistManager extends IntentService {
         // age.
         long currentTimeInMillis = System.currentTimeMillis();
         fileLoader.load(this, filename);
-        // On cancel or timeout the playlist stays null and the status is not changed here, so it
+        // On cancel or error the playlist stays null and the status is not changed here, so it
         // remains LOADING.
         if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
           long ageOfCachedFile = currentTimeInMillis - fileLoader.timestamp;

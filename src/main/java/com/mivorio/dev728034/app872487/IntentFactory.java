@@ -8,8 +8,7 @@ import android.net.Uri;
 public class IntentFactory {
 
     /**
-     * Returns the uri to start the other app with, its scheme in lower case. The code tells which
-     * kind of app it is for (5432 dialer, sms or store, 5418 mail or maps, 5383 video).
+     * Returns the uri to start the other app with, its scheme in lower case. The code is unused.
      */
     public static Uri prepareUri(Uri uri, int code) {
         return uri.normalizeScheme();

@@ -41,7 +41,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     static Intent getParentIntent(MivorioActivity activity) {
         for (String className : activity.getParentClassNamesArray()) {
             Intent intent = new Intent().setClassName(activity, className);
-            if (!className.equals(activity.getClass().getName()) && isDeclared(activity, intent)) {
+            if (isDeclared(activity, intent)) {
                 return intent;
             }
         }

@@ -83,7 +83,7 @@ public class Playlist {
         String[] types = resources.getStringArray(typesArrayId);
         String[] files = resources.getStringArray(filesArrayId);
         for (int i = 0; i < types.length && i < files.length; i++) {
-            if (AudioItem.TrackType.valueOf(types[i]).isExpandable() && files[i].length() > 0) {
+            if (AudioItem.TrackType.valueOf(types[i]).isExpandable()) {
                 return true;
             }
         }

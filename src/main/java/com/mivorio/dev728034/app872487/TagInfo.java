@@ -34,9 +34,7 @@ public class TagInfo {
 
     /**
      * The tags of a bundled file (an AssetFileDescriptor) or of a file on the web (a url); null
-     * when the file cannot be read. The artist falls back to the album artist, the author and the
-     * composer, in that order; the year to the first four characters of the date (as in
-     * "20080101T000000.000Z"). The notes are the genre.
+     * when the file cannot be read. The notes are the genre.
      */
     static TagInfo read(Object source) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -48,13 +46,10 @@ public class TagInfo {
                 // Only the form with request headers reads over HTTP; the plain one takes local paths.
                 retriever.setDataSource((String) source, new HashMap<String, String>());
             }
-            String date = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DATE);
-            String year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
             return new TagInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST,
-                            MediaMetadataRetriever.METADATA_KEY_AUTHOR, MediaMetadataRetriever.METADATA_KEY_COMPOSER),
+                    tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
                     tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    year.length() > 0 || date.length() < 4 ? year : date.substring(0, 4),
+                    tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR),
                     tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE));
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -68,15 +63,10 @@ public class TagInfo {
         }
     }
 
-    /** The first of the keys' values that is not blank, trimmed; "" when there is none. */
-    private static String tag(MediaMetadataRetriever retriever, int... keys) {
-        for (int key : keys) {
-            String value = retriever.extractMetadata(key);
-            if (value != null && value.trim().length() > 0) {
-                return value.trim();
-            }
-        }
-        return "";
+    /** The key's value; "" when the file has none. */
+    private static String tag(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return value != null ? value : "";
     }
 
     public String getTitle() {

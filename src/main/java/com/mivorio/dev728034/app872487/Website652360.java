@@ -560,7 +560,7 @@ public class Website652360 extends MivorioActivity {
                 return true;
             }
             // With external handling on, sms and smsto skip this branch and are launched through
-            // IntentFactory.toIntentUri like any other non-web uri.
+            // IntentFactory.toExternalUri like any other non-web uri.
             if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 Uri smsUri = IntentFactory.prepareUri(uri, 5432);
                 launchUriIntent(smsUri, scheme);

@@ -461,7 +461,7 @@ public class Website652367 extends MivorioActivity
       private boolean routeUrl(WebView view, Uri uri) {
          final String scheme = uri.getScheme();
          String urlStr = uri.toString();
-         // Intent URIs are always consumed, whether or not an app opened them.
+         // The app's own mivorio: links are always consumed, whether or not a screen opened them.
          if (UriUtils.isMivorioUri(uri)) {
             if (!IntentHelper.openUri(Website652367.this, uri)) {
                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();

@@ -199,8 +199,8 @@ public class Website652368 extends MivorioActivity {
             String type = uri.getScheme();
             String url = uri.toString();
 
-            // Marked handled even when no app opens it, so the WebView never tries to load an
-            // intent URI itself.
+            // Marked handled even when no screen opens it, so the WebView never tries to load an
+            // app link (mivorio:) itself.
             if(UriUtils.isMivorioUri(uri)) {
                 if (!IntentHelper.openUri(Website652368.this, uri)) {
                     String message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));

@@ -211,6 +211,11 @@ public class AudioScreensTest {
     @Test
     public void controlsPauseResumeSkipAndSeek() throws Exception {
         playRow(0);
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
+        assertEquals("0:02", text(R.id.time_current));
+        settle(() -> audio().getPosition() >= 2500);
+
         click(R.id.pause);
         assertTrue(audio().isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
@@ -223,15 +228,12 @@ public class AudioScreensTest {
         click(R.id.play);
         settle(() -> audio().isPlaying());
         assertEquals(0, audio().getPlaylist().getCurrentIndex());
+        // Play on the paused track resumes where it was paused.
+        assertTrue(audio().getPosition() >= 2500);
         click(R.id.next);
         settle(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 1);
         click(R.id.prev);
         settle(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 0);
-
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
-        assertEquals("0:02", text(R.id.time_current));
-        settle(() -> audio().getPosition() >= 2500);
     }
 
     @Test
@@ -279,7 +281,10 @@ public class AudioScreensTest {
         playRow(0);
         click(R.id.pause);
         audio().setPlaylist(new Playlist.PlaylistExpander("other", "Other").build());
+        RecyclerView closed = recycler();
         reopenWithAutoPlayTrack(1);
+        // The destroyed screen's list let go of its adapter.
+        assertNull(closed.getAdapter());
 
         controller.recreate();
         activity = controller.get();

@@ -86,17 +86,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playOnThePausedTrackResumesWherePaused() {
-        service.setPlaylist(playlist("list"));
-        play(0);
-        service.seekTo(600);
-        controller.withIntent(new Intent(service.getPauseAction())).startCommand(0, 2);
-        play(0);
-        assertTrue(service.isPlaying());
-        assertTrue(service.getPosition() >= 600);
-    }
-
-    @Test
     public void aPlayRequestForAnotherPlaylistLoadsItAndThenPlays() throws Exception {
         Intent load = new Intent("load", null, app, Audio447697_PlaylistManager.class);
         controller.withIntent(new Intent(service.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", 1)

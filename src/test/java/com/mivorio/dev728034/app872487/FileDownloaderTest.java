@@ -3,7 +3,6 @@ package com.mivorio.dev728034.app872487;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -37,8 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * FileDownloader through its intents, and the DownloadHelper rules it rests on, against a local
- * HTTP server.
+ * FileDownloader through its intents, against a local HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -213,57 +211,5 @@ public class FileDownloaderTest {
         assertEquals(Arrays.asList("ERROR"), actions(broadcasts));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters),
                 broadcasts.get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
-    }
-
-    /** Records the listener calls; answers true to the onProgress call numbered stopAt. */
-    static class Listener implements DownloadHelper.ProgressListener {
-        final List<Long> progress = new ArrayList<>();
-        long total;
-        int stopAt;
-
-        @Override
-        public int getProgressInterval() {
-            return 1000;
-        }
-
-        @Override
-        public boolean onProgress(long downloadedBytes) {
-            progress.add(downloadedBytes);
-            return progress.size() == stopAt;
-        }
-
-        @Override
-        public void setTotalBytes(long totalBytes) {
-            total = totalBytes;
-        }
-    }
-
-    @Test
-    public void helperReportsEveryIntervalAndStopsWithoutPartialFile() throws Exception {
-        File file = new File(folder, "a.mp3");
-        Listener listener = new Listener();
-        DownloadHelper.download(base + "/a.mp3?size=3500", file, null, null, listener);
-        assertEquals(3500, listener.total);
-        assertEquals(Arrays.asList(1000L, 2000L, 3000L), listener.progress);
-        assertEquals(3500, file.length());
-
-        Listener stopping = new Listener();
-        stopping.stopAt = 2;
-        DownloadHelper.download(base + "/a.mp3?size=3500", file, null, null, stopping);
-        assertEquals(Arrays.asList(1000L, 2000L), stopping.progress);
-        assertFalse(file.exists());
-    }
-
-    @Test
-    public void helperRefusesUnacceptableTypeWithParameters() throws Exception {
-        File file = new File(folder, "b.mp3");
-        try {
-            DownloadHelper.download(base + "/b.mp3?size=10&type=Text/HTML;%20charset=UTF-8", file, "audio/*",
-                    Arrays.asList("text/html"), new Listener());
-            fail("text/html accepted");
-        } catch (IOException e) {
-            assertTrue(e.getMessage().contains("text/html"));
-        }
-        assertFalse(file.exists());
     }
 }

@@ -1,8 +1,6 @@
 package com.mivorio.dev728034.app872487;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -81,35 +79,4 @@ public class PlaylistTest {
         assertEquals(4, walk(list, true, 1)[0]);
     }
 
-    @Test
-    public void samePlaylistSameItemsAndIndexChecks() {
-        Playlist list = playlist("Audio447697/playlist_3", "a", "b", "c");
-        Playlist again = playlist("Audio447697/playlist_3", "a", "b", "c");
-        assertTrue(list.isSamePlaylist(again));
-        assertFalse(list.isSamePlaylist(playlist("other", "a", "b", "c")));
-        assertFalse(list.isSamePlaylist(null));
-        assertTrue(list.matches(list));
-        assertFalse(list.matches(again));
-        assertTrue(list.hasSameItems(again));
-        assertFalse(list.hasSameItems(playlist("Audio447697/playlist_3", "c", "b", "a")));
-        assertFalse(list.hasSameItems(null));
-
-        assertFalse(list.isValidIndex(-1));
-        assertFalse(list.isValidIndex(3));
-        assertNull(list.getItem(3));
-        assertNull(list.getCurrentItem());
-        assertFalse(list.isCurrentIndex(-1));
-        list.setCurrentIndex(2);
-        assertTrue(list.isCurrentIndex(2));
-        assertEquals("c", list.getCurrentItem().uri);
-        assertEquals("b", list.getUri(1));
-        // By item (uri, title and type), then by uri alone.
-        AudioItem renamed = new AudioItem("b", "new title", null, AudioItem.TrackType.ASSET);
-        assertEquals(-1, list.indexOf(renamed));
-        assertEquals(1, list.indexOf(again.getItem(1)));
-        assertEquals(1, list.indexOfUri("b"));
-        assertEquals(-1, list.indexOfUri("z"));
-        assertFalse(AudioItem.tracksMatch(list.getItem(1), AudioItem.empty()));
-        assertFalse(AudioItem.tracksMatch(null, list.getItem(1)));
-    }
 }

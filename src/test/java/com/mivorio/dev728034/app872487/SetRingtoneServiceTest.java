@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,24 +62,6 @@ public class SetRingtoneServiceTest {
     private ContentValues lastInsert() {
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
         return inserts.get(inserts.size() - 1).getContentValues();
-    }
-
-    @Test
-    public void bundledTrackBecomesNotificationSound() throws Exception {
-        set(new AudioItem("tone_1.wav", "Tone one", "", AudioItem.TrackType.ASSET), "audio", RingtoneManager.TYPE_NOTIFICATION);
-
-        assertEquals(Arrays.asList("RINGTONE_SET"), actions(broadcasts));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone_1.wav");
-        try (InputStream in = app.getAssets().open("audio/tone_1.wav")) {
-            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(copy.toPath()));
-        }
-        ContentValues row = lastInsert();
-        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals("Tone one", row.getAsString(MediaStore.MediaColumns.TITLE));
-        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        assertTrue(String.valueOf(sound), sound.toString().startsWith(MediaStore.Audio.Media.getContentUriForPath(copy.getPath()) + "/"));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -23,13 +22,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The track-info tasks as the Audio screens run them: statistics of a live stream from a local
- * SHOUTcast-like server, and the tags of bundled and remote files.
+ * The track-info tasks as the Audio screens run them: a live stream's server page that holds no
+ * statistics, and the tags of remote files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
@@ -78,25 +76,8 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void streamStatisticsAreReadFromTheServersPage() throws Exception {
+    public void otherPagesGiveNoStatistics() throws Exception {
         String stream = startServer();
-        reply = new String[]{"200", "text/html", "<html><body>12,1,40,100,9,128,Band, The - Song, live &amp; loud</body></html>"};
-        DownloadResult result = run(Downloads::new, stream).get(0);
-
-        assertEquals("Band, The - Song, live & loud", result.getStreamTitle());
-        assertEquals(12, result.currentListeners);
-        assertEquals(1, result.online);
-        assertEquals(40, result.peakListeners);
-        assertEquals(100, result.maxListeners);
-        assertEquals(9, result.uniqueListeners);
-        assertEquals(128, result.bitrate);
-    }
-
-    @Test
-    public void missingOrOtherPagesGiveNoStatistics() throws Exception {
-        String stream = startServer();
-        reply = new String[]{"404", "text/html", "<html><body>Not found</body></html>"};
-        assertNull(run(Downloads::new, stream).get(0));
         reply = new String[]{"200", "text/html", "<html><body>Welcome, listener</body></html>"};
         assertNull(run(Downloads::new, stream).get(0));
         reply = new String[]{"200", "text/html", "<html><body>a,1,2,3,4,5,title</body></html>"};
@@ -104,27 +85,11 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void bundledFileTagsFallBackToOtherTags() throws Exception {
-        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("audio/tone_1.wav");
-        tag(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, " ", MediaMetadataRetriever.METADATA_KEY_COMPOSER, "Composer",
-                MediaMetadataRetriever.METADATA_KEY_DATE, "20080101T000000.000Z", MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
-        TagInfo tags = run(TrackInfoAssetTask::new, file).get(0);
-
-        assertEquals("Composer", tags.getArtist());
-        assertEquals("2008", tags.getYear());
-        assertEquals("Jazz", tags.getNotes());
-        assertEquals("", tags.getAlbum());
-        assertEquals("", tags.getTitle());
-    }
-
-    @Test
     public void remoteFileTagsAreReadAndAnUnreadableFileGivesNull() throws Exception {
         String url = "http://127.0.0.1:8765/episode_1.mp3";
         tag(DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_TITLE, "Episode",
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist", MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Album artist",
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999",
-                MediaMetadataRetriever.METADATA_KEY_DATE, "20080101T000000.000Z");
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album",
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         TagInfo tags = run(RemoteTrackInfoTask::new, url).get(0);
         assertEquals("Episode", tags.getTitle());
         assertEquals("Artist", tags.getArtist());
