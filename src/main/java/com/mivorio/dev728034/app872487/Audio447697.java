@@ -1785,7 +1785,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Unbinding and unregistering here pair with the binding and registrations in onStart.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2461,7 +2461,8 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String source = infoItem.uri;
-                        String folder = this.playlist.audioFolder;
+                        // A restored dialog may be prepared before the playlist arrives.
+                        String folder = this.playlist != null ? this.playlist.audioFolder : Playlist.AUDIO_FOLDER;
                         // Assets are opened inside the playlist's audio folder when one is set.
                         // For example, folder "audio" and source "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + source : source;

@@ -267,6 +267,7 @@ public class Audio447697_PlaylistManager extends IntentService {
 				// We've been asked to cancel
 				setStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			} else if (originalPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -299,9 +300,9 @@ public class Audio447697_PlaylistManager extends IntentService {
 			} else {
 				if (playlist != null) {
 					setStatus(LoadStatus.EXPANDED);
-					// AudioService is told with the original playlist before the current playlist
-					// is replaced by the expanded one.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// AudioService is told with the expanded playlist before the current playlist
+					// is replaced by it.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -372,6 +373,9 @@ public class Audio447697_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasError()) {
 					// Loading has been disturbed
 					result = null;
+					if (loader.hasError()) {
+						setStatus(LoadStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {

@@ -747,6 +747,10 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(
                                 DownloadResult downloadStatus) {
+                                // A failed lookup is not repeated for the same page.
+                                if (downloadStatus == null) {
+                                    lastBadHtml = track.uri;
+                                }
                                 showTrackInfo(track, downloadStatus);
                             }
                         };
@@ -777,7 +781,8 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                             String filename = track.uri;
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            final String folder = playlist.audioFolder;
+                            // A restored dialog may be prepared before the playlist arrives.
+                            final String folder = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2533,8 +2538,9 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        // bindRequested is reset with the bound flag, so onStart binds again.
-        if (serviceBound) {
+        // A requested bind is undone too, whether or not it has connected. bindRequested is reset
+        // with the bound flag, so onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -220,8 +220,7 @@ public class Audio626369_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (newPlaylist == null) {
-                            // The status says why: NOT_FOUND, STALE, ERROR_LOADING, or still
-                            // LOADING when the read failed without throwing.
+                            // The status says why: NOT_FOUND, STALE or ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -266,6 +265,7 @@ public class Audio626369_PlaylistManager extends IntentService {
                     if (_cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -298,9 +298,9 @@ public class Audio626369_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expanding, and before
-                        // _currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService gets the expanded playlist before _currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -350,6 +350,8 @@ public class Audio626369_PlaylistManager extends IntentService {
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (_loader.hasError()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);

@@ -2356,6 +2356,10 @@ public class Audio626381 extends MivorioActivity
                   new TrackInfoTask.Listener<DownloadResult>() {
                     @Override
                     public void onTrackInfo(DownloadResult result) {
+                      // A failed lookup is not repeated for the same page.
+                      if (result == null) {
+                        lastBadHtml = item.uri;
+                      }
                       showTrackInfo(item, result);
                     }
                   });
@@ -2380,7 +2384,8 @@ public class Audio626381 extends MivorioActivity
             infoTask = assetTask;
             try {
               String fileName = item.uri;
-              String folder = playlist.audioFolder;
+              // A restored dialog may be prepared before the playlist arrives.
+              String folder = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
               // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
               // opens the uri as it is.
               String assetPath = folder != null && !"".equals(folder) ?
@@ -2388,13 +2393,15 @@ public class Audio626381 extends MivorioActivity
               assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
             } catch (IOException e) {
               e.printStackTrace();
-              // On failure the request is dropped and a toast is posted through the handler.
+              // On failure the request is dropped, and the progress dialog removed and a toast
+              // shown through the handler.
               infoTask = null;
               pendingItem = null;
               if (handler != null) {
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     showToast("Error: Unable to load file: " + item.uri);
                   }
                 });
@@ -2782,8 +2789,9 @@ public class Audio626381 extends MivorioActivity
       cacheTask = null;
     }
 
-    // bindRequested is cleared only together with the binding.
-    if (serviceBound) {
+    // A requested bind is undone too, whether or not it has connected. bindRequested is cleared
+    // only together with the binding.
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;

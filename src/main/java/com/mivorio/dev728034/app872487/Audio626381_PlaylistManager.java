@@ -77,8 +77,7 @@ public class Audio626381_PlaylistManager extends IntentService {
     
     /**
      * Returns null if the file is missing, unreadable, older than maxAgeMillis, or the loader
-     * reports cancel or error. In the last two cases the status set by the caller is left
-     * unchanged.
+     * reports cancel or error. On a cancel the status set by the caller is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -105,6 +104,8 @@ public class Audio626381_PlaylistManager extends IntentService {
 	    			else
 	    				setStatus(LoadStatus.STALE);	            
 	            }
+	            else if (this.playlistLoader.hasError())
+	            	setStatus(LoadStatus.ERROR_LOADING);
 	    	}
 			catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);
@@ -273,8 +274,7 @@ public class Audio626381_PlaylistManager extends IntentService {
                 	Intent intentBroadcast = new Intent();
                 	intentBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 	intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                	// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-                	// loader reported cancel or error.
+                	// Status here is STALE, NOT_FOUND or ERROR_LOADING.
                 	intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                 	intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                 	broadcastManager.sendBroadcast(intentBroadcast);
@@ -307,6 +307,7 @@ public class Audio626381_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
                 	sendErrorBroadcast(null, playlist.id);
+                	return;
 				}
                 else if (playlist != null) {
                     Resources res = getResources();
@@ -337,7 +338,7 @@ public class Audio626381_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
 					setStatus(LoadStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 	                if (expandedPlaylist != null) {
 	    				Intent intentBroadcast = new Intent();
 	    				intentBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);

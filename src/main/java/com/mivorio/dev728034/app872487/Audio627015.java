@@ -2438,6 +2438,10 @@ public class Audio627015 extends MivorioActivity
                         Downloads streamTask = new Downloads(new TrackInfoTask.Listener<DownloadResult>() {
                             @Override
                             public void onTrackInfo(DownloadResult result) {
+                                // A failed lookup is not repeated for the same page.
+                                if (result == null) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, result);
                             }
                         });
@@ -2476,7 +2480,8 @@ public class Audio627015 extends MivorioActivity
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        // A restored dialog may be prepared before the playlist arrives.
+                        String folder = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
                         // Example: folder "songs" and uri "a.mp3" give "songs/a.mp3"; a null or
                         // empty folder gives "a.mp3". openFd throws IOException for a missing
                         // asset or one stored compressed.
@@ -2753,8 +2758,8 @@ public class Audio627015 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Only a completed bind is undone here.
-        if (serviceBound) {
+        // A bind still in flight is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
 
             serviceBound = false;

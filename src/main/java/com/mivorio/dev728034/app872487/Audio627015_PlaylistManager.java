@@ -80,8 +80,8 @@ public class Audio627015_PlaylistManager extends IntentService {
         // age.
         long currentTimeInMillis = System.currentTimeMillis();
         fileLoader.load(this, filename);
-        // On cancel or error the playlist stays null and the status is not changed here, so it
-        // remains LOADING.
+        // On cancel or error the playlist stays null. A cancel leaves the status at LOADING; an
+        // error sets ERROR_LOADING.
         if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
           long ageOfCachedFile = currentTimeInMillis - fileLoader.timestamp;
           // A non-positive limit disables the age check. A negative age, meaning a modification
@@ -95,6 +95,9 @@ public class Audio627015_PlaylistManager extends IntentService {
             setStatus(LoadStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (fileLoader.hasError()) {
+          setStatus(LoadStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(LoadStatus.NOT_FOUND);
@@ -322,6 +325,7 @@ public class Audio627015_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(LoadStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           }
           else if (sourcePlaylist != null) {
             Resources appRes = getResources();
@@ -356,9 +360,8 @@ public class Audio627015_PlaylistManager extends IntentService {
           }
           else if (playlistToSave != null) {
             setStatus(LoadStatus.EXPANDED);
-            // This receives the playlist from before expansion, because currentPlaylist is
-            // replaced only below.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // This receives the expanded playlist before currentPlaylist is replaced below.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -397,11 +397,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager has expanded the playlist; it passes the playlist as it was before expanding,
-     * which holds no tracks yet. A running service that holds the same playlist keeps playing
-     * its own until a screen hands it the expanded one on PLAYLIST_EXPANDED, so nothing is
-     * swapped here.
+     * A manager has expanded the playlist; a running service that holds the same playlist takes
+     * the expanded one.
      */
     static void onPlaylistExpanded(Playlist playlist) {
+        final AudioService service = runningService;
+        if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist())) {
+            service.setPlaylist(playlist);
+        }
     }
 }

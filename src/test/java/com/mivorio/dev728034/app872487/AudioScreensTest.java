@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -386,6 +387,21 @@ public class AudioScreensTest {
             assertEquals("1999", infoText(R.id.year_text));
         }
         assertEquals(item.title, infoText(R.id.title_text));
+    }
+
+    @Test
+    public void trackInfoPendingWhenTheScreenIsRecreatedIsShownAfterwards() throws Exception {
+        AudioItem item = audio().getPlaylist().getItem(0);
+        // The first lookup never runs, so it is still pending when the screen is recreated.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        controller.recreate();
+        activity = controller.get();
+        // Robolectric keeps managed dialogs out of the saved state, so the progress dialog is
+        // restored here as Android restores it: before the playlist has arrived.
+        activity.showDialog(3);
+        settle(() -> item.title.equals(infoText(R.id.title_text)));
     }
 
     @Test

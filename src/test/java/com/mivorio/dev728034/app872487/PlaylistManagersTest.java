@@ -252,6 +252,8 @@ public class PlaylistManagersTest {
         assertEquals("Episode 2", episode.title);
         assertEquals(AudioItem.TrackType.REMOTE, episode.type);
         assertEquals(seed.id, expanded.id);
+        // The running service held the same playlist, so it took the expanded one.
+        assertSame(expanded, audio.get().getPlaylist());
 
         expanded.setCurrentIndex(2);
         send(request("SAVE"));
@@ -284,6 +286,9 @@ public class PlaylistManagersTest {
         }
         send(load());
         assertEquals("STALE", awaitStatus("PLAYLIST_NOT_LOADED"));
+        Files.write(file.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        send(load());
+        assertEquals("ERROR_LOADING", awaitStatus("PLAYLIST_NOT_LOADED"));
 
         send(load().putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR_LOADING", awaitStatus("ERROR"));
