@@ -176,16 +176,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * If nothing is registered under name, a fresh empty map becomes current at once and the file
-     * load is started. Its data arrives later through AudioCacheLoaderReceiver, which calls this
-     * again with load set. When an existing map is reused, the current map is merged into it only
+     * If nothing is registered under name, the file load is started, and the current map is
+     * registered under name when load is set, else a fresh empty one. The file's data arrives
+     * later through AudioCacheLoaderReceiver, which calls this again with load set. When an existing map is reused, the current map is merged into it only
      * if load is set and it is a different map. Listeners are always reattached because onDestroy
      * and other paths detach them.
      */
     private void switchCache(final String name, final boolean load) {
         AudioCacheMap cache = getCache(name);
         if (cache == null) {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!load || currentCache == null) {
+                currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            }
             currentCache.statusListener = cacheEventListener;
             registerCache(name, currentCache);
             loadFile(name);
@@ -323,20 +325,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true if the URI is already pending, is already cached with its file on disk, or has
      * just been queued. Returns false for a null or empty URI, or when offline and not already
-     * cached. The foreground notification is raised before these checks, so every call that is not
-     * already pending adds to activeDownloads.
+     * cached. The foreground notification is raised only for a queued download, so each one adds
+     * to activeDownloads and its terminal event takes it off.
      */
     public final boolean download(final String sourceUri, final boolean overwrite, final boolean play, final PendingIntent playIntent) {
         boolean result = false;
         if (isPending(sourceUri)) {
             result = true;
         } else {
-            Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-            showForegroundNotification(notification);
-
             final AudioCacheMap cache = currentCache;
             if (cache != null && sourceUri != null && sourceUri.length() > 0) {
                 // An entry that is marked cached but whose file is gone leaves result false and
@@ -350,6 +346,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (!result && ConnectivityUtils.isOnline()) {
+                    Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                    showForegroundNotification(notification);
+
                     cache.setStatus(sourceUri, CacheItem.CacheState.QUEUED);
                     (new File(cache.getDirectory())).mkdirs();
                     String destPath = cache.createPath(sourceUri);
@@ -498,11 +500,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public final void onResult(final boolean result) {
                             if (result) {
-                                // This uses the current map at the time the delete finishes, which
-                                // may differ from the map captured in cache if the cache was
-                                // switched meanwhile.
-                                currentCache.setFlag(key, false);
-                                currentCache.setStatus(key, CacheItem.CacheState.READY);
+                                // The map that held the file is updated, even if another cache
+                                // was selected meanwhile.
+                                cache.setFlag(key, false);
+                                cache.setStatus(key, CacheItem.CacheState.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -711,11 +712,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A pending change is written out before the map is released.
         saveIfChanged();
 
-        // The map's listeners are detached so later callbacks from it do not reach this destroyed
+        // The maps' listeners are detached so later callbacks from them do not reach this destroyed
         // service.
         if (currentCache != null) {
             currentCache.statusListener = null;
             currentCache.deleteListener = null;
+        }
+        if (cacheRegistry != null) {
+            for (AudioCacheMap cache : cacheRegistry.values()) {
+                if (cache.statusListener == cacheEventListener) {
+                    cache.statusListener = null;
+                    cache.deleteListener = null;
+                }
+            }
         }
         currentCache = null;
 
@@ -967,7 +976,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     } else {
                         // A load result is applied only if its name is still the current cache. A
-                        // load that finishes after another cache was selected is ignored here.
+                        // load that finishes after another cache was selected only frees the
+                        // loading slot.
                         if (name.equals(currentCacheName)) {
                             switchCache(name, true);
                             if (name.equals(pendingLoadName)) {
@@ -976,6 +986,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(name);
+                            loadingFileName = "";
+                        } else if (name.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }

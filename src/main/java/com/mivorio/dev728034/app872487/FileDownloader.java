@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile boolean cancelled;
 	LocalBroadcastManager broadcastManager;
-	ProgressReporter reporter;
+	volatile ProgressReporter reporter;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String sourceUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String sourceUri, Intent originalIntent) {
 			this.sourceUri = sourceUri;

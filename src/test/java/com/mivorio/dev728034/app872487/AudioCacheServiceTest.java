@@ -109,6 +109,20 @@ public class AudioCacheServiceTest {
         assertEquals("ALREADY_IN_CACHE", actions(broadcasts).get(broadcasts.size() - 1));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
         assertNull(shadowOf(app).getNextStartedService());
+        // Nothing downloads, so the download notification does not come back.
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void itemsTrackedBeforeTheFirstSelectionAreKept() throws Exception {
+        service = bind();
+        assertTrue(service.startDownload(url));
+        service.selectCache("audio_cache.dat");
+        settle();
+
+        assertTrue(service.getCacheItem(url).cached);
+        // Its receivers would otherwise stay in the shared LocalBroadcastManager.
+        controller.destroy();
     }
 
     @Test
@@ -121,6 +135,16 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.getCacheItem(url).cached);
         assertEquals(file.getPath(), broadcasts.get(broadcasts.size() - 1).getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
+    public void deleteEndingAfterCacheSwitchClearsItsOwnCache() throws Exception {
+        downloadTrack();
+        assertTrue(service.deleteCachedFile(url));
+        service.selectCache("Audio626381_cache.dat");
+        FileDownloaderTest.await(() -> actions(broadcasts).contains("DELETED"));
+
+        assertFalse(AudioCacheService.getCache("audio_cache.dat").isCached(url));
     }
 
     @Test
@@ -182,5 +206,6 @@ public class AudioCacheServiceTest {
 
         assertFalse(service.startDownload(url));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(controller.get()).getLastForegroundNotification());
     }
 }
