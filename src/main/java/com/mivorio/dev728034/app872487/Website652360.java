@@ -243,6 +243,10 @@ public class Website652360 extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
     }
 
     /**
@@ -339,6 +343,7 @@ public class Website652360 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // Saves the WebView history that onCreate restores when no navigation page is given.
             webView.saveState(outState);

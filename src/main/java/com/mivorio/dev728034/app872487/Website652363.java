@@ -188,6 +188,10 @@ public class Website652363 extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
     }
 
     @Override
@@ -681,6 +685,7 @@ public class Website652363 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // This is the state that restoreState reads in onCreate.
             webView.saveState(outState);

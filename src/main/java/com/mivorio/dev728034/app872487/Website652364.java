@@ -807,6 +807,11 @@ public class Website652364 extends MivorioActivity
 	public void onDestroy() 
 	{
 		super.onDestroy();
+		if (webView != null)
+		{
+			webView.destroy();
+			webView = null;
+		}
 	}
 
 	@Override
@@ -818,6 +823,7 @@ public class Website652364 extends MivorioActivity
     @Override
 	public void onSaveInstanceState(Bundle outState)
     {
+    	super.onSaveInstanceState(outState);
     	if (webView != null)
     		webView.saveState(outState);
     }

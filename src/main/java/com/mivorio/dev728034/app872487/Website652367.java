@@ -180,10 +180,15 @@ public class Website652367 extends MivorioActivity
    @Override
    public void onDestroy() {
       super.onDestroy();
+      if (webView != null) {
+         webView.destroy();
+         webView = null;
+      }
    }
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       // webView is set to null once the render process is gone, so every later use checks for null
       // first.
       if (webView != null) {

@@ -704,6 +704,11 @@ public class Website652369 extends MivorioActivity
     public void onDestroy()
     {
         super.onDestroy();
+        if (webView != null)
+        {
+            webView.destroy();
+            webView = null;
+        }
     }
 
     @Override
@@ -790,6 +795,7 @@ public class Website652369 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outBundle)
     {
+        super.onSaveInstanceState(outBundle);
         if (webView != null)
             webView.saveState(outBundle);
     }

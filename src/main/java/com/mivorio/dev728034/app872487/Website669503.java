@@ -611,6 +611,11 @@ public class Website669503 extends MivorioActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if (webView != null)
+		{
+			webView.destroy();
+			webView = null;
+		}
 	}
 	
 	
@@ -701,6 +706,7 @@ public class Website669503 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// The saved WebView state is restored in onCreate only when no navigation page was
 		// requested.
 		if (webView != null)

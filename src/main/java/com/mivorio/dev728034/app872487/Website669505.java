@@ -708,6 +708,7 @@ public class Website669505 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+	    super.onSaveInstanceState(outState);
 	    if (webView != null)
 	    {
 	    	webView.saveState(outState);
@@ -753,6 +754,11 @@ public class Website669505 extends MivorioActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if (webView != null)
+		{
+			webView.destroy();
+			webView = null;
+		}
 	}
 
 	@Override

@@ -226,6 +226,10 @@ public class Website727146 extends MivorioActivity {
 
     public void onDestroy() {
         super.onDestroy();
+        if (this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
     }
 
     public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
@@ -305,6 +309,7 @@ public class Website727146 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (this.webView != null) {
             this.webView.saveState(bundle);
         }

@@ -56,6 +56,7 @@ public class WebsiteScreensTest {
     }
 
     private final String screen;
+    private ActivityController<MivorioActivity> controller;
     private MivorioActivity activity;
     private WebView webView;
     private ShadowWebView shadowWebView;
@@ -88,7 +89,7 @@ public class WebsiteScreensTest {
     private void open(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<MivorioActivity> type = (Class<MivorioActivity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<MivorioActivity> controller = Robolectric.buildActivity(type, intent).setup();
+        controller = Robolectric.buildActivity(type, intent).setup();
         activity = controller.get();
         webView = (WebView) activity.findViewById(R.id.webView1);
         shadowWebView = shadowOf(webView);
@@ -130,6 +131,16 @@ public class WebsiteScreensTest {
         webView.loadUrl("about:blank");
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         assertEquals("http://127.0.0.1:1/page.html", shadowWebView.getLastLoadedUrl());
+    }
+
+    @Test
+    public void savedStateKeepsTheWindowsAndTheEndReleasesTheWebView() throws Exception {
+        open(tapInLauncher(string(screen + "_activity_title")));
+        android.os.Bundle state = new android.os.Bundle();
+        controller.saveInstanceState(state);
+        assertNotNull(state.getBundle("android:viewHierarchyState"));
+        controller.pause().stop().destroy();
+        assertTrue(shadowWebView.wasDestroyCalled());
     }
 
     @Test
