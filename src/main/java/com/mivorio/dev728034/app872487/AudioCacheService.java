@@ -178,9 +178,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * If nothing is registered under name, the file load is started, and the current map is
      * registered under name when load is set, else a fresh empty one. The file's data arrives
-     * later through AudioCacheLoaderReceiver, which calls this again with load set. When an existing map is reused, the current map is merged into it only
-     * if load is set and it is a different map. Listeners are always reattached because onDestroy
-     * and other paths detach them.
+     * later through AudioCacheLoaderReceiver, which calls this again with load set. When an
+     * existing map is reused, the current map is merged into it only if load is set and it is a
+     * different map. Listeners are always reattached because onDestroy and other paths detach them.
      */
     private void switchCache(final String name, final boolean load) {
         AudioCacheMap cache = getCache(name);
