@@ -1,5 +1,6 @@
 package com.mivorio.dev728034.app872487;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -57,6 +60,8 @@ import java.io.IOException;
  * this screen's playlist.
  */
 public class Audio447697 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
@@ -190,9 +195,9 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio447697.this.currentTimeView != null) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the label's space so the
-                // layout does not shift while blinking.
-                Audio447697.this.currentTimeView.setVisibility(Audio447697.this.blinkVisible ? 0 : 4);
+                // View.INVISIBLE keeps the label's space so the layout does not shift while
+                // blinking.
+                Audio447697.this.currentTimeView.setVisibility(Audio447697.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio447697.this.blinkVisible = !Audio447697.this.blinkVisible;
             }
         }
@@ -234,9 +239,9 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 // the current modes instead of the ones stored with it.
                 Playlist.RepeatMode repeatMode = Audio447697.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio447697.this.getShuffleMode();
-                Playlist svcPl = Audio447697_PlaylistManager.getCurrentPlaylist();
-                if (svcPl != null) {
-                    Audio447697.this.playlist = svcPl;
+                Playlist loaded = Audio447697_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audio447697.this.playlist = loaded;
                     Audio447697.this.playlist.repeatMode = repeatMode;
                     Audio447697.this.playlist.shuffleMode = shuffleMode;
                     Audio447697.this.syncServicePlaylist(Audio447697.this.playlist);
@@ -261,18 +266,18 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 // starts. expandPlaylist also shows the refresh progress.
                 Audio447697.this.expandPlaylist();
             } else if ("com.mivorio.dev728034.app872487.Audio447697.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean attachToService2 = !(Audio447697.this.audioService == null || (Audio447697.this.audioService.getPlaylist() != null && !Audio447697.this.audioService.getPlaylist().isSamePlaylist(Audio447697.this.playlist)));
-                Playlist.RepeatMode repeatMode2 = Audio447697.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio447697.this.getShuffleMode();
-                Playlist svcPl3 = Audio447697_PlaylistManager.getCurrentPlaylist();
-                if (svcPl3 != null) {
-                    Audio447697.this.playlist = svcPl3;
-                    Audio447697.this.playlist.repeatMode = repeatMode2;
-                    Audio447697.this.playlist.shuffleMode = shuffleMode2;
+                boolean attachToService = !(Audio447697.this.audioService == null || (Audio447697.this.audioService.getPlaylist() != null && !Audio447697.this.audioService.getPlaylist().isSamePlaylist(Audio447697.this.playlist)));
+                Playlist.RepeatMode repeatMode = Audio447697.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio447697.this.getShuffleMode();
+                Playlist expanded = Audio447697_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    Audio447697.this.playlist = expanded;
+                    Audio447697.this.playlist.repeatMode = repeatMode;
+                    Audio447697.this.playlist.shuffleMode = shuffleMode;
                     Audio447697.this.syncServicePlaylist(Audio447697.this.playlist);
                     Audio447697.this.refreshPlaylistAdapter();
                     Audio447697.this.updateModeIndicators();
-                    if (attachToService2) {
+                    if (attachToService) {
                         Audio447697.this.audioService.setPlaylist(Audio447697.this.playlist);
                         Audio447697.this.audioService.trackIndex = 0;
                     }
@@ -392,26 +397,26 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no service bound, only the keep-file and downloaded checks run. Play
                     // states are not touched.
-                    int count2 = this.activity.playlist.size();
-                    for (int n2 = 0; n2 < count2 && !isCancelled(); n2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(n2);
-                        if (item2 != null) {
-                            String source2 = item2.uri;
-                            if (this.activity.audioCacheService.containsItem(source2)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(source2);
-                                if (cacheItem2.cached) {
-                                    if (wifiAvailable && this.activity.cachedFileExists(cacheItem2.fileName)) {
+                    int count = this.activity.playlist.size();
+                    for (int n = 0; n < count && !isCancelled(); n++) {
+                        AudioItem item = this.activity.playlist.getItem(n);
+                        if (item != null) {
+                            String source = item.uri;
+                            if (this.activity.audioCacheService.containsItem(source)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(source);
+                                if (cacheItem.cached) {
+                                    if (wifiAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemFlag(source2, false);
+                                    this.activity.audioCacheService.setItemFlag(source, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && this.activity.cachedFileExists(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(source2, true);
+                                    if (wifiAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(source, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(source2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -615,7 +620,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             this.blinkController.stop();
             // After the blinker stops, the time label is forced visible because it may have
             // stopped in the hidden phase.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -641,27 +646,27 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
-        // The pause button shows only while playing with this playlist in the service. 8 is
-        // View.GONE, so exactly one of the two buttons fills the slot.
-        boolean isPlaying2 = isPlaying && isPlayingCurrentPlaylist();
+        // The pause button shows only while playing with this playlist in the service. With
+        // View.GONE, exactly one of the two buttons fills the slot.
+        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (isPlaying2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (isPlaying2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -672,11 +677,11 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor2, int textColor) {
+    protected void onToolbarSwatchReady(int primaryColor, int textColor) {
         // -1 means no swatch color was found, and the controls keep their background.
         // applyThemeColors treats -1 the same way.
-        if (toolbarColor2 != -1) {
-            this.toolbarColor = toolbarColor2;
+        if (primaryColor != -1) {
+            this.toolbarColor = primaryColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
@@ -702,41 +707,41 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
         if (styleRef2 != 0) {
             this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeStyle(this, styleRef2), this.activeColor);
         }
-        ImageView iv = (ImageView) findViewById(R.id.play);
-        if (iv != null) {
-            iv.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv2 = (ImageView) findViewById(R.id.pause);
-        if (iv2 != null) {
-            iv2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
-        if (tv != null) {
-            tv.setTextColor(this.activeColor);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.activeColor);
         }
-        TextView tv2 = (TextView) findViewById(R.id.time_current);
-        if (tv2 != null) {
-            tv2.setTextColor(this.activeColor);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(this.activeColor);
         }
-        ImageView iv3 = (ImageView) findViewById(R.id.prev);
-        if (iv3 != null) {
-            iv3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView previousImage = (ImageView) findViewById(R.id.prev);
+        if (previousImage != null) {
+            previousImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv4 = (ImageView) findViewById(R.id.next);
-        if (iv4 != null) {
-            iv4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (iv5 != null) {
-            iv5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (iv6 != null) {
-            iv6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv3 = (TextView) findViewById(R.id.time_total);
-        if (tv3 != null) {
-            tv3.setTextColor(this.activeColor);
+        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(this.activeColor);
         }
     }
 
@@ -861,7 +866,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -903,8 +908,8 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         // Mode preferences live in this named file. List position and player state go to
-        // getPreferences(0) instead.
-        return getSharedPreferences("com.mivorio.dev728034.app872487.AudioActivity", 0);
+        // getPreferences(MODE_PRIVATE) instead.
+        return getSharedPreferences("com.mivorio.dev728034.app872487.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadSavedShuffleMode() {
@@ -979,9 +984,9 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev728034.app872487.SetRingtoneService.AUDIO_ITEM", item);
@@ -990,13 +995,13 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1005,8 +1010,8 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
         this.pendingItemIndex = itemIndex;
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when access is granted. Any other
         // value starts a request, and the set action resumes from onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1014,15 +1019,15 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                         // (DialogInterface constants). Any other value, and cancelling, drops the
                         // pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio447697.this.pendingRingtoneType = -1;
                                 Audio447697.this.pendingItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the menu type (1, 2 or 3), and
                                 // onRequestPermissionsResult maps it back. pendingItemIndex stays
                                 // set until that callback runs.
-                                ActivityCompat.requestPermissions(Audio447697.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio447697.this.pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Audio447697.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio447697.this.pendingRingtoneType);
                                 return;
                             default:
                                 Audio447697.this.pendingRingtoneType = -1;
@@ -1041,7 +1046,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             }
             // No rationale is needed, so permission is requested directly, again with the menu
             // type as the request code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             return;
         }
         // Menu types 1 and 2 equal the ringtone types passed on. Menu type 3 (alarm) is sent as 4,
@@ -1104,12 +1109,12 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in the music_controls
+            // View.NO_ID makes the inflated root keep the id given in the music_controls
             // layout instead of receiving a new one.
-            stub.setInflatedId(-1);
-            // If inflation yields no view, the stub is hidden (8 is View.GONE).
+            stub.setInflatedId(View.NO_ID);
+            // If inflation yields no view, the stub is hidden.
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1124,21 +1129,21 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
-        if (button != null) {
-            button.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton button2 = (ImageButton) findViewById(R.id.next);
-        if (button2 != null) {
-            button2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton button3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (button3 != null) {
-            button3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton button4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (button4 != null) {
-            button4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1215,10 +1220,10 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 showRefreshButton();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1260,14 +1265,14 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
+            // findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no
             // row is fully visible, and position 0 is stored then.
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
-            // getPreferences(0) is this activity's private file, which restoreListPosition reads
+            // getPreferences is this activity's private file, which restoreListPosition reads
             // back.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1324,7 +1329,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1360,17 +1365,17 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
         // length is checked first.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(this.pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(this.pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(this.pendingItemIndex, 4);
                 }
                 break;
@@ -1390,12 +1395,12 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio447697.this.pendingRingtoneType = -1;
                         Audio447697.this.pendingItemIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Opens the system page for this package only. The result comes back to
                         // onActivityResult with request code 50.
                         intent.setData(Uri.parse("package:com.mivorio.dev728034.app872487"));
@@ -1418,21 +1423,21 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 write-settings access is granted at install, so there is nothing to check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as having phone service. getPhoneType() returns 0
-        // (PHONE_TYPE_NONE) on devices without telephony.
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having phone service. getPhoneType() returns
+        // PHONE_TYPE_NONE on devices without telephony.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean cachedFileExists(String path) {
@@ -1453,7 +1458,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 // position is carried over only when it is the same playlist as newPlaylist. A
                 // service playing an unrelated playlist is left untouched by the return below, and
                 // it is not given newPlaylist.
-                if (!svcPl.matches((Object) this.playlist)) {
+                if (!svcPl.matches(this.playlist)) {
                     if (!svcPl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1506,12 +1511,12 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             // belongs to the main thread because the activity is created there.
             final TagInfo tagInfo = result == null ? TagInfo.empty() : result;
             if (Audio447697.this.handler != null) {
-                final AudioItem tmp = this.item;
+                final AudioItem trackItem = this.item;
                 Audio447697.this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        Audio447697.this.removeDialog(3);
-                        Audio447697.this.trackInfoTitle = tmp.title;
+                        Audio447697.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Audio447697.this.trackInfoTitle = trackItem.title;
                         Audio447697.this.trackInfoArtist = tagInfo.getArtist();
                         Audio447697.this.trackInfoAlbum = tagInfo.getAlbum();
                         Audio447697.this.trackInfoYear = tagInfo.getYear();
@@ -1519,7 +1524,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                         Audio447697.this.trackInfoShoutcast = "";
                         Audio447697.this.trackInfoScrollY = 0;
                         Audio447697.this.showingTrackInfo = true;
-                        Audio447697.this.showDialog(2);
+                        Audio447697.this.showDialog(DIALOG_TRACK_INFO);
                     }
                 });
             }
@@ -1557,7 +1562,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
     private class NoTrackInfoRunnable implements Runnable {
         @Override
         public void run() {
-            removeDialog(3);
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
             showingTrackInfo = false;
             Toast.makeText(Audio447697.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
@@ -1576,11 +1581,11 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            removeDialog(3);
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
             fillStreamTrackInfo(this.item, DownloadResult.empty());
             trackInfoScrollY = 0;
             showingTrackInfo = true;
-            showDialog(2);
+            showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -1615,10 +1620,9 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem itemShare = menu.findItem(R.id.share);
             if (itemShare != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                itemShare.setShowAsAction(2);
+                itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (itemShare != null) {
-                    itemShare.setShowAsAction(2);
+                    itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     itemShare.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1641,9 +1645,9 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem tempItem = menu.findItem(R.id.shuffle_mode);
-        if (tempItem != null) {
-            SubMenu modeMenu = tempItem.getSubMenu();
+        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenuItem != null) {
+            SubMenu modeMenu = shuffleMenuItem.getSubMenu();
             if (modeMenu != null) {
                 // Any shuffle mode other than SEQUENTIAL checks the "on" item. Repeat modes other
                 // than ONE_TRACK and ALL_TRACKS check "off".
@@ -1653,13 +1657,13 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        MenuItem tempItem2 = menu.findItem(R.id.repeat_mode);
-        if (tempItem2 != null) {
-            SubMenu modeMenu2 = tempItem2.getSubMenu();
-            if (modeMenu2 != null) {
-                Playlist.RepeatMode mode2 = getRepeatMode();
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null) {
+            SubMenu modeMenu = repeatMenuItem.getSubMenu();
+            if (modeMenu != null) {
+                Playlist.RepeatMode mode = getRepeatMode();
                 int tempModeId = R.id.repeat_mode_off;
-                switch (mode2) {
+                switch (mode) {
                     case ONE_TRACK:
                         tempModeId = R.id.repeat_mode_single;
                         break;
@@ -1669,9 +1673,9 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem subMenuItem2 = modeMenu2.findItem(tempModeId);
-                if (subMenuItem2 != null) {
-                    subMenuItem2.setChecked(true);
+                MenuItem subMenuItem = modeMenu.findItem(tempModeId);
+                if (subMenuItem != null) {
+                    subMenuItem.setChecked(true);
                 }
             }
         }
@@ -1683,7 +1687,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
         String shareText;
         int itemId = item.getItemId();
         if (itemId == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             return true;
         } else if (itemId == R.id.refresh) {
             // The list position is saved first, so restoreListPosition can bring it back once the
@@ -1723,12 +1727,12 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null && item2.hasWebUri()) {
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasWebUri()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
-                    message = message + item2.uri;
+                    message = message + currentItem.uri;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 message = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1738,9 +1742,9 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             } else {
                 shareText = message;
             }
-            Intent sendIntent = new Intent("android.intent.action.SEND");
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(sendIntent);
             return true;
         } else if (itemId == R.id.shuffle_mode_off) {
@@ -1885,15 +1889,15 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bindService while the first connection is still
-        // pending. 1 is Context.BIND_AUTO_CREATE.
+        // pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev728034.app872487.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev728034.app872487.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev728034.app872487.broadcast.STATE_CHANGED");
@@ -1901,31 +1905,31 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev728034.app872487.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev728034.app872487.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev728034.app872487.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev728034.app872487.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev728034.app872487.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev728034.app872487.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev728034.app872487.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev728034.app872487.Audio447697.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.mivorio.dev728034.app872487.Audio447697.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.mivorio.dev728034.app872487.Audio447697.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.mivorio.dev728034.app872487.Audio447697.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.mivorio.dev728034.app872487.Audio447697.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev728034.app872487.Audio447697.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev728034.app872487.Audio447697.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev728034.app872487.Audio447697.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev728034.app872487.Audio447697.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev728034.app872487.Audio447697.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         // The UI is synced right away. If the service is not connected yet, onServiceConnected
@@ -2041,7 +2045,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected then refreshes the UI in place of the call below.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -2090,7 +2094,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 AudioItem trackItem = this.playlist.getItem(index);
                 if (trackItem != null) {
                     this.trackInfoItem = trackItem;
-                    showDialog(3);
+                    showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
             return true;
@@ -2135,14 +2139,14 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                             // An empty result from buildNowPlayingText falls back to the theme
                             // name.
                             String shareText = txt.length() == 0 ? getString(R.string.listening_to, ActivityIdHelper.getActivityName(this, this.themeColor)) : txt;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -2189,7 +2193,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2290,141 +2294,141 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            // Dialog 2 shows track info, and dialog 3 is the progress dialog shown while the info
-            // is fetched. Each field hides its heading, divider line and text when it is empty (8
-            // is View.GONE, 0 is View.VISIBLE).
+        if (id == DIALOG_TRACK_INFO) {
+            // DIALOG_TRACK_INFO shows track info, and DIALOG_GETTING_TRACK_INFO is the progress
+            // dialog shown while the info is fetched. Each field hides its heading, divider line
+            // and text when it is empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView tv7 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (tv7 != null) {
-                    tv7.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View heading6 = this.trackInfoView.findViewById(R.id.artist_heading);
-                View line6 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView tv8 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (heading6 != null) {
-                        heading6.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (line6 != null) {
-                        line6.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (tv8 != null) {
-                        tv8.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading6 != null) {
-                        heading6.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line6 != null) {
-                        line6.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv8 != null) {
-                        tv8.setText(this.trackInfoArtist);
-                        tv8.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View heading7 = this.trackInfoView.findViewById(R.id.album_heading);
-                View line7 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView tv9 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (heading7 != null) {
-                        heading7.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (line7 != null) {
-                        line7.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (tv9 != null) {
-                        tv9.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading7 != null) {
-                        heading7.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line7 != null) {
-                        line7.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv9 != null) {
-                        tv9.setText(this.trackInfoAlbum);
-                        tv9.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View heading8 = this.trackInfoView.findViewById(R.id.year_heading);
-                View line8 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView tv10 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (heading8 != null) {
-                        heading8.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (line8 != null) {
-                        line8.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (tv10 != null) {
-                        tv10.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading8 != null) {
-                        heading8.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line8 != null) {
-                        line8.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv10 != null) {
-                        tv10.setText(this.trackInfoYear);
-                        tv10.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View heading9 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View line9 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView tv11 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (heading9 != null) {
-                        heading9.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (line9 != null) {
-                        line9.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (tv11 != null) {
-                        tv11.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading9 != null) {
-                        heading9.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line9 != null) {
-                        line9.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv11 != null) {
-                        tv11.setText(this.trackInfoShoutcast);
-                        tv11.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View heading10 = this.trackInfoView.findViewById(R.id.description_heading);
-                View line10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (heading10 != null) {
-                        heading10.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (line10 != null) {
-                        line10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                     // An empty description returns here, so the scroll restore below runs only
                     // when a description is shown.
                     return;
                 }
-                if (heading10 != null) {
-                    heading10.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (line10 != null) {
-                    line10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView != null) {
-                    textView.setText(this.trackInfoDescription);
-                    textView.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after the dialog is laid out. trackInfoScrollY
@@ -2438,7 +2442,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (id == 3) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem infoItem = this.trackInfoItem;
             if (infoItem != null) {
                 // Live streams are looked up with Downloads unless the same source failed before.
@@ -2524,11 +2528,11 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    Audio447697.this.removeDialog(3);
+                    Audio447697.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     Audio447697.this.fillStreamTrackInfo(item, result);
                     Audio447697.this.trackInfoScrollY = 0;
                     Audio447697.this.showingTrackInfo = true;
-                    Audio447697.this.showDialog(2);
+                    Audio447697.this.showDialog(DIALOG_TRACK_INFO);
                     Audio447697.this.isNewHtml(item.uri);
                 }
             });
@@ -2538,7 +2542,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The inflated view is kept in trackInfoView for onPrepareDialog and for saving
                 // the scroll offset. OK and cancel both clear showingTrackInfo so the dialog is
@@ -2554,7 +2558,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                         Audio447697.this.showingTrackInfo = false;
                     }
                 }).create();
-            case 3:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
@@ -2567,7 +2571,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                             Audio447697.this.trackInfoTask.cancel(true);
                             Audio447697.this.trackInfoTask = null;
                             Audio447697.this.trackInfoItem = null;
-                            Audio447697.this.removeDialog(3);
+                            Audio447697.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2614,21 +2618,21 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(intent3);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // only the playlist's current position moves and the list is redrawn; nothing
                 // starts playing.
                 if (isPlayingCurrentPlaylist() && this.audioService.hasTrack()) {
-                    Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                    startService(intent4);
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.moveToPrevious();
                     RecyclerView.Adapter baseAdapter = this.recyclerView.getAdapter();
@@ -2636,20 +2640,20 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                         baseAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist() && this.audioService.hasTrack()) {
-                    Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    startService(intent5);
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter baseAdapter2 = this.recyclerView.getAdapter();
-                    if (baseAdapter2 != null) {
-                        baseAdapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter baseAdapter = this.recyclerView.getAdapter();
+                    if (baseAdapter != null) {
+                        baseAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Toggles between SEQUENTIAL and SHUFFLE. Any other mode goes to SEQUENTIAL.
