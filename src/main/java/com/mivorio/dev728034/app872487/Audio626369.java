@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,13 +61,13 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
 
     // Drawing colors
-    int themeColor = -1;
+    int activityId = -1;
     private int toolbarColor;
     /**
      * This is white with alpha 0xDF, about 87% opaque. applyToolbarColors replaces it.
      */
     private int normalIconColor = 0xDFFFFFFF;
-    private int activeIconColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     //
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
     /**
@@ -88,7 +89,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private Playlist playlist;
@@ -233,8 +234,8 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not yet set. The value from ActivityIdHelper.getActivityId is later passed back
         // to ActivityIdHelper.getActivityName for share text.
-        if (themeColor == -1) {
-            themeColor = ActivityIdHelper.getActivityId(this);
+        if (activityId == -1) {
+            activityId = ActivityIdHelper.getActivityId(this);
         }
         // Restore track info dialog, if any, and statusText.
         if (savedInstanceState != null) {
@@ -281,11 +282,10 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 R.array.Audio626369_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The value 86400000 ms is 24 × 60 × 60 × 1000, one day, and it is given as the
-                // maximum age of the saved playlist file. When the screen is coming back to an
-                // open or pending track-info dialog, 0 is passed instead.
+                // One day is given as the maximum age of the saved playlist file. When the screen
+                // is coming back to an open or pending track-info dialog, 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !restored ?
-                    86400000L : 0L);
+                    DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Playlist does not need expanding; use resources as is.
                 final Playlist.PlaylistExpander playlistBuilder =
@@ -369,12 +369,12 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
         } else {
             normalIconColor = fgColor;
         }
-        // activeIconColor is a muted variant of the normal color. Shuffle and repeat start in it,
+        // inactiveColor is a muted variant of the normal color. Shuffle and repeat start in it,
         // and update*Indicator switches them to normalIconColor while a mode is on.
-        activeIconColor = normalIconColor;
+        inactiveColor = normalIconColor;
         final int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeIconColor = ThemeUtils.getMutedColor(
+            inactiveColor = ThemeUtils.getMutedColor(
                 ThemeUtils.getThemeStyle(this, theme), normalIconColor);
         }
 
@@ -404,11 +404,11 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
         }
         icon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (icon != null) {
-            icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         icon = (ImageView) findViewById(R.id.indicator_repeat);
         if (icon != null) {
-            icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -542,7 +542,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
         Dialog dialog;
 
         switch (id) {
-            case DIALOG_SHOW_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
@@ -564,11 +564,11 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                     .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
-                final ProgressDialog pDialog = new ProgressDialog(this);
-                dialog = pDialog;
-                pDialog.setMessage(getString(R.string.getting_track_info));
-                pDialog.setIndeterminate(true);
-                pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the fetch and forgets the pending
@@ -595,8 +595,8 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
      * These ids go to showDialog, removeDialog and onCreateDialog. Any other id is passed to the
      * superclass.
      */
-    private final static int DIALOG_SHOW_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
     //
     private final static String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     /**
@@ -630,7 +630,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_SHOW_TRACK_INFO) {
+        if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 // Title.
                 TextView textView;
@@ -853,7 +853,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
      * Drops the built info dialog, so the next showDialog builds it again from the fields.
      */
     void refreshTrackInfoDialog() {
-        removeDialog(DIALOG_SHOW_TRACK_INFO);
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private boolean isNewHtml(String htmlText) {
@@ -917,7 +917,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                     // showingTrackInfo must be true before showDialog, because onPrepareDialog
                     // fills the fields only when it is set.
                     showingTrackInfo = true;
-                    showDialog(DIALOG_SHOW_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(track.uri);
                 }
             });
@@ -937,7 +937,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 menu.add(
                     MENU_CATEGORY_TRACK_INFO,
                     position,
-                    0,
+                    Menu.NONE,
                     R.string.audio_context_menu_track_info);
             } else {
                 // A null item still gets the sound and share options, under a generic header.
@@ -948,28 +948,28 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 menu.add(
                     MENU_CATEGORY_SET_RINGTONE,
                     position,
-                    0,
+                    Menu.NONE,
                     R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
                 menu.add(
                     MENU_CATEGORY_SET_NOTIFICATION_SOUND,
                     position,
-                    0,
+                    Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
                 menu.add(
                     MENU_CATEGORY_SET_ALARM_SOUND,
                     position,
-                    0,
+                    Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
                 menu.add(
                     MENU_CATEGORY_SHARE,
                     position,
-                    0,
+                    Menu.NONE,
                     R.string.audio_context_menu_share);
             }
         }
@@ -1012,7 +1012,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case OFF:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1025,7 +1025,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                     break;
                 default:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveColor;
                     break;
             }
             repeatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1083,14 +1083,14 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
                     color = normalIconColor;
                     break;
                 default:
                     shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveColor;
                     break;
             }
             shuffleIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1483,8 +1483,8 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
         // service before the playlist is reconciled.
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            final ServiceBinder pBinder = (ServiceBinder) binder;
-            audioService = (AudioService) pBinder.serviceReference.get();
+            final ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -1541,10 +1541,10 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            final ServiceBinder pBinder = (ServiceBinder) binder;
+            final ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The shared cache file must be set before this screen's own cache file is merged into
             // it. Keep that order.
-            cacheService = (AudioCacheService) pBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMergeFile("Audio626369_cache.dat");
@@ -1966,11 +1966,11 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.beginSync();
-                // The callers shown assign the playlist field before calling, so the playlist
+                // The callers assign the playlist field before calling, so the playlist
                 // field and refresh are the same object here. The branch therefore runs when the
                 // service still holds a different instance, and the current-track lookup below is
                 // skipped when it already holds this one.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(refresh)) {
                         return;
                     }
@@ -1978,23 +1978,23 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                     // the player reports. Otherwise the item is looked up in the refresh by value,
                     // then by uri. When neither finds it, or there is no player item, the index
                     // stays -1 and the refresh's current index is not changed.
-                    int regularIx = servicePlaylist.getCurrentIndex();
-                    if (regularIx == -1 ||
-                        !AudioItem.tracksMatch(servicePlaylist.getItem(regularIx),
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 ||
+                        !AudioItem.tracksMatch(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         // Find the player's item in the refreshed playlist.
-                        final AudioItem relativePlayerItem = audioService.getCurrentItem();
-                        if (relativePlayerItem != null) {
-                            regularIx = refresh.indexOf(relativePlayerItem);
-                            if (regularIx == -1) {
-                                regularIx = refresh.indexOfUri(relativePlayerItem.uri);
+                        final AudioItem playerItem = audioService.getCurrentItem();
+                        if (playerItem != null) {
+                            currentIndex = refresh.indexOf(playerItem);
+                            if (currentIndex == -1) {
+                                currentIndex = refresh.indexOfUri(playerItem.uri);
                             }
                         } else {
-                            regularIx = -1;
+                            currentIndex = -1;
                         }
                     }
-                    if (refresh.isValidIndex(regularIx)) {
-                        refresh.setCurrentIndex(regularIx);
+                    if (refresh.isValidIndex(currentIndex)) {
+                        refresh.setCurrentIndex(currentIndex);
                     }
                 }
                 // The player's state is copied onto the refresh, so the playlist that
@@ -2085,7 +2085,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                             // activity name.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                    ActivityIdHelper.getActivityName(this, themeColor));
+                                    ActivityIdHelper.getActivityName(this, activityId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2520,9 +2520,9 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
             if (loadStatus == LoadStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (loadStatus == LoadStatus.SAVED) {
-                // The maximum age is one day here as well, the same 86400000 ms that onCreate uses
-                // for a fresh start.
-                loadPlaylist(86400000L);
+                // The maximum age is one day here as well, the same as onCreate uses for a fresh
+                // start.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2534,9 +2534,9 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Audio626369_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // A requested bind is undone too, whether or not it has connected. bindRequested is reset
         // with the bound flag, so onStart binds again.
@@ -2772,7 +2772,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 // If nothing is playing, include the activity name.
                 if (text.length() == 0) {
                     final String activityName =
-                        ActivityIdHelper.getActivityName(this, themeColor);
+                        ActivityIdHelper.getActivityName(this, activityId);
                     text = getString(R.string.listening_to, activityName);
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2815,12 +2815,12 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    final Intent sIntent = new Intent(
+                    final Intent stopIntent = new Intent(
                         audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass());
-                    startService(sIntent);
+                    startService(stopIntent);
                 }
                 break;
             default:
@@ -3041,7 +3041,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
             // Nothing is checked without a playlist and a bound cache service. The result is then
             // false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = ConnectivityUtils.isWifiConnected();
+                boolean wifiAvailable = ConnectivityUtils.isWifiConnected();
                 boolean downloadAllowed = ConnectivityUtils.isOnline();
                 if (activity.audioService != null) {
                     // For a playlist other than the service's, currentItem is AudioItem.empty(),
@@ -3063,12 +3063,12 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // The cached flag is cleared when Wi-Fi is not connected or
                                     // the file is gone from disk.
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3119,7 +3119,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -3127,7 +3127,7 @@ public class Audio626369 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -1,21 +1,21 @@
 package com.mivorio.dev728034.app872487;
 
 /**
- * Fills the activity's track-info fields and shows dialog 2. A null trackInfo leaves artist, album
- * and year blank. Title and description always come from the item.
+ * Fills the activity's track-info fields and shows the track-info dialog. A null trackInfo leaves
+ * artist, album and year blank. Title and description always come from the item.
  */
 final class Audio626369InfoCallback implements TrackInfoTask.Listener<TagInfo> {
     Audio626369 activity;
     AudioItem item;
     
-    Audio626369InfoCallback(Audio626369 that, AudioItem item) {
-        activity = that;
+    Audio626369InfoCallback(Audio626369 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     
     @Override
     public final void onTrackInfo(TagInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio626369.DIALOG_GETTING_TRACK_INFO);
         // Clears earlier values first, so nothing from a previous track survives the fields not
         // set below.
         activity.resetTrackInfo();
@@ -34,6 +34,6 @@ final class Audio626369InfoCallback implements TrackInfoTask.Listener<TagInfo> {
         activity.applyTrackInfo();
         activity.showingTrackInfo = true;
         activity.refreshTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio626369.DIALOG_TRACK_INFO);
     }
 }

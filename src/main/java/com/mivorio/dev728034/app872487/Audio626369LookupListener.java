@@ -8,8 +8,8 @@ final class Audio626369LookupListener implements TrackInfoTask.Listener<Download
     Audio626369 activity;
     AudioItem item;
     
-    Audio626369LookupListener(Audio626369 that, AudioItem item) {
-        activity = that;
+    Audio626369LookupListener(Audio626369 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;        
     }
     

@@ -7,14 +7,14 @@ final class Audio626369ShowInfoTask implements Runnable {
     Audio626369 activity;
     AudioItem item;
     
-    Audio626369ShowInfoTask(Audio626369 that, AudioItem item) {
-        activity = that;
+    Audio626369ShowInfoTask(Audio626369 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio626369.DIALOG_GETTING_TRACK_INFO);
         // Cleared first so values from a previous lookup are not shown with this item.
         activity.resetTrackInfo();
         activity.refreshTrackInfoDialog();
@@ -26,6 +26,6 @@ final class Audio626369ShowInfoTask implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.applyTrackInfo();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio626369.DIALOG_TRACK_INFO);
     }
 }

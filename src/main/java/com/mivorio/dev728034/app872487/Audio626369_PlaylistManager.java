@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class Audio626369_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = "com.mivorio.dev728034.app872487.Audio626369.PlaylistManager.action.CANCEL";
 
     private static final String EXTRA_FILENAME = "com.mivorio.dev728034.app872487.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE = "com.mivorio.dev728034.app872487.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev728034.app872487.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     private static final String EXTRA_FILES_RES_ID = "com.mivorio.dev728034.app872487.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev728034.app872487.PlaylistManager.extra.TITLES_RES_ID";
@@ -81,7 +82,7 @@ public class Audio626369_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio626369_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -205,8 +206,8 @@ public class Audio626369_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms is 24 hours, used only when the intent has no max age extra.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                // One day is used only when the intent has no max age extra.
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     // A null filename is left out of the error broadcast.
