@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -74,8 +75,8 @@ public class Audio626381 extends MivorioActivity
   /**
    * Ids for showDialog. The getting-info dialog starts a metadata task every time it is prepared.
    */
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   /**
    * Used as menu group ids; each entry's item id carries the track index.
@@ -565,10 +566,10 @@ public class Audio626381 extends MivorioActivity
         // Set appropriate repeat/shuffle values
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist playlist2 = Audio626381_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = Audio626381_PlaylistManager.getCurrentPlaylist();
         // A null playlist from the manager leaves everything unchanged.
-        if (playlist2 != null) {
-          playlist = playlist2;
+        if (loaded != null) {
+          playlist = loaded;
           // The stored repeat and shuffle choices override whatever the loaded file carried.
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
@@ -604,9 +605,9 @@ public class Audio626381 extends MivorioActivity
         // Set appropriate repeat/shuffle values
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist playlist2 = Audio626381_PlaylistManager.getCurrentPlaylist();
-        if (playlist2 != null) {
-          playlist = playlist2;
+        Playlist expanded = Audio626381_PlaylistManager.getCurrentPlaylist();
+        if (expanded != null) {
+          playlist = expanded;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           mergePlaylist(playlist);
@@ -1477,7 +1478,7 @@ public class Audio626381 extends MivorioActivity
       playlistPending = showingTrackInfo;
       lastBadHtml = savedInstanceState.getString(LastBadHtmlKey);
 
-      pendingItem = (AudioItem) savedInstanceState.getParcelable(GettingTrackInfoKey);
+      pendingItem = savedInstanceState.getParcelable(GettingTrackInfoKey);
       if (pendingItem != null) {
         playlistPending = true;
       }
@@ -1558,7 +1559,7 @@ public class Audio626381 extends MivorioActivity
         showRefreshIndicator();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdLoader.loadAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.CONTENT);
@@ -2536,12 +2537,12 @@ public class Audio626381 extends MivorioActivity
           }
 
           // If it is an online resource, share the URL
-          AudioItem ai = audioService.getCurrentItem();
-          if (ai != null && ai.hasWebUri()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasWebUri()) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
-            shareText = shareText + ai.uri;
+            shareText = shareText + currentItem.uri;
           }
         } else if (playlist != null &&
                    playlist.getCurrentIndex() != -1) {
@@ -2851,7 +2852,7 @@ public class Audio626381 extends MivorioActivity
         // service's list with the list being merged. If they don't match, the new list is handed
         // over only when the service's list isSamePlaylist with it. Otherwise the method returns and
         // the service keeps its own list.
-        if (!current.matches((Object) playlist)) {
+        if (!current.matches(playlist)) {
           if (!current.isSamePlaylist(servicePlaylist)) {
             return;
           }
@@ -2862,11 +2863,11 @@ public class Audio626381 extends MivorioActivity
           // means it was not found.
           if (pos == -1 ||
               !AudioItem.tracksMatch(current.getItem(pos), audioService.getCurrentItem())) {
-            AudioItem ai = audioService.getCurrentItem();
-            if (ai != null) {
-              pos = servicePlaylist.indexOf(ai);
+            AudioItem playingItem = audioService.getCurrentItem();
+            if (playingItem != null) {
+              pos = servicePlaylist.indexOf(playingItem);
               if (pos == -1) {
-                pos = servicePlaylist.indexOfUri(ai.uri);
+                pos = servicePlaylist.indexOfUri(playingItem.uri);
               }
             } else {
               pos = -1;

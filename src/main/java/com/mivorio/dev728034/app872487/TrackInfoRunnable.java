@@ -1,29 +1,29 @@
 package com.mivorio.dev728034.app872487;
 
 final class TrackInfoRunnable implements Runnable {
-    final Audio626381 this$0;
-    final AudioItem val$item;
+    final Audio626381 activity;
+    final AudioItem item;
 
     TrackInfoRunnable(Audio626381 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
         // Shows the same dialog as TrackInfoCallback with no track info.
-        this.this$0.removeDialog(3);
-        this.this$0.endTrackInfoRequest();
+        this.activity.removeDialog(Audio626381.DIALOG_GETTING_TRACK_INFO);
+        this.activity.endTrackInfoRequest();
         // Unlike TrackInfoCallback, prepareDialog runs here before showingTrackInfo is set.
-        this.this$0.prepareDialog(2);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.resetTrackInfoScroll();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.prepareDialog(Audio626381.DIALOG_TRACK_INFO);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.resetTrackInfoScroll();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(Audio626381.DIALOG_TRACK_INFO);
     }
 }
