@@ -91,7 +91,7 @@ public class Audio627015 extends MivorioActivity
     private View trackInfoView;
     int trackInfoScrollY;   // Scroll offset of the track info dialog
 
-    private PlayerType playbackMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Colors for playback controls and indicators
     private Toast toast = null;
@@ -190,8 +190,8 @@ public class Audio627015 extends MivorioActivity
     /**
      * These are managed dialog ids for showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
 
     private static final String REPEAT_MODE = "REPEAT_MODE";
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -492,7 +492,7 @@ public class Audio627015 extends MivorioActivity
      */
     private void fillTrackInfo(AudioItem item, DownloadResult result)
     {
-        String sc;
+        String shoutcast;
         if (result != null && result != DownloadResult.empty()) {
             String nl = System.getProperty("line.separator");
             if (result.getStreamTitle().length() > 0)
@@ -515,12 +515,12 @@ public class Audio627015 extends MivorioActivity
             status += getString(R.string.metadata_max_listeners, result.maxListeners) + nl;
             status += getString(R.string.metadata_bitrate, result.bitrate);
 
-            sc = status;
+            shoutcast = status;
         } else {
             trackInfoTitle = item.title;
-            sc = "";
+            shoutcast = "";
         }
-        trackInfoShoutcast = sc;
+        trackInfoShoutcast = shoutcast;
         // Artist, album and year are always cleared here, so onPrepareDialog hides those sections.
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -829,7 +829,7 @@ public class Audio627015 extends MivorioActivity
                 // If the service still holds this activity's current playlist, the position is not
                 // copied. Only the player state is carried over and the loaded list is handed
                 // over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some unrelated list, so it is left untouched and
                     // keeps its own playlist.
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
@@ -2683,7 +2683,7 @@ public class Audio627015 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;

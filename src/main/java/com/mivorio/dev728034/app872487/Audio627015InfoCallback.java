@@ -1,45 +1,45 @@
 package com.mivorio.dev728034.app872487;
 
 /**
- * Track info callback for val$pi. A null trackinfo still shows dialog 2, with title and
+ * Track info callback for one item. A null trackinfo still shows dialog 2, with title and
  * description but blank artist, album and year.
  */
-final class Audio627015$17 implements TrackInfoTask.Listener<TagInfo> {
+final class Audio627015InfoCallback implements TrackInfoTask.Listener<TagInfo> {
 
-    final /* synthetic */ Audio627015 this$0;
-    final /* synthetic */ AudioItem val$pi;
+    final Audio627015 activity;
+    final AudioItem item;
 
-    Audio627015$17(Audio627015 this$0, AudioItem audioitem) {
-        this.this$0 = this$0;
-        val$pi = audioitem;
+    Audio627015InfoCallback(Audio627015 activity, AudioItem audioitem) {
+        this.activity = activity;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TagInfo trackinfo) {
         // Dialog 3 is removed and the loading dialog dismissed before dialog 2 is shown.
-        this$0.removeDialog(3);
+        activity.removeDialog(Audio627015.DIALOG_GETTING_TRACK_INFO_ID);
 
-        this$0.dismissLoadingDialog();
+        activity.dismissLoadingDialog();
 
-        this$0.trackInfoTitle = val$pi.title;
+        activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.getArtist();
-            this$0.trackInfoAlbum = trackinfo.getAlbum();
-            this$0.trackInfoYear = trackinfo.getYear();
+            activity.trackInfoArtist = trackinfo.getArtist();
+            activity.trackInfoAlbum = trackinfo.getAlbum();
+            activity.trackInfoYear = trackinfo.getYear();
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$pi.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
 
-        this$0.prepareTrackInfo();
+        activity.prepareTrackInfo();
 
-        this$0.showingTrackInfo = true;
-        // Runs after the fields are filled and prepareTrackInfo is called; Audio627015$18 clears
-        // before filling.
-        this$0.clearTrackInfo();
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        // Runs after the fields are filled and prepareTrackInfo is called; Audio627015ShowInfoTask
+        // clears before filling.
+        activity.clearTrackInfo();
+        activity.showDialog(Audio627015.DIALOG_TRACK_INFO_ID);
     }
 }

@@ -4,24 +4,24 @@ package com.mivorio.dev728034.app872487;
  * Lookup listener for one item. Only error statuses -1 and -3 keep the error text in lastBadHtml;
  * other errors are dropped.
  */
-final class Audio627015$16 implements TrackInfoTask.Listener<DownloadResult> {
+final class Audio627015LookupListener implements TrackInfoTask.Listener<DownloadResult> {
 
-    final /* synthetic */ Audio627015 this$0;
-    final /* synthetic */ AudioItem val$pi;
+    final Audio627015 activity;
+    final AudioItem item;
 
-    Audio627015$16(Audio627015 this$0, AudioItem audioitem) {
-        this.this$0 = this$0;
-        val$pi = audioitem;
+    Audio627015LookupListener(Audio627015 activity, AudioItem audioitem) {
+        this.activity = activity;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(DownloadResult lookupresult) {
-		this$0.showTrackInfo(val$pi, lookupresult);
+		activity.showTrackInfo(item, lookupresult);
     }
 
     public final void onLookupError(String error, int status) {
 		if (status == -3 || status == -1) {
-	    	this$0.lastBadHtml = error;
+	    	activity.lastBadHtml = error;
 		}
     }
 }

@@ -62,8 +62,8 @@ public class Audio627015_PlaylistManager extends IntentService {
   /**
    * The max age of 0 accepts a cached file of any age.
    */
-  static Intent createLoadIntent(Context c, String filename) {
-    final Intent loadIntent = new Intent(ACTION_LOAD, null, c, Audio627015_PlaylistManager.class);
+  static Intent createLoadIntent(Context context, String filename) {
+    final Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio627015_PlaylistManager.class);
     loadIntent.putExtra(EXTRA_FILENAME, filename);
     loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return loadIntent;
@@ -215,14 +215,12 @@ public class Audio627015_PlaylistManager extends IntentService {
 
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
     LoadStatus status = readStatus(contextWrapper);
-    Boolean isLoadingOrExpanding = status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
-    return isLoadingOrExpanding;
+    return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
     LoadStatus status = readStatus(contextWrapper);
-    Boolean isSavingOrExpanding = status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
-    return isSavingOrExpanding;
+    return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
   }
 
   /**
@@ -335,7 +333,7 @@ public class Audio627015_PlaylistManager extends IntentService {
                 String[]
                   trackFilenames = appRes.getStringArray(trackListResID),
                   titles = appRes.getStringArray(titlesResID),
-                  desciptions = appRes.getStringArray(descriptionsResID),
+                  descriptions = appRes.getStringArray(descriptionsResID),
                   trackTypeKeys = appRes.getStringArray(trackTypesResID);
                 expander.author = sourcePlaylist.author;
                 expander.playlistId = sourcePlaylist.playlistId;
@@ -345,7 +343,7 @@ public class Audio627015_PlaylistManager extends IntentService {
                 final Playlist expanderResult = expander.addTracks(
                   trackFilenames,
                   titles,
-                  desciptions,
+                  descriptions,
                   trackTypeKeys
                 ).build();
                 expandedPlaylist = expanderResult;
