@@ -47,7 +47,7 @@ public class Website652360 extends MivorioActivity {
 
     WebView webView;
 
-    int parentIndex = -1; // Set to -1 before reading parent index.
+    int activityId = -1; // Set to -1 before reading the activity id.
     private int pendingIndex = -1;
     MenuItem refreshItem;
     private boolean externalHandling = false;
@@ -64,7 +64,7 @@ public class Website652360 extends MivorioActivity {
     /**
      * Static, so one checker is shared by every instance of this activity.
      */
-    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     // Store data for pending geolocation permission request (when we have to prompt).
     private GeolocationPermissions.Callback pendingGeoCallback = null;
@@ -116,7 +116,7 @@ public class Website652360 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -134,9 +134,9 @@ public class Website652360 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // parentIndex is only looked up when it still holds the -1 sentinel.
-        if (parentIndex == -1) {
-            parentIndex = ActivityIdHelper.getActivityId(this);
+        // activityId is only looked up when it still holds the -1 sentinel.
+        if (activityId == -1) {
+            activityId = ActivityIdHelper.getActivityId(this);
         }
 
         setToolbarTitle(R.string.Website652360_activity_title);
@@ -753,11 +753,11 @@ public class Website652360 extends MivorioActivity {
 
         @TargetApi(Build.VERSION_CODES.N)
         @Override
-        public void onReceivedError(final WebView webView,
+        public void onReceivedError(final WebView view,
                                     WebResourceRequest webResourceRequest,
                                     WebResourceError webResourceError) {
             webResourceError.getErrorCode();
-            handleLoadError(webView, webResourceRequest.getUrl().toString());
+            handleLoadError(view, webResourceRequest.getUrl().toString());
         }
 
         @Override

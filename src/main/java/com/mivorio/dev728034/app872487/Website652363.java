@@ -40,7 +40,7 @@ import java.lang.reflect.Method;
 public class Website652363 extends MivorioActivity {
     WebView webView;
 
-    int customWindowColor = -1;
+    int activityId = -1;
     private String currentUrl;
     private int pendingRequestCode = -1;
     private boolean intentHandlingEnabled = false;
@@ -66,9 +66,9 @@ public class Website652363 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 means the colour has not been set yet. It is looked up only in that case.
-        if (customWindowColor == -1) {
-            customWindowColor = ActivityIdHelper.getActivityId(this);
+        // -1 means the activity id has not been looked up yet. It is looked up only in that case.
+        if (activityId == -1) {
+            activityId = ActivityIdHelper.getActivityId(this);
         }
         setToolbarTitle(R.string.Website652363_activity_title);
 
@@ -547,8 +547,8 @@ public class Website652363 extends MivorioActivity {
         @Override
         @TargetApi(android.os.Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri url = request.getUrl();
-            return handleUrlLoading(view, url);
+            Uri uri = request.getUrl();
+            return handleUrlLoading(view, uri);
         }
 
         @Override

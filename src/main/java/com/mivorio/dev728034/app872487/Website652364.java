@@ -57,7 +57,7 @@ public class Website652364 extends MivorioActivity
 	}
 
 	WebView webView;
-	int themeId = -1;
+	int activityId = -1;
 	private String currentUrl;
 	private int statusCode = -1;
 	private boolean useCustomUrlHandling = false;
@@ -80,10 +80,10 @@ public class Website652364 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		// -1 means the theme has not been resolved yet.
-		if (themeId == -1)
+		// -1 means the activity id has not been looked up yet.
+		if (activityId == -1)
 		{
-			themeId = ActivityIdHelper.getActivityId (this);
+			activityId = ActivityIdHelper.getActivityId (this);
 		}
 		
 		setToolbarTitle(R.string.Website652364_activity_title);
@@ -624,12 +624,12 @@ public class Website652364 extends MivorioActivity
 		 * lastUrl is set before launching, so a later about:blank navigation can re-dispatch the
 		 * link even if no app accepted it.
 		 */
-		private boolean launchIntentForUri(Uri parsed, String mimeType) 
+		private boolean launchIntentForUri(Uri parsed, String scheme) 
 		{
 			lastUrl = parsed.toString();
 			try
 			{
-				Intent intent = IntentHelper.createIntent(parsed, mimeType);
+				Intent intent = IntentHelper.createIntent(parsed, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -713,8 +713,7 @@ public class Website652364 extends MivorioActivity
 	@Override
 	public String[] getParentClassNamesArray () 
 	{
-		String[] results = getResources().getStringArray(R.array.activity_000_classes);
-		return results;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker ();

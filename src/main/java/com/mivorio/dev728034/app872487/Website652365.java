@@ -51,9 +51,9 @@ public class Website652365 extends MivorioActivity {
 			Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 	
-	private static ParentChecker helper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	
-	int adStatus = -1;
+	int activityId = -1;
 	private int savedIndex = -1;
 	private boolean openExternally = false;
 	private boolean loadingPage = false;
@@ -70,10 +70,10 @@ public class Website652365 extends MivorioActivity {
 	
 	WebView webView;
 	MenuItem refreshItem;
-	private String lastUrl;
+	private String currentUrl;
 	final class AppWebViewClient extends WebViewClient {
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrl(view, request.getUrl());
 		}
@@ -228,10 +228,10 @@ public class Website652365 extends MivorioActivity {
 		
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			// about:blank is left out of lastUrl so that refresh and Retry reload the real page,
+			// about:blank is left out of currentUrl so refresh and Retry reload the real page,
 			// not the blank page shown after an error.
 			if (!url.equals("about:blank"))
-				lastUrl = url;
+				currentUrl = url;
 			loadingPage = true;
 			
 			refreshMenuIcon();
@@ -261,14 +261,14 @@ public class Website652365 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
+			error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 
 		private void handleLoadError(final WebView view, String failingUrl) {
-			// Only a failure of the page recorded in lastUrl clears the view and offers a retry.
+			// Only a failure of the page recorded in currentUrl clears the view and offers a retry.
 			// Failures of other resources are ignored.
-			if (lastUrl != null && lastUrl.equals(failingUrl)) {
+			if (currentUrl != null && currentUrl.equals(failingUrl)) {
 				// Clear the page, then show the failure message.
 				view.loadUrl("about:blank");
 				// The dialog is shown only while the activity is resumed and not finishing.
@@ -280,8 +280,8 @@ public class Website652365 extends MivorioActivity {
 					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							if (lastUrl != null)
-								view.loadUrl(lastUrl);
+							if (currentUrl != null)
+								view.loadUrl(currentUrl);
 						}
 					});
 					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -353,7 +353,7 @@ public class Website652365 extends MivorioActivity {
 	                	case DialogInterface.BUTTON_POSITIVE:
 			                ActivityCompat.requestPermissions(Website652365.this,
 			                		locationPermissions,
-	                                MIVORIO_PERMISSIONS_REQUEST_RECORD_AUDIO);
+	                                REQUEST_OPEN_LOCATION_PERMISSION);
 			                break;
 	                	case DialogInterface.BUTTON_NEGATIVE:
 			                locationCallback.invoke(locationOrigin, false, false);
@@ -374,7 +374,7 @@ public class Website652365 extends MivorioActivity {
 	            // Request the permission. The result will be received in onRequestPermissionsResult().
 	            ActivityCompat.requestPermissions(Website652365.this,
 	            		locationPermissions,
-	                    MIVORIO_PERMISSIONS_REQUEST_RECORD_AUDIO);
+	                    REQUEST_OPEN_LOCATION_PERMISSION);
 	        }
 
 		}
@@ -390,12 +390,12 @@ public class Website652365 extends MivorioActivity {
 		}
 	}
 	
-	private static final int MIVORIO_PERMISSIONS_REQUEST_RECORD_AUDIO = 1;
+	private static final int REQUEST_OPEN_LOCATION_PERMISSION = 1;
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode == MIVORIO_PERMISSIONS_REQUEST_RECORD_AUDIO &&
+        if (requestCode == REQUEST_OPEN_LOCATION_PERMISSION &&
         		locationCallback != null && locationOrigin != null) {
             // An empty result array means the request was interrupted, and it counts as a denial.
             // The stored callback and origin are cleared afterwards so a later result cannot
@@ -479,7 +479,7 @@ public class Website652365 extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -491,11 +491,11 @@ public class Website652365 extends MivorioActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.refresh:
-			// Loading lastUrl instead of reload() restores the real page when the view is showing
+			// Loading currentUrl instead of reload() restores the real page when the view is showing
 			// the blank error page.
 			if (webView != null) {
-				if (lastUrl != null)
-					webView.loadUrl(lastUrl);
+				if (currentUrl != null)
+					webView.loadUrl(currentUrl);
 				else
 					webView.reload();
 			}
@@ -523,8 +523,8 @@ public class Website652365 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		
 		// -1 means not yet assigned.
-		if (adStatus == -1) {
-			adStatus = ActivityIdHelper.getActivityId(this);
+		if (activityId == -1) {
+			activityId = ActivityIdHelper.getActivityId(this);
 		}
 		setToolbarTitle(R.string.Website652365_activity_title);
 

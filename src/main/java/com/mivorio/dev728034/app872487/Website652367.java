@@ -43,7 +43,7 @@ public class Website652367 extends MivorioActivity
    private static final int ACTIVITY_CONFIGURATION_VALUE = 5432;
    private static final int ACTIVITY_CONFIGURATION_VALUE_GMAIL = 5418;
    private static final int ACTIVITY_CONFIGURATION_VALUE_YOUTUBE = 5383;
-   int configId = -1;
+   int activityId = -1;
    private String currentUrl;
    WebView webView;
    MenuItem refreshItem;
@@ -56,16 +56,16 @@ public class Website652367 extends MivorioActivity
    private GeolocationPermissions.Callback pendingGeoCallback = null;
    private String pendingGeoOrigin = null;
 
-   private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+   private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
    private static ParentChecker parentChecker = new ParentChecker();
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      // configId starts at -1, which marks it as not yet resolved, so a value already set by the
+      // activityId starts at -1, which marks it as not yet resolved, so a value already set by the
       // time onCreate runs is kept.
-      if (configId == -1) {
-         configId = ActivityIdHelper.getActivityId(this);
+      if (activityId == -1) {
+         activityId = ActivityIdHelper.getActivityId(this);
       }
       setToolbarTitle(R.string.Website652367_activity_title);
 
@@ -239,14 +239,14 @@ public class Website652367 extends MivorioActivity
    // Calls a no-argument WebView method by reflection, ignoring any failure.
    private void invokeWebViewMethod(String name) {
       if (webView != null) {
-         Method m;
+         Method method;
          try {
-            m = WebView.class.getMethod(name);
+            method = WebView.class.getMethod(name);
          } catch (NoSuchMethodException e) {
             return;
          }
          try {
-            m.invoke(webView);
+            method.invoke(webView);
          } catch (InvocationTargetException e) {
          } catch (IllegalAccessException e) {
          }
@@ -334,9 +334,9 @@ public class Website652367 extends MivorioActivity
     */
    final class PageChromeClient extends WebChromeClient {
       @Override
-      public void onExceededDatabaseQuota(String u, String datname, long dbquota, long estsize, long quotaleft, WebStorage.QuotaUpdater qu) {
+      public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
          // Grants twice the estimated size, so an estimate of 5 MB yields a 10 MB quota.
-         qu.updateQuota(2 * estsize);
+         quotaUpdater.updateQuota(2 * estimatedSize);
       }
 
       @Override
@@ -375,7 +375,7 @@ public class Website652367 extends MivorioActivity
                   };
                   DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                      @Override
-                     public void onCancel(DialogInterface di) {
+                     public void onCancel(DialogInterface dialog) {
                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                      }
                   };
@@ -434,13 +434,13 @@ public class Website652367 extends MivorioActivity
          }
       }
 
-      private boolean startUriIntent(Uri uri, String onFailureMessage) {
+      private boolean startUriIntent(Uri uri, String scheme) {
          // lastUrl is recorded before the attempt, so a failed launch is still the URL that gets
          // replayed.
          lastUrl = uri.toString();
          try {
-            Intent i = IntentHelper.createIntent(uri, onFailureMessage);
-            startActivity(i);
+            Intent intent = IntentHelper.createIntent(uri, scheme);
+            startActivity(intent);
             return true;
          } catch (Exception e) {
          }
@@ -448,7 +448,7 @@ public class Website652367 extends MivorioActivity
          return false;
       }
 
-      private boolean startIntentWithFallback(String action, Uri data, int i) {
+      private boolean startIntentWithFallback(String action, Uri data, int messageId) {
          lastUrl = data.toString();
          try {
             Intent intent = new Intent(action, data);
@@ -457,8 +457,8 @@ public class Website652367 extends MivorioActivity
          } catch (Exception e) {
          }
          // A message id of 0 means the failure is silent.
-         if (i != 0) {
-            Toast.makeText(getApplicationContext(), i, Toast.LENGTH_SHORT).show();
+         if (messageId != 0) {
+            Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
          }
          return false;
       }
@@ -586,7 +586,7 @@ public class Website652367 extends MivorioActivity
       }
 
       @Override
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
          Uri uri = request.getUrl();
          return routeUrl(view, uri);
@@ -631,7 +631,7 @@ public class Website652367 extends MivorioActivity
       }
 
       @Override
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
          error.getErrorCode();
          showConnectionError(view, request.getUrl().toString());

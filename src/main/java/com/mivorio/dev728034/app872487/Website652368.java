@@ -43,8 +43,8 @@ public class Website652368 extends MivorioActivity {
     /**
      * -1 means not yet read from ActivityIdHelper.
      */
-    int navigationIndex = -1;
-    private static ParentChecker navigationHelper = new ParentChecker();
+    int activityId = -1;
+    private static ParentChecker parentChecker = new ParentChecker();
     private String currentUrl;
     private int lastIndex = -1;
     private boolean resumed;
@@ -180,11 +180,11 @@ public class Website652368 extends MivorioActivity {
         /**
          * Unlike launchIntent, a failure here always shows the generic no-app toast.
          */
-        private boolean startExternalIntent(Uri uri, String type) {
+        private boolean startExternalIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             boolean result = false;
             try {
-                Intent intent = IntentHelper.createIntent(uri, type);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 result = true;
             }
@@ -194,9 +194,9 @@ public class Website652368 extends MivorioActivity {
             return result;
         }
 
-        private boolean handleUrl(WebView webView, Uri uri) {
+        private boolean handleUrl(WebView view, Uri uri) {
             boolean handled = false;
-            String type = uri.getScheme();
+            String scheme = uri.getScheme();
             String url = uri.toString();
 
             // Marked handled even when no screen opens it, so the WebView never tries to load an
@@ -209,30 +209,30 @@ public class Website652368 extends MivorioActivity {
                 lastUrl = uri.toString();
                 handled = true;
             }
-            else if("tel".equals(type)) {
+            else if("tel".equals(scheme)) {
                 Uri call = IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, call, R.string.dialer_not_available);
                 handled = true;
             }
-            else if(!externalSchemes && ("sms".equals(type) || "smsto".equals(type))) {
+            else if(!externalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 Uri sms = IntentFactory.prepareUri(uri, 5432);
-                startExternalIntent(sms, type);
+                startExternalIntent(sms, scheme);
                 handled = true;
             }
-            else if("mailto".equals(type)) {
+            else if("mailto".equals(scheme)) {
                 Uri mailto = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, mailto, R.string.no_email_clients_configured);
                 handled = true;
             }
-            else if("geo".equals(type)) {
+            else if("geo".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 handled = true;
             }
-            else if("market".equals(type)) {
+            else if("market".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 handled = true;
             }
-            else if("vnd.youtube".equals(type)) {
+            else if("vnd.youtube".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 handled = true;
             }
@@ -247,7 +247,7 @@ public class Website652368 extends MivorioActivity {
                     newUri = IntentFactory.toExternalUri(uri);
                     newUrl = newUri.toString();
                     try {
-                        IntentHelper.openUrl(webView.getContext(), newUrl);
+                        IntentHelper.openUrl(view.getContext(), newUrl);
                     }
                     catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -284,17 +284,17 @@ public class Website652368 extends MivorioActivity {
                     Uri navigationBack = Uri.parse(lastUrl);
                     boolean externalBack = false;
                     if (navigationBack != null) {
-                        String scheme = navigationBack.getScheme();
-                        if ("mivorio".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme)) {
+                        String lastScheme = navigationBack.getScheme();
+                        if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                             externalBack = true;
                         }
                     }
                     if (externalBack) {
                         // navigationBack never has the about:blank scheme here, so this call
                         // cannot come back into this branch.
-                        handleUrl(webView, navigationBack);
+                        handleUrl(view, navigationBack);
                     } else {
-                        webView.loadUrl(lastUrl);
+                        view.loadUrl(lastUrl);
                     }
                 }
                 else {
@@ -432,8 +432,7 @@ public class Website652368 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = navigationHelper.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -476,8 +475,8 @@ public class Website652368 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         // -1 means unassigned, so the id is looked up only once per instance.
-        if(navigationIndex == -1) {
-            navigationIndex = ActivityIdHelper.getActivityId(this);
+        if(activityId == -1) {
+            activityId = ActivityIdHelper.getActivityId(this);
         }
 
         setToolbarTitle(R.string.Website652368_activity_title);
@@ -503,7 +502,7 @@ public class Website652368 extends MivorioActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
 
         if(Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
@@ -599,9 +598,8 @@ public class Website652368 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result;
 
-        // Key code 4 is Back, which walks the WebView history first and leaves the screen only
-        // when there is none.
-        if (keyCode != 4 || !(webView != null && webView.canGoBack())) {
+        // Back walks the WebView history first and leaves the screen only when there is none.
+        if (keyCode != KeyEvent.KEYCODE_BACK || !(webView != null && webView.canGoBack())) {
             result = super.onKeyDown(keyCode, event);
         }
         else {
