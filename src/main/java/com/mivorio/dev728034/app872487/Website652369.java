@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 public class Website652369 extends MivorioActivity
 {
     WebView webView;
-    int adSlot = -1;
+    int activityId = -1;
     private String currentUrl;
     private static ParentChecker helper = new ParentChecker();
     MenuItem refreshItem;
@@ -145,9 +145,9 @@ public class Website652369 extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
 
-        // -1 marks the slot as not chosen yet.
-        if (adSlot == -1)
-            adSlot = ActivityIdHelper.getActivityId(this);
+        // -1 marks the id as not looked up yet.
+        if (activityId == -1)
+            activityId = ActivityIdHelper.getActivityId(this);
 
         setToolbarTitle(R.string.Website652369_activity_title);
 
@@ -562,7 +562,7 @@ public class Website652369 extends MivorioActivity
                 if ("about:blank".equalsIgnoreCase(url))
                 {
                     final Uri lastParsedUri = Uri.parse(lastUri);
-                    boolean hang = false;
+                    boolean redispatch = false;
                     if (lastParsedUri != null)
                     {
                         String lastScheme = lastParsedUri.getScheme();
@@ -578,10 +578,10 @@ public class Website652369 extends MivorioActivity
                             "sms".equals(lastScheme) ||
                             "smsto".equals(lastScheme))
                         {
-                            hang = true;
+                            redispatch = true;
                         }
                     }
-                    if (hang)
+                    if (redispatch)
                     {
                         handleUrl(view, lastParsedUri);
                     }

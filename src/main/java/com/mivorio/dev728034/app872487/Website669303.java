@@ -50,7 +50,7 @@ public class Website669303 extends MivorioActivity {
     private boolean resumed;
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
-    int themeResource = -1;
+    int activityId = -1;
     private int pendingCode = -1;
 
     private boolean handleSchemesExternally = false;
@@ -129,8 +129,8 @@ public class Website669303 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-            // The theme resource is looked up only once per instance.
-            if (themeResource == -1) { themeResource = ActivityIdHelper.getActivityId(this); }
+            // The activity id is looked up only once per instance.
+            if (activityId == -1) { activityId = ActivityIdHelper.getActivityId(this); }
         setToolbarTitle (R.string.Website669303_activity_title);
         CookieSyncManager.createInstance(this);
 
@@ -153,7 +153,7 @@ public class Website669303 extends MivorioActivity {
             cm.setAcceptThirdPartyCookies(webView, true);
         }
 
-        if(android.os.Build.VERSION.SDK_INT > 7)
+        if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
          {
              webView.getSettings().setPluginState(WebSettings.PluginState.ON);
          }
@@ -452,15 +452,15 @@ public class Website669303 extends MivorioActivity {
                 return false;
             } else if ("about:blank".equalsIgnoreCase (s)) {
                 boolean special = false;
-                Uri u = Uri.parse (lastUrl);
-                if (u != null) {
-                    String u2 = u.getScheme();
-                    special = ("mivorio".equals (u2) || "tel".equals (u2) ||
-                               "mailto".equals (u2) || "geo".equals (u2) || "market".equals (u2) ||
-                               "vnd.youtube".equals(u2) || "sms".equals(u2) || "smsto".equals (u2));
+                Uri lastUri = Uri.parse (lastUrl);
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
+                    special = ("mivorio".equals (lastScheme) || "tel".equals (lastScheme) ||
+                               "mailto".equals (lastScheme) || "geo".equals (lastScheme) || "market".equals (lastScheme) ||
+                               "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals (lastScheme));
                 }
                 if (special) {
-                    handleUrl(view, u);
+                    handleUrl(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }

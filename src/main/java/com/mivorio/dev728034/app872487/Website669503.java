@@ -43,7 +43,7 @@ public class Website669503 extends MivorioActivity
 	MenuItem refreshItem;
 
 
-	int adPlacement = -1;
+	int activityId = -1;
 	private int lastRequestCode = -1;
 	private String currentUrl;
 	private boolean resumed;
@@ -360,15 +360,15 @@ public class Website669503 extends MivorioActivity
 				// replays lastUrl instead of showing the blank page. External-scheme links are
 				// dispatched again, and anything else is reloaded in the WebView.
 				Uri lastUriRequested = Uri.parse(lastUrl);
-				boolean goBack = false;
+				boolean redispatch = false;
 				if (lastUriRequested != null)
 				{
 					String lastScheme = lastUriRequested.getScheme();
 					if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme))
-						goBack = true;
+						redispatch = true;
 				}
 				
-				if (goBack)
+				if (redispatch)
 					handleUrl(view, lastUriRequested);
 				else view.loadUrl(lastUrl);
 				return true;
@@ -501,8 +501,8 @@ public class Website669503 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 
 		// -1 means unset, so the id is looked up only once per instance.
-		if (adPlacement == -1)
-			adPlacement = ActivityIdHelper.getActivityId(this);
+		if (activityId == -1)
+			activityId = ActivityIdHelper.getActivityId(this);
 
 		setToolbarTitle(R.string.Website669503_activity_title);
 		
@@ -529,7 +529,7 @@ public class Website669503 extends MivorioActivity
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		
 		// One flag drives every zoom setting. The on-screen zoom buttons are always hidden.

@@ -42,7 +42,7 @@ public class Website669504 extends MivorioActivity {
 	private String lastUrl;
 	private boolean resumed;
 	WebView webView;
-	int themeId = -1;
+	int activityId = -1;
 	private int requestCode = -1;
 	private boolean openExternalApps = false;
 	private boolean loading = false;
@@ -55,9 +55,9 @@ public class Website669504 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// -1 means the theme has not been resolved yet.
-		if (themeId == -1) {
-			themeId = ActivityIdHelper.getActivityId(this);
+		// -1 means the activity id has not been looked up yet.
+		if (activityId == -1) {
+			activityId = ActivityIdHelper.getActivityId(this);
 		}
 
 		setToolbarTitle(R.string.Website669504_activity_title);

@@ -43,7 +43,7 @@ public class Website669505 extends MivorioActivity
 	MenuItem refreshItem;
 	private boolean resumed;
 	private String currentUrl;
-	int adSlotId = -1;
+	int activityId = -1;
 	private int spareInt = -1;
 	private boolean openExternalLinks = false;
 	private boolean pageLoading = false;
@@ -476,10 +476,10 @@ public class Website669505 extends MivorioActivity
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Website669505.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
 				ActivityCompat.shouldShowRequestPermissionRationale(Website669505.this, Manifest.permission.ACCESS_COARSE_LOCATION))
 			{
-				String title = getString(R.string.location_permission_request);
+				String message = getString(R.string.location_permission_request);
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website669505.this);
 				
-				dialogBuilder.setMessage(title);
+				dialogBuilder.setMessage(message);
 				dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -543,8 +543,8 @@ public class Website669505 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		
 		// -1 marks the id as not yet assigned.
-		if (adSlotId == -1)
-			adSlotId = ActivityIdHelper.getActivityId(this);
+		if (activityId == -1)
+			activityId = ActivityIdHelper.getActivityId(this);
 		
     	setToolbarTitle(R.string.Website669505_activity_title);
     	

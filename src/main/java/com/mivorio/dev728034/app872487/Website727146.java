@@ -2,9 +2,9 @@ package com.mivorio.dev728034.app872487;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -40,7 +40,7 @@ public class Website727146 extends MivorioActivity {
     private static MivorioActivity.ParentChecker parentHelper;
     private String pageUrl;
     private boolean resumed;
-    int sectionId;
+    int activityId;
     WebView webView;
     MenuItem refreshItem;
     private int pendingRequest;
@@ -53,12 +53,12 @@ public class Website727146 extends MivorioActivity {
 
     static {
         Website727146.parentHelper = new MivorioActivity.ParentChecker();
-        Website727146.locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+        Website727146.locationPermissions = new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION };
     }
 
     public Website727146() {
         super();
-        this.sectionId = -1;
+        this.activityId = -1;
         this.pendingRequest = -1;
         this.useExternalHandling = false;
         this.pageLoading = false;
@@ -139,11 +139,11 @@ public class Website727146 extends MivorioActivity {
         super.onBackPressed();
     }
 
-    public void onCreate(final Bundle outState) {
-        super.onCreate(outState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // -1 means unset. A value already set is kept.
-        if (this.sectionId == -1) {
-            this.sectionId = ActivityIdHelper.getActivityId(this);
+        if (this.activityId == -1) {
+            this.activityId = ActivityIdHelper.getActivityId(this);
         }
         this.setToolbarTitle(R.string.Website727146_activity_title);
         // This has to run before the CookieSyncManager.getInstance() calls in onPause, onResume
@@ -161,13 +161,13 @@ public class Website727146 extends MivorioActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        // From API 21, mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE. Third-party cookies are
+        // From API 21, mixed content is allowed in compatibility mode. Third-party cookies are
         // accepted only from that level on.
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -176,11 +176,11 @@ public class Website727146 extends MivorioActivity {
         this.webView.getSettings().setSupportZoom(this.zoomEnabled);
         this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
-        this.webView.setDownloadListener((DownloadListener)new DownloadListener() {
-            public final void onDownloadStart(final String url, final String s, final String s2, final String type, final long n) {
+        this.webView.setDownloadListener(new DownloadListener() {
+            public final void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String type, final long contentLength) {
                 // The download is first offered to an app that views its MIME type. If none
                 // exists, the URL is opened as a link.
-                final Intent intent = new Intent("android.intent.action.VIEW");
+                final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), type);
                 try {
                     Website727146.this.startActivity(intent);
@@ -198,8 +198,8 @@ public class Website727146 extends MivorioActivity {
         if (page != null && !page.equals("") && isAssetPage(page)) {
             this.webView.loadUrl("file:///android_asset/Website727146" + page);
         }
-        else if (outState != null) {
-            this.webView.restoreState(outState);
+        else if (savedInstanceState != null) {
+            this.webView.restoreState(savedInstanceState);
         }
         else {
             this.webView.loadUrl(this.getString(R.string.Website727146_webview_content));
@@ -232,14 +232,14 @@ public class Website727146 extends MivorioActivity {
         }
     }
 
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back steps through WebView history first and only then
+    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+        // Back steps through WebView history first and only then
         // leaves the activity.
-        if (n == 4 && this.webView != null && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
-        return super.onKeyDown(n, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
@@ -271,11 +271,11 @@ public class Website727146 extends MivorioActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] grantResults) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request code 1 matches the requestPermissions calls in ChromeClient. Empty grantResults
         // (an interrupted request) denies location. A grant value other than 0
         // (PERMISSION_GRANTED) on any entry also denies it.
-        if (n == 1 && this.geoCallback != null && this.geoOrigin != null) {
+        if (requestCode == 1 && this.geoCallback != null && this.geoOrigin != null) {
             // Location is allowed only if every requested permission was granted.
             boolean allow = false;
             if (grantResults.length > 0) {
@@ -283,7 +283,7 @@ public class Website727146 extends MivorioActivity {
                 final int length = grantResults.length;
                 int n3 = 0;
                 while (n3 < length) {
-                    if (grantResults[n3] != 0) {
+                    if (grantResults[n3] != PackageManager.PERMISSION_GRANTED) {
                         allow = false;
                         break;
                     }
@@ -297,7 +297,7 @@ public class Website727146 extends MivorioActivity {
             this.geoOrigin = null;
             return;
         }
-        super.onRequestPermissionsResult(n, array, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void onResume() {
@@ -342,8 +342,8 @@ public class Website727146 extends MivorioActivity {
          * are ignored. The failed page is replaced by a blank one, and pageUrl keeps the failed
          * URL so Retry can load it again.
          */
-        private void showOfflineDialog(final WebView view, final String anObject) {
-            if (Website727146.this.pageUrl == null || !Website727146.this.pageUrl.equals(anObject)) {
+        private void showOfflineDialog(final WebView view, final String failingUrl) {
+            if (Website727146.this.pageUrl == null || !Website727146.this.pageUrl.equals(failingUrl)) {
                 return;
             }
             view.loadUrl("about:blank");
@@ -373,10 +373,10 @@ public class Website727146 extends MivorioActivity {
          * lastUrl is set before the attempt, so a later "about:blank" can replay it even if no app
          * was found.
          */
-        private boolean launchUri(final Uri lastUrl, final String s) {
-            this.lastUrl = lastUrl.toString();
+        private boolean launchUri(final Uri uri, final String scheme) {
+            this.lastUrl = uri.toString();
             try {
-                Website727146.this.startActivity(IntentHelper.createIntent(lastUrl, s));
+                Website727146.this.startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             }
             catch (Exception ex) {
@@ -385,7 +385,7 @@ public class Website727146 extends MivorioActivity {
             }
         }
 
-        private boolean launchIntent(final String action, final Uri uri, final int n) {
+        private boolean launchIntent(final String action, final Uri uri, final int messageId) {
             this.lastUrl = uri.toString();
             try {
                 Website727146.this.startActivity(new Intent(action, uri));
@@ -393,8 +393,8 @@ public class Website727146 extends MivorioActivity {
             }
             catch (Exception ex) {
                 // A message id of 0 means failure is silent.
-                if (n != 0) {
-                    Toast.makeText(Website727146.this.getApplicationContext(), n, Toast.LENGTH_SHORT).show();
+                if (messageId != 0) {
+                    Toast.makeText(Website727146.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -403,7 +403,7 @@ public class Website727146 extends MivorioActivity {
         // Returns true when the URL was handled here instead of being loaded by the WebView.
         private boolean handleUrl(final WebView webView, final Uri uri) {
             final String scheme = uri.getScheme();
-            final String string = uri.toString();
+            final String url = uri.toString();
             if (UriUtils.isMivorioUri(uri)) {
                 if (!IntentHelper.openUri(Website727146.this, uri)) {
                     Toast.makeText(Website727146.this.getApplicationContext(), Website727146.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -414,7 +414,7 @@ public class Website727146 extends MivorioActivity {
             // tel, mailto, geo, market and vnd.youtube are always handed to an app, whichever mode
             // is set, because these checks run before the external-mode branch.
             if ("tel".equals(scheme)) {
-                this.launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                this.launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms/smsto go to an app only in in-app mode. In external mode they fall through to
@@ -424,19 +424,19 @@ public class Website727146 extends MivorioActivity {
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                this.launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                this.launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // External mode: every URL not handled above is sent out of the WebView. Only a web
@@ -450,7 +450,7 @@ public class Website727146 extends MivorioActivity {
                 openExternally: {
                     try {
                         if (UriUtils.isWebUri(uri)) {
-                            this.lastUrl = string;
+                            this.lastUrl = url;
                             return false;
                         }
                         fallbackUri = IntentFactory.toExternalUri(uri);
@@ -489,34 +489,34 @@ public class Website727146 extends MivorioActivity {
                     }
                 }
                 text.show();
-                this.lastUrl = string;
+                this.lastUrl = url;
                 return true;
             }
             else {
                 // In-app mode from here on: the WebView loads every other URL itself and only
                 // records it in lastUrl, except the exact asset path below and "about:blank".
-                if ("file:///android_asset/webkit/".equals(string)) {
+                if ("file:///android_asset/webkit/".equals(url)) {
                     return false;
                 }
                 // A navigation to "about:blank" is replaced by replaying lastUrl. Special schemes
                 // go back through handleUrl so they open in an app again; anything else is
                 // reloaded in the WebView. Returning true keeps the blank page from loading.
-                if ("about:blank".equalsIgnoreCase(string)) {
-                    final Uri parse = Uri.parse(this.lastUrl);
-                    boolean b = false;
-                    if (parse != null) {
-                        final String scheme2 = parse.getScheme();
-                        b = ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2));
+                if ("about:blank".equalsIgnoreCase(url)) {
+                    final Uri lastUri = Uri.parse(this.lastUrl);
+                    boolean redispatch = false;
+                    if (lastUri != null) {
+                        final String lastScheme = lastUri.getScheme();
+                        redispatch = ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme));
                     }
-                    if (b) {
-                        this.handleUrl(webView, parse);
+                    if (redispatch) {
+                        this.handleUrl(webView, lastUri);
                     }
                     else {
                         webView.loadUrl(this.lastUrl);
                     }
                     return true;
                 }
-                this.lastUrl = string;
+                this.lastUrl = url;
                 return false;
             }
         }
@@ -525,7 +525,7 @@ public class Website727146 extends MivorioActivity {
         public final void onLoadResource(final WebView webView, final String s) {
         }
 
-        public final void onPageFinished(final WebView webView, final String anObject) {
+        public final void onPageFinished(final WebView webView, final String url) {
             Website727146.this.pageLoading = false;
             if (Website727146.this.refreshItem != null) {
                 MenuItemCompat.collapseActionView(Website727146.this.refreshItem);
@@ -533,7 +533,7 @@ public class Website727146 extends MivorioActivity {
             CookieSyncManager.getInstance().sync();
             // The blank page is loaded only after an error. clearHistory drops the whole back
             // list, so Back does not return to the placeholder.
-            if (anObject.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 webView.clearHistory();
             }
         }
@@ -550,8 +550,8 @@ public class Website727146 extends MivorioActivity {
             Website727146.this.animateRefresh();
         }
 
-        public final void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
-            this.showOfflineDialog(webView, s2);
+        public final void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
+            this.showOfflineDialog(webView, failingUrl);
         }
 
         @TargetApi(Build.VERSION_CODES.N)
@@ -578,13 +578,13 @@ public class Website727146 extends MivorioActivity {
             return this.handleUrl(webView, webResourceRequest.getUrl());
         }
 
-        public final boolean shouldOverrideUrlLoading(final WebView webView, final String lastUrl) {
+        public final boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
             // A null or empty URL is swallowed: the WebView does not load it.
-            if (lastUrl == null || lastUrl.equals("")) {
-                this.lastUrl = lastUrl;
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            return this.handleUrl(webView, Uri.parse(lastUrl));
+            return this.handleUrl(webView, Uri.parse(url));
         }
     }
 
@@ -597,39 +597,39 @@ public class Website727146 extends MivorioActivity {
             quotaUpdater.updateQuota(j * 2L);
         }
 
-        public final void onGeolocationPermissionsShowPrompt(final String geoOrigin, final GeolocationPermissions.Callback geoCallback) {
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Website727146.this.geolocationEnabled) {
                 // If either permission is missing, the callback is kept until the permission
                 // result or the rationale dialog answers. If both are held, location is allowed at
                 // once.
-                if (ContextCompat.checkSelfPermission((Context)Website727146.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || ContextCompat.checkSelfPermission((Context)Website727146.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                    Website727146.this.geoCallback = geoCallback;
-                    Website727146.this.geoOrigin = geoOrigin;
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(Website727146.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Website727146.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (ContextCompat.checkSelfPermission(Website727146.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(Website727146.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    Website727146.this.geoCallback = callback;
+                    Website727146.this.geoOrigin = origin;
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(Website727146.this, android.Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Website727146.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         ActivityCompat.requestPermissions(Website727146.this, Website727146.locationPermissions, 1);
                         return;
                     }
-                    final String string = Website727146.this.getString(R.string.location_permission_request);
-                    final DialogInterface.OnClickListener dialogInterface$OnClickListener = (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
-                        public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    final String message = Website727146.this.getString(R.string.location_permission_request);
+                    final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                        public final void onClick(final DialogInterface dialogInterface, final int which) {
                             // -2 is DialogInterface.BUTTON_NEGATIVE, which denies. -1 is
                             // BUTTON_POSITIVE, which requests the permissions.
-                            switch (n) {
+                            switch (which) {
                                 default: {
                                     return;
                                 }
-                                case -2: {
+                                case DialogInterface.BUTTON_NEGATIVE: {
                                     Website727146.this.geoCallback.invoke(Website727146.this.geoOrigin, false, false);
                                     return;
                                 }
-                                case -1: {
+                                case DialogInterface.BUTTON_POSITIVE: {
                                     ActivityCompat.requestPermissions(Website727146.this, Website727146.locationPermissions, 1);
                                     return;
                                 }
                             }
                         }
                     };
-                    new AlertDialog.Builder((Context)Website727146.this).setMessage(string).setPositiveButton(17039370, (DialogInterface.OnClickListener)dialogInterface$OnClickListener).setNegativeButton(17039360, (DialogInterface.OnClickListener)dialogInterface$OnClickListener).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                    new AlertDialog.Builder(Website727146.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         // Dismissing the rationale dialog denies location, just as the negative
                         // button does.
                         public final void onCancel(final DialogInterface dialogInterface) {
@@ -638,11 +638,11 @@ public class Website727146 extends MivorioActivity {
                     }).create().show();
                     return;
                 }
-                geoCallback.invoke(geoOrigin, true, false);
+                callback.invoke(origin, true, false);
                 return;
             }
             // Location is denied outright when geolocation is off for this activity.
-            geoCallback.invoke(geoOrigin, false, false);
+            callback.invoke(origin, false, false);
         }
     }
 }
