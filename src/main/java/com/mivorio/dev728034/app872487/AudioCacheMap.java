@@ -90,7 +90,7 @@ public class AudioCacheMap {
     }
 
     /** The flag that the key's file is kept in the cache. */
-    public synchronized void setFlag(String key, boolean cached) {
+    public synchronized void setCached(String key, boolean cached) {
         item(key).cached = cached;
     }
 

@@ -70,13 +70,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public final void onStatusChanged(final String key, final CacheItem.CacheState state) {
             lastChangeTime = System.currentTimeMillis();
             // broadcast update so clients can refresh
-            final AudioCacheService self = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev728034.app872487.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev728034.app872487.extra.STATUS", state.name());
             intent.putExtra("com.mivorio.dev728034.app872487.extra.FILE", key);
-            self.localBroadcastManager.sendBroadcast(intent);
+            localBroadcastManager.sendBroadcast(intent);
             // The field is read into a local once, so a concurrent reassignment cannot null it
             // between the check and the call.
             final AudioCacheApi.CacheStatusListener listener = statusListener;
@@ -216,7 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void broadcastAlreadyInCache(final String source, final String destination) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev728034.app872487.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev728034.app872487.extra.FROM_URI", source);
         intent.putExtra("com.mivorio.dev728034.app872487.extra.TO_PATH", destination);
         localBroadcastManager.sendBroadcast(intent);
@@ -309,7 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void broadcastDownloaded(final String source, final String destination) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev728034.app872487.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev728034.app872487.extra.FROM_URI", source);
         intent.putExtra("com.mivorio.dev728034.app872487.extra.TO_PATH", destination);
         localBroadcastManager.sendBroadcast(intent);
@@ -318,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void setItemFlag(final String key, final boolean flag) {
         final AudioCacheMap cache = currentCache;
         if (cache != null) {
-            cache.setFlag(key, flag);
+            cache.setCached(key, flag);
         }
     }
 
@@ -394,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void broadcastDeleted(final String source, final String destination) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev728034.app872487.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev728034.app872487.extra.FROM_URI", source);
         intent.putExtra("com.mivorio.dev728034.app872487.extra.TO_PATH", destination);
         localBroadcastManager.sendBroadcast(intent);
@@ -403,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev728034.app872487.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev728034.app872487.extra.FILE", ""); // indicate error occurred but without error message
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -424,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void broadcastErrorMessage(final String name, final String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev728034.app872487.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev728034.app872487.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev728034.app872487.extra.FILE", name);
         localBroadcastManager.sendBroadcast(intent);
@@ -498,11 +497,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.FileDeleteTaskListener() {
                         @Override
-                        public final void onResult(final boolean result) {
-                            if (result) {
+                        public final void onResult(final boolean deleted) {
+                            if (deleted) {
                                 // The map that held the file is updated, even if another cache
                                 // was selected meanwhile.
-                                cache.setFlag(key, false);
+                                cache.setCached(key, false);
                                 cache.setStatus(key, CacheItem.CacheState.READY);
                                 broadcastDeleted(key, path);
                             } else {
@@ -511,7 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }).execute(path);
                 } else {
-                    cache.setFlag(key, false);
+                    cache.setCached(key, false);
                     cache.setStatus(key, CacheItem.CacheState.READY);
                 }
             }
@@ -572,7 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void broadcastLoaded(final String name) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev728034.app872487.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev728034.app872487.extra.FILENAME", name);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -580,7 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void broadcastCancelled(final String name) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev728034.app872487.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev728034.app872487.extra.FILENAME", name);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -637,7 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mivorio.dev728034.app872487.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.mivorio.dev728034.app872487.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev728034.app872487.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -648,7 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter filter = new IntentFilter("com.mivorio.dev728034.app872487.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.mivorio.dev728034.app872487.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev728034.app872487.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcastManager.registerReceiver(saverReceiver, filter);
@@ -663,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mivorio.dev728034.app872487.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.mivorio.dev728034.app872487.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev728034.app872487.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcastManager.registerReceiver(loaderReceiver, filter);
@@ -675,7 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter filter = new IntentFilter("com.mivorio.dev728034.app872487.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.mivorio.dev728034.app872487.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev728034.app872487.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 localBroadcastManager.registerReceiver(updaterReceiver, filter);
@@ -883,7 +882,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev728034.app872487.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev728034.app872487.extra.FILENAME", name);
                     localBroadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
@@ -1051,7 +1050,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.mivorio.dev728034.app872487.AudioCache.broadcast.DOWNLOADING");
-                        downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.mivorio.dev728034.app872487.extra.FROM_URI", sourceUri);
                         downloadingIntent.putExtra("com.mivorio.dev728034.app872487.extra.TO_PATH", destination);
                         localBroadcastManager.sendBroadcast(downloadingIntent);
@@ -1066,7 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // The flag is set before the status, so listeners reacting to DOWNLOADED
                         // see the entry marked.
-                        currentCache.setFlag(sourceUri, true);
+                        currentCache.setCached(sourceUri, true);
                         currentCache.setStatus(sourceUri, CacheItem.CacheState.DOWNLOADED);
 
                         boolean play = intent.getBooleanExtra("com.mivorio.dev728034.app872487.extra.AUTOPLAY", false);
@@ -1202,7 +1201,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (error != null && error.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev728034.app872487.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The message travels in the FILE extra here, unlike
                             // broadcastErrorMessage, which uses ERROR_MESSAGE.
                             errorIntent.putExtra("com.mivorio.dev728034.app872487.extra.FILE", error);

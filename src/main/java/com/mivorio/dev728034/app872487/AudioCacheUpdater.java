@@ -28,7 +28,7 @@ public class AudioCacheUpdater extends AudioCacheSaver {
                 cache = AudioCacheLoader.load(this, name);
             }
             cache.setPath(key, intent.getStringExtra("com.mivorio.dev728034.app872487.extra.PATH"));
-            cache.setFlag(key, true);
+            cache.setCached(key, true);
             cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
             save(name, cache);
         } catch (IOException e) {

@@ -26,7 +26,7 @@ public class Downloads extends TrackInfoTask<String, DownloadResult> {
                 // The server sends the page to a browser and the stream itself to any other client.
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
                 String type = connection.getContentType();
-                if (connection.getResponseCode() != 200 || type == null || !type.startsWith("text/")) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || type == null || !type.startsWith("text/")) {
                     return null;
                 }
                 try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {

@@ -86,7 +86,7 @@ public class SetRingtoneServiceTest {
         cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), new byte[]{1, 2, 3});
         cache.setPath(url, cached.getPath());
-        cache.setFlag(url, true);
+        cache.setCached(url, true);
         AudioCacheService.registerCache("audio_cache.dat", cache);
         set(item, "audio", RingtoneManager.TYPE_ALARM);
 
