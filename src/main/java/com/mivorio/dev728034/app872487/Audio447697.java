@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1195,9 +1196,9 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio447697_track_types, R.array.Audio447697_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // The max age is 86400000 ms (24 × 60 × 60 × 1000, one day), or 0 when the track
-                // info dialog is showing or being restored.
-                loadPlaylistWithMaxAge(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // The max age is one day, or 0 when the track info dialog is showing or being
+                // restored.
+                loadPlaylistWithMaxAge(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This name and these builder settings match the ones in expandPlaylist.
@@ -1840,7 +1841,7 @@ public class Audio447697 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == LoadStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

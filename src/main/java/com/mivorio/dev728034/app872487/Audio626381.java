@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1519,8 +1520,8 @@ public class Audio626381 extends MivorioActivity
 
       if (playlistExpandable) {
         needRefreshAction = true;
-        // 86,400,000 ms = 24 × 60 × 60 × 1000, a one-day maximum age for the saved playlist file.
-        long timeLimit = 86400000L;
+        // A one-day maximum age for the saved playlist file.
+        long timeLimit = DateUtils.DAY_IN_MILLIS;
         if (showingTrackInfo || playlistPending) {
           // Track info was being shown, so load without waiting for the age limit.
           timeLimit = 0;
@@ -2034,7 +2035,7 @@ public class Audio626381 extends MivorioActivity
       if (status == LoadStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == LoadStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

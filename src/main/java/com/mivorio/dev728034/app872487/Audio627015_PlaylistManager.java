@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -261,9 +262,9 @@ public class Audio627015_PlaylistManager extends IntentService {
         setStatus(LoadStatus.LOADING);
         Playlist playlist;
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // With no extra, the limit is 86400000 ms (24 h). createLoadIntent always passes 0, which
+        // With no extra, the limit is one day. createLoadIntent always passes 0, which
         // turns the staleness check off.
-        final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename)) {
           playlist = loadPlaylist(filename, maxAgeMillisecs);
 

@@ -164,7 +164,7 @@ public class Website652360 extends MivorioActivity {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(view, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             view.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         //noinspection deprecation

@@ -559,7 +559,7 @@ public class Website669303 extends MivorioActivity {
          * Both route through handleUrl so behaviour matches.
          */
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading (WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
             return handleUrl(view, uri);

@@ -175,7 +175,7 @@ public class Website669503 extends MivorioActivity
 		}
 		
 		@SuppressLint("NewApi")
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
@@ -221,7 +221,7 @@ public class Website669503 extends MivorioActivity
 			}
 		}
 		
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
 		{
@@ -242,7 +242,7 @@ public class Website669503 extends MivorioActivity
 		}
 		
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{
 			// Newer WebView versions call this overload, and it shares one handler with the string
