@@ -158,7 +158,7 @@ public class Website652360 extends MivorioActivity {
         view.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         view.getSettings().setDomStorageEnabled(true);
         // Mixed content and third-party cookie settings need API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager cookieManager = CookieManager.getInstance();

@@ -108,7 +108,7 @@ public class Website652364 extends MivorioActivity
 		webView.getSettings ().setDomStorageEnabled (true);
 		
 		// Mixed-content mode and per-view third-party cookies exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			webView.getSettings ().setMixedContentMode (WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance ().setAcceptThirdPartyCookies(webView, true);

@@ -501,7 +501,7 @@ public class Website652368 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + Website652368.this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }

@@ -108,7 +108,7 @@ public class Website669503 extends MivorioActivity
 								}
 							}
 						};
-						DialogInterface.OnCancelListener cancelLister = new DialogInterface.OnCancelListener()
+						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
@@ -121,7 +121,7 @@ public class Website669503 extends MivorioActivity
 						b.setMessage(msg);
 						b.setPositiveButton(android.R.string.ok, listener);
 						b.setNegativeButton(android.R.string.cancel, listener);
-						b.setOnCancelListener(cancelLister);
+						b.setOnCancelListener(cancelListener);
 						AlertDialog d = b.create();
 						d.show();
 					}
@@ -524,7 +524,7 @@ public class Website669503 extends MivorioActivity
 		webView.getSettings().setDomStorageEnabled(true);
 		// From API 21 these settings allow HTTP subresources on HTTPS pages in compatibility mode,
 		// and third-party cookies.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);

@@ -163,7 +163,7 @@ public class Website727146 extends MivorioActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
         // From API 21, mixed content is allowed in compatibility mode. Third-party cookies are
         // accepted only from that level on.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
