@@ -353,7 +353,7 @@ public class Website652365 extends MivorioActivity {
 	                	case DialogInterface.BUTTON_POSITIVE:
 			                ActivityCompat.requestPermissions(Website652365.this,
 			                		locationPermissions,
-	                                REQUEST_OPEN_LOCATION_PERMISSION);
+	                                MIVORIO_PERMISSIONS_REQUEST_LOCATION);
 			                break;
 	                	case DialogInterface.BUTTON_NEGATIVE:
 			                locationCallback.invoke(locationOrigin, false, false);
@@ -374,7 +374,7 @@ public class Website652365 extends MivorioActivity {
 	            // Request the permission. The result will be received in onRequestPermissionsResult().
 	            ActivityCompat.requestPermissions(Website652365.this,
 	            		locationPermissions,
-	                    REQUEST_OPEN_LOCATION_PERMISSION);
+	                    MIVORIO_PERMISSIONS_REQUEST_LOCATION);
 	        }
 
 		}
@@ -390,12 +390,12 @@ public class Website652365 extends MivorioActivity {
 		}
 	}
 	
-	private static final int REQUEST_OPEN_LOCATION_PERMISSION = 1;
+	private static final int MIVORIO_PERMISSIONS_REQUEST_LOCATION = 1;
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode == REQUEST_OPEN_LOCATION_PERMISSION &&
+        if (requestCode == MIVORIO_PERMISSIONS_REQUEST_LOCATION &&
         		locationCallback != null && locationOrigin != null) {
             // An empty result array means the request was interrupted, and it counts as a denial.
             // The stored callback and origin are cleared afterwards so a later result cannot
